@@ -1,0 +1,36 @@
+package cattura.agents.configuration.model.vos.events.internal;
+
+import cattura.agents.configuration.model.proxies.ORMProxy;
+import cattura.agents.configuration.model.vos.events.Event;
+import cattura.agents.configuration.model.vos.events.EventType;
+import cattura.agents.configuration.model.vos.events.annotations.Internal;
+
+/**
+ * An event indicating that the database was successfully connected to.
+ *
+ *
+ */
+@Internal
+public class DatabaseConnectedEvent extends Event {
+
+  /**
+   * The ORM handle is shared with listeners, not copied. It is set once, at construction.
+   */
+  private final ORMProxy.ORM _orm;
+
+  /**
+   * @param orm The active {@link ORMProxy.ORM}
+   */
+  public DatabaseConnectedEvent(ORMProxy.ORM orm) {
+    super(EventType.OTHER_INTERNAL, "Database connection event");
+    _orm = orm;
+  }
+
+  /**
+   * @return The active {@link ORMProxy.ORM}
+   */
+  public ORMProxy.ORM getORM() {
+    return _orm;
+  }
+
+}
