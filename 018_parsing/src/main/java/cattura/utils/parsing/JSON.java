@@ -18,6 +18,10 @@ public interface JSON {
 
     public static final JSON JSON = new JSON.Default();
 
+    public static final JSON JSON_2 = new JSON.Default();
+
+    public static final JSON JSON_3 = new JSON.Default();
+
     public Either<?> parse(String json);
 
     public <T> Either<T> parse(String json, Class<T> type);

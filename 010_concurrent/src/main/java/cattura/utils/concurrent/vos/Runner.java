@@ -472,7 +472,7 @@ public interface Runner {
      *
      * @see ListenerRunnable
      */
-    private final ListenerRunnable _runnable = new ListenerRunnable.UsingWait();
+    private final Listener.ListenerRunnable _runnable = new Listener.ListenerRunnable.UsingWait();
 
     /**
      * A wrapper around a Java Thread running {@link #_runnable}.

@@ -1,0 +1,46 @@
+package cattura.task_queue.impl;
+
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+
+/**
+ * A clock whose instants have nanosecond resolution: the wall time at creation plus the
+ * System.nanoTime elapsed since, so successive instants are distinct and ordered.
+ */
+public class NanoClock extends Clock {
+
+    private final Instant _initialInstant;
+    private final long _initialNanos;
+    private final ZoneId _zone;
+
+    public NanoClock() {
+        this(ZoneOffset.UTC);
+    }
+
+    private NanoClock(ZoneId $zone) {
+        this(Instant.now(), System.nanoTime(), $zone);
+    }
+
+    private NanoClock(Instant $initialInstant, long $initialNanos, ZoneId $zone) {
+        _initialInstant = $initialInstant;
+        _initialNanos = $initialNanos;
+        _zone = $zone;
+    }
+
+    @Override
+    public ZoneId getZone() {
+        return _zone;
+    }
+
+    @Override
+    public Clock withZone(ZoneId $zone) {
+        return new NanoClock(_initialInstant, _initialNanos, $zone);
+    }
+
+    @Override
+    public synchronized Instant instant() {
+        return _initialInstant.plusNanos(System.nanoTime() - _initialNanos);
+    }
+}
