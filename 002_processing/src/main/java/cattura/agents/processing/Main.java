@@ -25,6 +25,7 @@ public class Main {
 		parser.accepts("graph").withRequiredArg();
 		parser.accepts("output").withRequiredArg();
 		parser.accepts("ipc-port").withOptionalArg().ofType(Integer.class);
+		parser.accepts("ipc-socket").withRequiredArg();
 
 		// joptsimple rejects unrecognised options here, before any notification is sent.
 		final OptionSet options = parser.parse(args);

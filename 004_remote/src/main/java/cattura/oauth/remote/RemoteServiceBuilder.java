@@ -76,6 +76,7 @@ public class RemoteServiceBuilder extends ServiceBuilder
 
 	public ServiceBuilder callback(String callback)
 	{
+		_callback = callback;
 		return this;
 	}
 
@@ -93,11 +94,13 @@ public class RemoteServiceBuilder extends ServiceBuilder
 
 	public ServiceBuilder scope(String scope)
 	{
+		_scope = scope;
 		return this;
 	}
 
 	public ServiceBuilder signatureType(SignatureType type)
 	{
+		_signatureType = type;
 		return this;
 	}
 

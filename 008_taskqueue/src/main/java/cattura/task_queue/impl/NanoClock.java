@@ -7,13 +7,15 @@ import java.time.ZoneOffset;
 
 /**
  * A clock whose instants have nanosecond resolution: the wall time at creation plus the
- * System.nanoTime elapsed since, so successive instants are distinct and ordered.
+ * System.nanoTime elapsed since. Each instant is at least one nanosecond after the previous one, so
+ * successive instants are distinct and ordered even where System.nanoTime repeats a value.
  */
 public class NanoClock extends Clock {
 
     private final Instant _initialInstant;
     private final long _initialNanos;
     private final ZoneId _zone;
+    private long _lastNanos = Long.MIN_VALUE;
 
     public NanoClock() {
         this(ZoneOffset.UTC);
@@ -41,6 +43,7 @@ public class NanoClock extends Clock {
 
     @Override
     public synchronized Instant instant() {
-        return _initialInstant.plusNanos(System.nanoTime() - _initialNanos);
+        _lastNanos = Math.max(System.nanoTime() - _initialNanos, _lastNanos + 1);
+        return _initialInstant.plusNanos(_lastNanos);
     }
 }

@@ -1,7 +1,6 @@
 package cattura.utils.io;
 
 import cattura.utils.os.OSSystemState;
-import cattura.utils.reflection.ReflectWrapper;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
@@ -458,11 +457,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
      */
     public static void sendSignalToProcess(String signal, Process process) {
         if (process == null) { return; }
-        // The UNIX implementation is recognised only by its class simple name. Any other Process
-        // class is ignored.
-        if (process.getClass().getSimpleName().equals("UNIXProcess")) {
-            sendSignalToProcessID(signal, ProcessHelper.getPIDOfProcess(process));
-        }
+        sendSignalToProcessID(signal, ProcessHelper.getPIDOfProcess(process));
     }
 
     /**
@@ -470,11 +465,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
      */
     public static int getPIDOfProcess(Process process) {
         if (process == null) { return -1; }
-        if (process.getClass().getSimpleName().equals("UNIXProcess")) {
-            // Reads the private "pid" field by reflection.
-            return (Integer) ReflectWrapper.forInstance(process).get("pid");
-        }
-        return -1;
+        return (int) process.pid();
     }
 
     /**

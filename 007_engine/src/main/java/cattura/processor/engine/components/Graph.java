@@ -467,7 +467,7 @@ public class Graph implements com.obmevan.share.processor.graph.Graph<Graph.Proc
     public Map<String, Object> config() {
       // This reads the raw config through the serializer, separately from the cached parse. It
       // gives an empty map when the config cannot be read.
-      return SERIALIZER.mapFromString(_config).orElse(Settings.EMPTY).toMap();
+      return (Map) SERIALIZER.mapFromString(_config).orElse(Settings.EMPTY).toMap();
     }
     
     @Override

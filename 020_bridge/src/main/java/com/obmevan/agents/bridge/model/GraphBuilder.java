@@ -843,7 +843,7 @@ public class GraphBuilder
                 
                 StringMimeType responseString = new StringMimeType((String) response.getBody());
                 // An unparseable response yields an empty map.
-                return ((Settings) _serializer.mapFromString(responseString).orElse(Settings.EMPTY)).toMap();
+                return (Map) ((Settings) _serializer.mapFromString(responseString).orElse(Settings.EMPTY)).toMap();
             }
             
             public Optional<Element> output(Element.TYPE type)
@@ -1134,7 +1134,7 @@ public class GraphBuilder
                 }
                 // The stored config is a JSON string, so toString yields the text that is handed
                 // to the serializer.
-                return ((Settings) _serializer
+                return (Map) ((Settings) _serializer
                     .mapFromString(StringMimeType.ofJSON(((Map) _map.get()).get("config").toString()))
                     .orElse(Settings.EMPTY)
                 ).toMap();

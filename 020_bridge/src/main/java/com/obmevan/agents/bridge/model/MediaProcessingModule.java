@@ -503,7 +503,7 @@ public final class MediaProcessingModule {
             helper.onStart(($process) -> {
                 this._process = $process;
                 if (this._ipcPort < 0) {
-                    this._ipc.setClient(new MediaProcessingModule.ProcessIPC(helper, new StdInOutIPC()));
+                    this._ipc.setClient(new MediaProcessingModule.ProcessIPC(helper, new StdInOutIPC(false)));
                 }
 
                 this._pid = helper.pid();
@@ -696,6 +696,8 @@ public final class MediaProcessingModule {
     private void createDefaultCallbacks() {
         this.onMessage("FIND_PLUGINS_RESPONSE", new Consumer<MediaProcessingModule.Notification>() {
             public void accept(MediaProcessingModule.Notification $notification) {
+                // A failed search answers with an exception, which fails the request's own future.
+                if ($notification.getException().isPresent()) return;
                 List<Plugin> plugins = Lists.newArrayList();
                 Map<String, Map<String, Object>> response = (Map) $notification.getBody();
                 Iterator iterator = response.entrySet().iterator();
@@ -708,7 +710,7 @@ public final class MediaProcessingModule {
                     plugin.setMetadata(pluginInfo);
                     plugin.setTitle(pluginInfo.get("title").toString());
                     plugin.setDescription(pluginInfo.get("description").toString());
-                    plugin.setCopyright(pluginInfo.get("description").toString());
+                    plugin.setCopyright(pluginInfo.get("copyright").toString());
                     plugin.setVersion(pluginInfo.get("version").toString());
                     plugin.setUrl(pluginInfo.get("url").toString());
                     plugin.setServices((Map) pluginInfo.get("services"));

@@ -214,7 +214,7 @@ public class FindPlugins extends IPCCommand
     if( body == null )
     {
       LOGGER.log( Level.INFO, "FIND_PLUGINS recieved an invalid input" );
-      getIPCProxy().send( IPCProxy.responseFor( $notification, "Invalid VO sent to FindPlugins." ) );
+      getIPCProxy().handleExceptionForMessage( $notification, new IllegalArgumentException( "Invalid VO sent to FindPlugins." ) );
       return;
     }
 
@@ -277,7 +277,7 @@ public class FindPlugins extends IPCCommand
       LOGGER.log( Level.SEVERE, "FindPlugins failed: " + $fail, $fail );
       // Releases the loading flag before replying, so a later request can retry.
       _isLoadingPlugins.set( false );
-      getIPCProxy().send( IPCProxy.responseFor( $notification, "Fatal error occurred loading plugins: " + $fail.getLocalizedMessage() ) );
+      getIPCProxy().handleExceptionForMessage( $notification, new RuntimeException( "Fatal error occurred loading plugins: " + $fail.getLocalizedMessage(), $fail ) );
       return;
     }
 
@@ -371,13 +371,16 @@ public class FindPlugins extends IPCCommand
   }
 
   /**
-   * Blocks until the first successful FindPlugins run has replied. Returns false only if the wait
-   * itself fails, for example on interruption.
+   * Blocks until the first successful FindPlugins run has replied. Returns false without waiting
+   * when no run is under way, or if the wait itself fails, for example on interruption.
    */
   public static boolean waitUntilFoundPlugins()
   {
     if( _foundPlugins.isDone() )
       return true;
+    // No plugin search has run or is running, so there is nothing to wait for.
+    if( !_isLoadingPlugins.get() )
+      return false;
 
     try
     {

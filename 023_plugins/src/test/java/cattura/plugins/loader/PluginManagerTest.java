@@ -1,0 +1,96 @@
+package cattura.plugins.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import cattura.plugins.loader.exceptions.PluginRequiresClassException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PluginManagerTest {
+  @TempDir
+  Path _plugins;
+
+  @Test
+  void loadsJarPluginsOfAFolderWithTheirSettingsAndSkipsExcludedIDs() throws Exception {
+    plugin("hello", Map.of("p.Hello", "package p; public class Hello implements java.util.function.Supplier<String> { public String get() { return \"hi\"; } }"));
+    write("hello/plugin.json", "{\"id\": \"hello\", \"version\": \"1.2\"}");
+    write("hello/conf/settings.json", "{\"loglevel\": \"fine\", \"size\": 3}");
+    plugin("other", Map.of("q.Other", "package q; public class Other implements java.util.function.Supplier<String> { public String get() { return \"no\"; } }"));
+
+    PluginManager<Supplier> manager = new PluginManager<>(Supplier.class);
+    manager.addLoader(new PluginLoader.JSPF());
+    manager.setExcludePluginIDs(List.of("q.Other"));
+    manager.loadPlugins(List.of(_plugins.toFile()));
+
+    assertEquals(List.of("hi"), manager.getPlugins().stream().map(Supplier::get).collect(Collectors.toList()));
+    PluginInfo<Supplier> info = manager.getPluginInfoByID("hello");
+    assertEquals("1.2", info.getVersion());
+    assertEquals("fine", info.getSettings().getString("loglevel").get());
+    info.setConfigurationOverrides(Map.of("size", 4));
+    assertEquals(4, info.getSettings().getInteger("size").get());
+    assertNull(manager.getPluginInfoByID("q.Other"));
+  }
+
+  @Test
+  void pluginNeedingAnotherPluginsClassLoadsAfterItAndAMissingClassIsReported() throws Exception {
+    String base = "package b; public class Base implements java.util.function.Supplier<String> { public String get() { return \"base\"; } }";
+    plugin("b", Map.of("b.Base", base));
+    plugin("a", Map.of("b.Base", base, "a.Needy", "package a; public class Needy extends b.Base {}"), "a.Needy");
+    plugin("c", Map.of("c.Gone", "package c; public class Gone {}", "c.Lost", "package c; public class Lost extends Gone implements java.util.function.Supplier<String> { public String get() { return \"\"; } }"), "c.Lost");
+
+    PluginManager<Supplier> manager = new PluginManager<>(Supplier.class);
+    manager.addLoader(new PluginLoader.JSPF());
+    Throwable[] failure = new Throwable[1];
+    manager.setLoadPluginsExceptionHandler(($thread, $throwable) -> failure[0] = $throwable);
+    manager.loadPlugins(List.of(_plugins.resolve("a").toFile(), _plugins.resolve("b").toFile(), _plugins.resolve("c").toFile()));
+
+    assertEquals(List.of("b.Base", "a.Needy"), manager.getPlugins().stream().map($plugin -> $plugin.getClass().getName()).collect(Collectors.toList()));
+    assertInstanceOf(PluginRequiresClassException.class, failure[0]);
+    assertEquals("c.Gone", ((PluginRequiresClassException) failure[0]).getClassName());
+  }
+
+  /**
+   * Compiles the sources into the jar of plugin directory $name, keeping only the classes named (all if none).
+   */
+  private void plugin(final String $name, final Map<String, String> $sources, final String... $keep) throws IOException {
+    Path src = Files.createTempDirectory("src");
+    for (Map.Entry<String, String> source : $sources.entrySet())
+      Files.writeString(src.resolve(source.getKey().replace('.', '_') + ".java"), source.getValue());
+    Path classes = Files.createTempDirectory("classes");
+    List<String> args = Files.list(src).map(Path::toString).collect(Collectors.toList());
+    args.addAll(0, List.of("-d", classes.toString()));
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+
+    Files.createDirectories(_plugins.resolve($name));
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(_plugins.resolve($name).resolve($name + ".jar")))) {
+      for (String className : $keep.length > 0 ? List.of($keep) : $sources.keySet()) {
+        String entry = className.replace('.', '/') + ".class";
+        jar.putNextEntry(new JarEntry(entry));
+        jar.write(Files.readAllBytes(classes.resolve(entry)));
+      }
+    }
+  }
+
+  private void write(final String $path, final String $content) throws IOException {
+    File file = _plugins.resolve($path).toFile();
+    file.getParentFile().mkdirs();
+    Files.writeString(file.toPath(), $content, StandardCharsets.UTF_8);
+  }
+}
