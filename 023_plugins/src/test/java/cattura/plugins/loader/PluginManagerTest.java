@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -71,10 +72,13 @@ class PluginManagerTest {
    */
   private void plugin(final String $name, final Map<String, String> $sources, final String... $keep) throws IOException {
     Path src = Files.createTempDirectory("src");
-    for (Map.Entry<String, String> source : $sources.entrySet())
-      Files.writeString(src.resolve(source.getKey().replace('.', '_') + ".java"), source.getValue());
+    List<String> args = new ArrayList<>();
+    for (Map.Entry<String, String> source : $sources.entrySet()) {
+      Path file = src.resolve(source.getKey().replace('.', '/') + ".java");
+      Files.createDirectories(file.getParent());
+      args.add(Files.writeString(file, source.getValue()).toString());
+    }
     Path classes = Files.createTempDirectory("classes");
-    List<String> args = Files.list(src).map(Path::toString).collect(Collectors.toList());
     args.addAll(0, List.of("-d", classes.toString()));
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
 
