@@ -116,14 +116,16 @@ static jobject call_getter(JNIEnv *env, jobject obj, const char *name, const cha
         (*env)->ExceptionClear(env);
         return NULL;
     }
-    return (*env)->CallObjectMethod(env, obj, method);
+    jobject result = (*env)->CallObjectMethod(env, obj, method);
+    return (*env)->ExceptionCheck(env) ? NULL : result;
 }
 
 static int call_boolean_getter(JNIEnv *env, jobject obj, const char *name) {
     jclass cls = (*env)->GetObjectClass(env, obj);
     jmethodID method = (*env)->GetMethodID(env, cls, name, "()Z");
     (*env)->DeleteLocalRef(env, cls);
-    return (*env)->CallBooleanMethod(env, obj, method) == JNI_TRUE;
+    jboolean result = (*env)->CallBooleanMethod(env, obj, method);
+    return !(*env)->ExceptionCheck(env) && result == JNI_TRUE;
 }
 
 /* The value of a boxed Integer, Boolean, Float or Long. */
@@ -132,16 +134,18 @@ static jlong unbox_long(JNIEnv *env, jobject boxed, char kind) {
     jmethodID method = (*env)->GetMethodID(env, cls, kind == 'Z' ? "booleanValue" : kind == 'J' ? "longValue" : "intValue",
                                            kind == 'Z' ? "()Z" : kind == 'J' ? "()J" : "()I");
     (*env)->DeleteLocalRef(env, cls);
-    return kind == 'Z' ? (jlong) (*env)->CallBooleanMethod(env, boxed, method)
-         : kind == 'J' ? (*env)->CallLongMethod(env, boxed, method)
-         : (jlong) (*env)->CallIntMethod(env, boxed, method);
+    jlong result = kind == 'Z' ? (jlong) (*env)->CallBooleanMethod(env, boxed, method)
+                 : kind == 'J' ? (*env)->CallLongMethod(env, boxed, method)
+                 : (jlong) (*env)->CallIntMethod(env, boxed, method);
+    return (*env)->ExceptionCheck(env) ? 0 : result;
 }
 
 static float unbox_float(JNIEnv *env, jobject boxed) {
     jclass cls = (*env)->GetObjectClass(env, boxed);
     jmethodID method = (*env)->GetMethodID(env, cls, "floatValue", "()F");
     (*env)->DeleteLocalRef(env, cls);
-    return (*env)->CallFloatMethod(env, boxed, method);
+    jfloat result = (*env)->CallFloatMethod(env, boxed, method);
+    return (*env)->ExceptionCheck(env) ? 0 : result;
 }
 
 /* A label of X264Config, NULL when unset or "none"; release with free. */
@@ -157,7 +161,7 @@ static char *config_label(JNIEnv *env, jobject config, const char *getter) {
 
 /* Sets every field of params that is not null. */
 static void read_params(JNIEnv *env, jobject params, x264_param_t *param) {
-    for (size_t i = 0; i < sizeof(PARAM_FIELDS) / sizeof(PARAM_FIELDS[0]); i++) {
+    for (size_t i = 0; i < sizeof(PARAM_FIELDS) / sizeof(PARAM_FIELDS[0]) && !(*env)->ExceptionCheck(env); i++) {
         const param_field_t *field = &PARAM_FIELDS[i];
         const char *sig = field->kind == 'Z' ? "()Ljava/lang/Boolean;" : field->kind == 'F' ? "()Ljava/lang/Float;"
                         : field->kind == 'J' ? "()Ljava/lang/Long;" : "()Ljava/lang/Integer;";
@@ -205,7 +209,8 @@ JNIEXPORT jlong JNICALL Java_cattura_encoding_x264_X264Wrapper_open(JNIEnv *env,
     char *profile = config_label(env, config, "getProfileLabel");
     x264_param_t *param = &wrapper->param;
     int ok = x264_param_default_preset(param, preset, tune) == 0;
-    if (!ok) jlog(env, logger, JLOG_SEVERE, "x264: unknown preset (%s) or tune (%s)", preset, tune);
+    if (!ok) jlog(env, logger, JLOG_SEVERE, "x264: unknown preset (%s) or tune (%s)",
+                      preset ? preset : "none", tune ? tune : "none");
     if (ok) {
         if (logger != NULL) {
             param->pf_log = x264_log;

@@ -1,7 +1,7 @@
 /*
  * h264util: the native methods of cattura.utils.h264.H264Util, reading and freeing the encoded-frame
  * buffers of h264util.h. p_nalus and p_nal_payload are addresses of the encoded bytes; p_nal is
- * the address of one NAL unit, with or without its Annex B start code.
+ * the address of one NAL unit, bare or starting with its Annex B start code or 4-byte length prefix.
  */
 #include "natives.h"
 #include "h264util.h"
@@ -53,8 +53,8 @@ JNIEXPORT void JNICALL Java_cattura_utils_h264_H264Util_pprint_1NALU(JNIEnv *env
         jlog(env, logger, JLOG_WARNING, "pprint_NALU: no NAL unit (null address)");
         return;
     }
-    int header = (nal[0] == 0 && nal[1] == 0 && nal[2] == 1) ? 3
-               : (nal[0] == 0 && nal[1] == 0 && nal[2] == 0 && nal[3] == 1) ? 4 : 0;
+    /* A NAL header byte is never 0, so a leading 0 starts a start code or else a 4-byte length prefix. */
+    int header = nal[0] != 0 ? 0 : (nal[1] == 0 && nal[2] == 1) ? 3 : 4;
     char title[128];
     snprintf(title, sizeof(title), "NALU %s (%d), priority %s, first %d bytes:", nal_type_name(nal[header] & 0x1f),
              nal[header] & 0x1f, nal_priority_name(nal[header] >> 5), bytes_to_print > 0 ? bytes_to_print : 0);

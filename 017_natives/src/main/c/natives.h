@@ -31,11 +31,13 @@ static inline void jlog_str(JNIEnv *env, jobject logger, const char *level, cons
     if (logger == NULL) {
         jmethodID global = (*env)->GetStaticMethodID(env, loggerClass, "getGlobal", "()Ljava/util/logging/Logger;");
         logger = (*env)->CallStaticObjectMethod(env, loggerClass, global);
+        if ((*env)->ExceptionCheck(env)) return;
     }
     jmethodID log = (*env)->GetMethodID(env, loggerClass, "log", "(Ljava/util/logging/Level;Ljava/lang/String;)V");
     jstring jmsg = (*env)->NewStringUTF(env, msg);
     if (jmsg != NULL) {
         (*env)->CallVoidMethod(env, logger, log, jlevel, jmsg);
+        (*env)->ExceptionCheck(env);  /* a failing logger stays the caller's exception */
         (*env)->DeleteLocalRef(env, jmsg);
     }
     (*env)->DeleteLocalRef(env, jlevel);

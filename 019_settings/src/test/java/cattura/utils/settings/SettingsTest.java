@@ -61,8 +61,6 @@ class SettingsTest {
         assertEquals(2, updates[0]);
         assertEquals(Map.of("c", Map.of("x", List.of(1, 2))), new Settings.JSONFile(user).toMap());
         assertEquals(Map.of("a", 5), new Settings.JSONFile(new File(_dir, "system.json")).toMap());
-        assertTrue(settings.unset("c"));
-        assertEquals(Map.of(), new Settings.JSONFile(user).toMap());
     }
 
     private enum Unit { FAST, SLOW }

@@ -233,10 +233,6 @@ public class PluginInfo<TYPE> {
       return _file;
     }
 
-    public boolean exists() {
-      return _file.exists();
-    }
-
     public String read() throws IOException {
       return Files.toString(_file, Charsets.UTF_8);
     }

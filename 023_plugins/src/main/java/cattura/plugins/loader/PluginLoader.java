@@ -154,11 +154,11 @@ public interface PluginLoader {
       _modules.forEach(modules::addModule);
       engine.put(REQUIRE_GLOBAL, modules.requirer());
 
-      final Context<T> context = new Context<>(engine, (PluginInfo<T>) (PluginInfo) $info);
+      final Context<T> context = new Context<>(engine, $info);
       context._pluginInfo = createPluginInfo(context);
       try {
         final T plugin = _type.getConstructor(Context.class).newInstance(context);
-        context._pluginInfo.setPlugin(plugin);
+        ((PluginInfo) context._pluginInfo).setPlugin(plugin);
         beforeLoadingPlugin(context);
         engine.put(PLUGIN_GLOBAL, plugin);
         for (File script : scripts) {
@@ -176,7 +176,7 @@ public interface PluginLoader {
     /**
      * @return The info to hand out for the plugin; by default the one given to loadPlugins.
      */
-    protected PluginInfo<T> createPluginInfo(final Context<T> $context) {
+    protected PluginInfo<?> createPluginInfo(final Context<T> $context) {
       return $context.getPluginInfo();
     }
 
@@ -185,11 +185,14 @@ public interface PluginLoader {
      */
     protected void beforeLoadingPlugin(final Context<T> $context) {}
 
+    /**
+     * What a script plugin is built with. Its info is typed by the interface the plugins are loaded as.
+     */
     public static class Context<T> {
       private final ScriptEngine _engine;
-      private PluginInfo<T> _pluginInfo;
+      private PluginInfo<?> _pluginInfo;
 
-      Context(final ScriptEngine $engine, final PluginInfo<T> $pluginInfo) {
+      Context(final ScriptEngine $engine, final PluginInfo<?> $pluginInfo) {
         _engine = $engine;
         _pluginInfo = $pluginInfo;
       }
@@ -198,7 +201,7 @@ public interface PluginLoader {
         return _engine;
       }
 
-      public PluginInfo<T> getPluginInfo() {
+      public PluginInfo<?> getPluginInfo() {
         return _pluginInfo;
       }
     }

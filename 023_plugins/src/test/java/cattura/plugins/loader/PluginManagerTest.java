@@ -8,6 +8,9 @@ import cattura.plugins.loader.exceptions.PluginRequiresClassException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,12 +24,16 @@ import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PluginManagerTest {
   @TempDir
   Path _plugins;
+  @TempDir
+  Path _work;
 
   @Test
   void loadsJarPluginsOfAFolderWithTheirSettingsAndSkipsExcludedIDs() throws Exception {
@@ -67,18 +74,39 @@ class PluginManagerTest {
     assertEquals("c.Gone", ((PluginRequiresClassException) failure[0]).getClassName());
   }
 
+  @Test
+  void remotePluginJarIsFetchedAndLoaded() throws Exception {
+    plugin("remote", Map.of("r.Remote", "package r; public class Remote implements java.util.function.Supplier<String> { public String get() { return \"far\"; } }"));
+    byte[] jar = Files.readAllBytes(_plugins.resolve("remote/remote.jar"));
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/remote.jar", $exchange -> {
+      $exchange.sendResponseHeaders(200, jar.length);
+      $exchange.getResponseBody().write(jar);
+      $exchange.close();
+    });
+    server.start();
+    try {
+      RemotePluginManager<Supplier> manager = new RemotePluginManager<>(Supplier.class);
+      manager.addLoader(new PluginLoader.JSPF());
+      manager.loadPlugins(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/remote.jar"));
+      assertEquals("far", manager.getPluginInfoByID("r.Remote").getPlugin().get());
+    } finally {
+      server.stop(0);
+    }
+  }
+
   /**
    * Compiles the sources into the jar of plugin directory $name, keeping only the classes named (all if none).
    */
   private void plugin(final String $name, final Map<String, String> $sources, final String... $keep) throws IOException {
-    Path src = Files.createTempDirectory("src");
+    Path src = Files.createTempDirectory(_work, "src");
     List<String> args = new ArrayList<>();
     for (Map.Entry<String, String> source : $sources.entrySet()) {
       Path file = src.resolve(source.getKey().replace('.', '/') + ".java");
       Files.createDirectories(file.getParent());
       args.add(Files.writeString(file, source.getValue()).toString());
     }
-    Path classes = Files.createTempDirectory("classes");
+    Path classes = Files.createTempDirectory(_work, "classes");
     args.addAll(0, List.of("-d", classes.toString()));
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
 

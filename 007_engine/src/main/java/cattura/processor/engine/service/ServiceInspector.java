@@ -297,7 +297,7 @@ public class ServiceInspector {
                 MethodParameter[] methodParameters = null;
                 try {
                     methodParameters = Paramo.resolveParameters(method);
-                } catch (final ParamoException exception) {
+                } catch (final ParamoException | IllegalArgumentException exception) { // ASM in jodd 5 rejects Java 17 class files
                     LOGGER.log(Level.INFO,
                             "Could not determine parameter names for {0}! The name must be specified in @Service.Parameter.", 
                             method.getName());

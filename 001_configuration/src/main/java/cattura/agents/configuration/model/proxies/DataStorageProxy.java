@@ -333,7 +333,7 @@ public class DataStorageProxy extends Proxy {
 					type = type.replace(entry.getKey(), entry.getValue());
 				final String className = type;
 				return _classLoaders.stream()
-						.map(loader -> {
+						.<Class<?>>map(loader -> {
 							try {
 								// initialize=true runs the static initializers of the class when
 								// it is found.

@@ -180,7 +180,7 @@ public class EnvironmentProxy extends Proxy {
 		List<String> rawPaths;
 		// Entries are iterated as String below, so every element of the setting must already be a
 		// string.
-		rawPaths = Lists.newArrayList(Settings.Utils.objectToCollection(
+		rawPaths = Lists.newArrayList((Collection<String>) Settings.Utils.objectToCollection(
 			systemSettings.get("plugin-load-paths").orElse(defaultPaths),
 			";"
 		));

@@ -141,7 +141,7 @@ public class LectureTemplateOptionHistoryProxy extends Proxy {
     try {
       // Every row matching the key and timestamp is deleted, whatever its hash.
       final PreparedDelete<LectureTemplateOptionHistoryInstance>
-          preparedDelete =
+          preparedDelete = (PreparedDelete<LectureTemplateOptionHistoryInstance>)
           _orm.using(LectureTemplateOptionHistoryInstance.class)
               .deleteBuilder()
               .where()

@@ -190,7 +190,7 @@ public class PublishSession {
                         result.setSuccessful(false);
                         _results.put(node, result);
 
-                        Exception exception = state.getStatus().getException();
+                        Throwable exception = state.getStatus().getException();
                         // With no exception attached, the failed Result keeps a null error
                         // message.
                         if (exception != null) {
@@ -226,7 +226,7 @@ public class PublishSession {
                         // Without an output.json the result keeps an empty outputs map;
                         // unparseable content falls back to Settings.EMPTY.
                         if (outputsFile.exists()) {
-                            result.setPublishedOutputs(serializer.mapFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, outputsFile.read().getVal())).orElse(Settings.EMPTY).toMap());
+                            result.setPublishedOutputs((Map) serializer.mapFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, outputsFile.read().getVal())).orElse(Settings.EMPTY).toMap());
                         }
 
                         _publishCallbacks.forEach(callback -> callback.accept(result));

@@ -411,7 +411,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
                // the ancestors.
                Set<Graph.Node> nodes_ = descendant.id() > -1
                   ? _graph.node(descendant.id()).get().ancestors()
-                  : _graph.nodes();
+                  : (Set) _graph.nodes();
 
                List<Integer> writerIds = Lists.newArrayList();
 

@@ -215,7 +215,7 @@ public class PublishMediaPackageTask extends MediaPackageTask<List<PublishSessio
     }
 
     private GraphBuilder.Graph getMediaPackageGraph() {
-        return getMediaPackage().getGraph().get();
+        return (GraphBuilder.Graph) getMediaPackage().getGraph().get();
     }
 
     private Optional<PublishPlatformConfiguration> getPublishConfiguration() {

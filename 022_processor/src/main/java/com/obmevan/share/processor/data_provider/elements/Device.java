@@ -14,6 +14,7 @@ import java.util.Map;
  * and tags.
  */
 public class Device extends Element.Default2 {
+    public static final String NAME = Device.class.getName();
     private final JSON _json = new JSON.Default();
 
     private final ElementList<VideoFrame> _videoFormats = new ElementList<>(ElementList.MODE.SINGLE);

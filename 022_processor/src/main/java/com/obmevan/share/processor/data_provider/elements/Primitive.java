@@ -83,6 +83,7 @@ public class Primitive extends Element.Default {
                 if (valueNode.isTextual()) {
                     _value = valueNode.asText();
                 }
+                return true;
             } catch (Exception ex) {
                 // Fields set before the failure stay set.
                 LOGGER.log(Level.SEVERE, null, ex);

@@ -52,6 +52,14 @@ public class Range extends Element.Default2 {
     //
 
     @Override
+    public boolean populateFromMap(final java.util.Map<String, ?> map) {
+        super.populateFromMap(map);
+        // The map may hold the value before the bounds, so it is clamped again once both are in.
+        if (map.get("value") instanceof Number) setValue(((Number) map.get("value")).intValue());
+        return true;
+    }
+
+    @Override
     public Element.TYPE getType() {
         return Element.TYPE.RANGE;
     }

@@ -213,6 +213,9 @@ public class ElementList<E> extends Form implements Element, List<E>
                 // label for the value
                 this.setLabel((String) parsed.getOrDefault(LABEL_EL_ID, ""));
 
+                // selection mode
+                if (parsed.containsKey(MODE_EL_ID)) this.setMode(MODE.valueOf((String) parsed.get(MODE_EL_ID)));
+
                 // tags
                 this.setTags((List<String>) parsed.getOrDefault("tags", Collections.EMPTY_LIST));
 

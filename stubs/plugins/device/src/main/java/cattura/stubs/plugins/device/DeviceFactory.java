@@ -17,6 +17,7 @@ import com.obmevan.share.processor.data_provider.elements.Group;
 import com.obmevan.share.processor.data_provider.elements.Metadata;
 import com.obmevan.share.processor.data_provider.elements.VideoFrame;
 import com.obmevan.share.processor.data_provider.forms.ElementList;
+import com.obmevan.share.processor.event.Dispatcher;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -30,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,6 +41,11 @@ public class DeviceFactory extends Processor.Factory.Default {
     public static final String ID = "standin-device";
     public static final String DEVICES_FILE = "devices.json";
     private static final Logger LOGGER = Logger.getLogger(DeviceFactory.class.getName());
+    public static final String REDETECT_PROGRESS = "REDETECT_PROGRESS";
+
+    /** Set by the agent; its events reach the agent's client as PLUGIN_EVENT. */
+    @Processor.Inject.Dispatcher
+    private Dispatcher _dispatcher;
 
     /** Volume set through setVolume, by device id; wins over the volume in devices.json. */
     private final Map<String, Integer> _volumes = new ConcurrentHashMap<>();
@@ -106,7 +113,23 @@ public class DeviceFactory extends Processor.Factory.Default {
      */
     @Processor.Factory.Service(description = "Detects the devices again and returns them as options")
     public Map<String, Object> redetectDevices() {
+        return redetectDevicesWithProgress(progress -> {});
+    }
+
+    /**
+     * Progress (0-1) goes to the callback and out as REDETECT_PROGRESS events, one a device.
+     */
+    @Processor.Factory.Service(description = "Detects the devices again, reporting progress, and returns them as options")
+    public Map<String, Object> redetectDevicesWithProgress(@Processor.Factory.Service.Parameter(name = "onProgress") final Consumer<Object> onProgress) {
         readDevices();
+        final List<Map<String, Object>> devices = _devices;
+        for (int i = 1; i <= devices.size(); i++) {
+            final double progress = (double) i / devices.size();
+            onProgress.accept(progress);
+            if (_dispatcher != null) {
+                _dispatcher.send(REDETECT_PROGRESS, progress);
+            }
+        }
         return options();
     }
 

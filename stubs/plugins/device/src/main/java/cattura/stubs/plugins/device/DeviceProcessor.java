@@ -123,7 +123,8 @@ public class DeviceProcessor extends Processor.Default<Object, Object> {
                         : (n * 16) % 256;
                 out.println(n + "," + getSystemClock().getElapsed(TimeUnit.MILLISECONDS) + "," + value);
                 out.flush();
-                getState().setProgress(durationMs > 0 ? Math.min(1.0, (double) elapsedMs / durationMs) : 0);
+                // In tenths, so a status update goes out every 10%.
+                getState().setProgress(durationMs > 0 ? Math.min(10, elapsedMs * 10 / durationMs) / 10.0 : 0);
             }
         } catch (IOException | InterruptedException exception) {
             failure = exception;

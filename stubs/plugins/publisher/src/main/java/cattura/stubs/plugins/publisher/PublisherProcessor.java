@@ -1,6 +1,7 @@
 /*
  * Stand-in for a publishing processor: once every parent processor has terminated (or on "stop"
- * when it has none), copies the parents' ASSET outputs into <destination>/<username>/<title> and
+ * when it has none), copies the parents' ASSET outputs into <destination>/<username>/<title> (the
+ * title defaults to the name of the session's root folder) and
  * writes publish.json (the published files with their sizes) into the node's working directory.
  */
 package cattura.stubs.plugins.publisher;
@@ -120,7 +121,7 @@ public class PublisherProcessor extends Processor.Default<Object, Object> {
 
     private void publish(final List<Processor> parents) throws IOException {
         final File target = new File(new File(_config.get("destination").toString(), _config.getOrDefault("username", "").toString()),
-                _config.getOrDefault("title", getWorkingDir().map(File::getName).orElse("capture")).toString());
+                _config.getOrDefault("title", getWorkingDir().map(dir -> dir.getAbsoluteFile().getParentFile().getParentFile().getName()).orElse("capture")).toString());
         for (final Processor parent : parents) {
             final Map<String, Object> asset = PublisherFactory.parse(parent.getOutput(Element.TYPE.ASSET));
             if (asset == null || !(asset.get("path") instanceof String) || !new File((String) asset.get("path")).isFile()) {

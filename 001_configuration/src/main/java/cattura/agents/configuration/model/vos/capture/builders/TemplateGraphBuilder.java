@@ -429,7 +429,7 @@ public interface TemplateGraphBuilder
                         _audioCaptureNodes.put(audioDevice.getName(),
                             _graph.add(audioDevice.getPluginID())
                                     .linkParents(0)
-                                    .configure(ImmutableMap.builder()
+                                    .configure(ImmutableMap.<String, Object>builder()
                                             .put(Config.DEVICE, audioDevice.createConfiguration(parameters.toArray(new Element[parameters.size()])))
                                             .build()));
                     }
@@ -438,7 +438,7 @@ public interface TemplateGraphBuilder
                         VideoDeviceVO vdvo = (VideoDeviceVO)device;
                         Node inputNode = _graph.add(vdvo.getPluginID())
                                 .linkParents(0)
-                                .configure(ImmutableMap.builder()
+                                .configure(ImmutableMap.<String, Object>builder()
                                         .put(Config.DEVICE, vdvo.createConfiguration(parameters.toArray(new Element[parameters.size()])))
                                         .build());
                         
@@ -612,7 +612,7 @@ public interface TemplateGraphBuilder
                         {
                             videoOut = _graph.add(fpsPlugin.getID())
                                            .linkParents(videoOut)
-                                           .configure(ImmutableMap.builder()
+                                           .configure(ImmutableMap.<String, Object>builder()
                                                    .put("fps", new Primitive(fps == -1 ? DEFAULT_FPS : fps))
                                                    .build());
                         }
@@ -643,7 +643,7 @@ public interface TemplateGraphBuilder
                         {
                             videoOut = _graph.add(fpsPlugin.getID())
                                            .linkParents(videoOut)
-                                           .configure(ImmutableMap.builder()
+                                           .configure(ImmutableMap.<String, Object>builder()
                                                    .put("fps", new Primitive(fps == -1 ? DEFAULT_FPS : fps))
                                                    .build());
                         }
@@ -660,7 +660,7 @@ public interface TemplateGraphBuilder
                             {
                                 videoOut = _graph.add(resamplerPlugin.getID())
                                             .linkParents(videoOut)
-                                            .configure(ImmutableMap.builder()
+                                            .configure(ImmutableMap.<String, Object>builder()
                                                     .put("bounds", new Rectangle().setWidth(width).setHeight(height))
                                                     .build());
                             }
@@ -803,7 +803,7 @@ public interface TemplateGraphBuilder
             {
                 Node node = _graph.add(Abstract.DefaultPluginNames.METADATA)
                         .linkParents(0)
-                        .configure(ImmutableMap.builder()
+                        .configure(ImmutableMap.<String, Object>builder()
                                 .put("element", element)
                                 .build());
 
@@ -827,7 +827,7 @@ public interface TemplateGraphBuilder
                 
                 ((Map)deviceConfiguration).forEach((BiConsumer<String, Object>)(dataType, typeConfig) ->
                 {
-                    createEnrichmentNodes(_videoCaptureNodes.get(deviceId), (Map)typeConfig).forEach(node ->
+                    createEnrichmentNodes(_videoCaptureNodes.get(deviceId), (Map<String, Object>)typeConfig).forEach(node ->
                     {
                         _publishingSourceNodes.put(Post.Publishing.Ingest.ALL, node);
                         _publishingSourceNodes.put(Post.Publishing.Ingest.TOC + deviceId, node);
@@ -976,7 +976,7 @@ public interface TemplateGraphBuilder
                     File file = new File(image.get(Post.Encoding.Stitching.FILE).toString());
                     stitcherSources.add(_graph.add(staticFramePlugin.getID())
                             .linkParents(0)
-                            .configure(ImmutableMap.builder()
+                            .configure(ImmutableMap.<String, Object>builder()
                                     .put("asset", ImmutableMap.builder()
                                             .put("@class", Asset.NAME)
                                             .put("mimeType", "image/png")
@@ -1046,7 +1046,7 @@ public interface TemplateGraphBuilder
             
             return _graph.add(stitcherPlugin.getID())
                     .linkParents(stitcherSources)
-                    .configure(ImmutableMap.builder()
+                    .configure(ImmutableMap.<String, Object>builder()
                             .put("backgroundColor", new Color(color))
                             .put("bounds", new Rectangle().setWidth(width).setHeight(height))
                             .put("inputs", new ElementList(

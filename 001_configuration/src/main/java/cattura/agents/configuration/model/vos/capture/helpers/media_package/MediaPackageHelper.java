@@ -56,7 +56,7 @@ public class MediaPackageHelper {
     public List<String> getTags() {
         return this.getTagsOutputs().values().stream()
             .map(output -> (Metadata) output.getElement())
-            .map(metadata -> metadata.get("tags", Collections.EMPTY_LIST))
+            .map(metadata -> metadata.get("tags", Collections.emptyList()))
             .filter(List.class::isInstance)
             .flatMap(List::stream)
             .filter(String.class::isInstance)

@@ -267,7 +267,7 @@ public class MediaPackageTOCHelper {
     }
     
     private Optional<Object> getSerializedElementFromJSONFile(Asset asset) throws IOException {
-        return _serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, Files.toString(asset.getFile(), Charsets.UTF_8)));
+        return _serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, Files.toString(asset.getFile(), Charsets.UTF_8))).map(Object.class::cast);
     }
     
     private Optional<MediaPackage.Output> attachNewTableOfContents(String sourceId, TableOfContents tableOfContents) {
