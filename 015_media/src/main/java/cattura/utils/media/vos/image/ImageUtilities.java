@@ -361,16 +361,12 @@ public class ImageUtilities {
 
         // if width/height > boundary must scale down
         if (rect.width > width || rect.height > newHeight) {
-            // get what delta is bigger
-            int bigDelta = rect.width - width;
-            int bigDelta2 = rect.height - newHeight;
-
             // save ratio
             double rectRatio = (double) rect.width / rect.height;
 
-            // if width is the bigDelta
-            if (bigDelta > bigDelta2) {
-                // When the width overflow is the larger one, width is pinned to the boundary and
+            // if width needs the stronger scale-down
+            if ((double) width / rect.width < (double) newHeight / rect.height) {
+                // When the width needs the stronger scale-down, width is pinned to the boundary and
                 // height follows the ratio, centred vertically. A 400x200 rectangle in 300x300
                 // gives ratio 2, so it becomes 300x150 at y=(300-150)/2=75.
                 rect.width = width;
