@@ -23,9 +23,11 @@ class ScratchPluginTest {
         plugins.mkdirs();
         Files.write(new File(plugins, "plugin.js").toPath(), (
             "plugin.info({id: 'js-plugin', title: 'JS'});\n" +
-            "plugin.onLoad(function(){ java.lang.System.setProperty('jsLoaded', 'yes:' + plugin.info().getPluginID()); });\n" +
+            "plugin.onLoad(function(){ plugin.info().getDataStore().set('k', {a: 1}); java.lang.System.setProperty('jsLoaded', 'yes:' + plugin.info().getPluginID() + ':' + plugin.info().getDataStore().get('k').get().a); });\n" +
             "plugin.onEvent('Event', function(e){ java.lang.System.setProperty('jsEvent', e.getDescription()); });\n" +
-            "plugin.info().getDataStore().set('k', {a: 1});\n").getBytes());
+            "").getBytes());
+        File jdir = new File(_dir, "plugins/configurator/javaplug"); jdir.mkdirs();
+        Files.copy(new File("/tmp/jplug/plugin/demo.jar").toPath(), new File(jdir, "demo.jar").toPath());
         ApplicationFacade facade = ApplicationFacade.getInstance(ApplicationFacade.NAME);
         EventMonitoringProxy events = new EventMonitoringProxy();
         facade.registerProxy(new SettingsProxy());
@@ -46,11 +48,17 @@ class ScratchPluginTest {
         pp.loadPlugins(java.util.Arrays.asList(new File(_dir, "plugins").getPath(), new File(_dir, "plugins/configurator").getPath()));
         ConfiguratorPluginsFoundEvent found = (ConfiguratorPluginsFoundEvent) q.poll(5, TimeUnit.SECONDS);
         System.out.println("FOUND " + found.getPlugins());
-        assertEquals(1, found.getPlugins().size());
-        assertEquals("yes:js-plugin", System.getProperty("jsLoaded"));
+        assertEquals(2, found.getPlugins().size());
+        assertEquals("truetruetruetruetruetruetrue", System.getProperty("javaLoaded"));
+        assertEquals("yes:js-plugin:1", System.getProperty("jsLoaded"));
         facade.sendNotification("EMIT_EVENT", new Event(EventType.OTHER, "hello"));
         Thread.sleep(1000);
         assertEquals("hello", System.getProperty("jsEvent"));
+        assertEquals("hello", System.getProperty("javaEvent"));
+        facade.registerProxy(new org.puremvc.java.multicore.patterns.proxy.Proxy("Y"));
+        assertNull(System.getProperty("javaProxy"));
+        facade.registerProxy(new org.puremvc.java.multicore.patterns.proxy.Proxy("X"));
+        assertEquals("X", System.getProperty("javaProxy"));
         Facade.removeCore(ApplicationFacade.NAME);
     }
 }

@@ -249,7 +249,7 @@ public class EnvironmentProxy extends Proxy {
 		systemSettings = settingsProxy.getSystemSettings();
 
 		return new File(resolveMacros(
-			systemSettings.getString("capture-session-path")
+			systemSettings.getString("archived-capture-session-path")
 				.orElse(Defaults.ARCHIVED_CAPTURE_SESSION_PATH)
 		));
 	}

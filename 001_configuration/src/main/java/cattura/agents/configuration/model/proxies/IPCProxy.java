@@ -219,7 +219,8 @@ public class IPCProxy extends Proxy implements IPC.Handler {
     if (messageId != null) {
       client.transmit(
           type + RESPONSE_SUFFIX,
-          ImmutableMap.of("exception", ExceptionUtils.convertToMap(exception)));
+          ImmutableMap.of("exception", ExceptionUtils.convertToMap(exception)),
+          messageId);
     }
 
     // The exception is raised application-wide whether or not the client was answered.

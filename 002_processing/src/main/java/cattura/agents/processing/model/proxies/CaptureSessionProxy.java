@@ -52,6 +52,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.puremvc.java.multicore.interfaces.INotification;
 import org.puremvc.java.multicore.patterns.observer.Notification;
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
@@ -152,7 +153,7 @@ public final class CaptureSessionProxy extends Proxy {
                 if (rootFile != null) {
                     msg.put(RESERVED_KEY.OUTPUT_PATH, rootFile.getAbsolutePath());
                 }
-                reportStartCapSessionError(msg.build(), justification);
+                reportStartCapSessionError(notification, msg.build(), justification);
                 return;
             }
 
@@ -162,7 +163,7 @@ public final class CaptureSessionProxy extends Proxy {
                 for (CaptureSession session : _sessions) {
                     if (session.getRootFile().equals(rootFile)) {
                         String justification = "CaptureSession already in " + rootFile.getAbsolutePath() + ".";
-                        reportStartCapSessionError(ImmutableMap.of(RESERVED_KEY.STATUS, "failure", RESERVED_KEY.REASON, justification, RESERVED_KEY.OUTPUT_PATH, session.getRootFile().getAbsolutePath()), justification);
+                        reportStartCapSessionError(notification, ImmutableMap.of(RESERVED_KEY.STATUS, "failure", RESERVED_KEY.REASON, justification, RESERVED_KEY.OUTPUT_PATH, session.getRootFile().getAbsolutePath()), justification);
                         return;
                     }
                 }
@@ -170,7 +171,7 @@ public final class CaptureSessionProxy extends Proxy {
                 // The constructor builds loggers, processors and the Session, and startCapture
                 // then registers callbacks and starts it, all while SESSIONS_LOCK is held.
                 CaptureSession session = new CaptureSession(graphInfo);
-                session.startCapture();
+                session.startCapture(notification);
 
                 _sessions.add(session);
                 return;
@@ -205,10 +206,10 @@ public final class CaptureSessionProxy extends Proxy {
                         .filter(session -> session.getRootFile().getAbsolutePath().equals(rootPath) || session.getRootFile().getParentFile().getAbsolutePath().equals(rootPath))
                         .findAny().orElse(null);
                 // One unknown path aborts the whole command before any session is acted on. The
-                // error goes out as a START_CAPTURE_SESSION response whatever the command was.
+                // error goes out as the response to the command.
                 if (targetCapSession == null) {
                     String justification = "No valid capture session at path: " + rootPath + ".";
-                    reportStartCapSessionError(ImmutableMap.of(RESERVED_KEY.STATUS, "failure", RESERVED_KEY.REASON, justification, RESERVED_KEY.OUTPUT_PATH, rootPath), justification);
+                    reportStartCapSessionError(notification, ImmutableMap.of(RESERVED_KEY.STATUS, "failure", RESERVED_KEY.REASON, justification, RESERVED_KEY.OUTPUT_PATH, rootPath), justification);
                     return;
                 }
 
@@ -234,7 +235,7 @@ public final class CaptureSessionProxy extends Proxy {
                 // The session is removed even when stopCapture returns false because it was not
                 // capturing.
                 if (notificationName.equalsIgnoreCase("STOP_CAPTURE_SESSION")) {
-                    session.stopCapture();
+                    session.stopCapture(notification);
                     _sessions.remove(session);
 
                     // Polls every 500 ms until the watcher's termination callback clears the
@@ -246,9 +247,9 @@ public final class CaptureSessionProxy extends Proxy {
                     }
                 } else if (notificationName.equalsIgnoreCase("PAUSE_CAPTURE_SESSION")) {
                     // Names other than STOP, PAUSE and RESUME reach this loop but do nothing.
-                    session.pauseCapture();
+                    session.pauseCapture(notification);
                 } else if (notificationName.equalsIgnoreCase("RESUME_CAPTURE_SESSION")) {
-                    session.resumeCapture();
+                    session.resumeCapture(notification);
                 }
             }
         }
@@ -257,17 +258,18 @@ public final class CaptureSessionProxy extends Proxy {
     /**
      * Reports an error when attempting to start a capture session.
      *
+     * @param request the request that failed, answered with msg
      * @param msg Message with failure information to be relayed over IPC.
      * @param justification text explaining the error in more detail (used for
      * an exception thrown for external consumption)
      */
-    private void reportStartCapSessionError(Map msg, String justification) {
-        // Replies over IPC as the START_CAPTURE_SESSION response, then raises the same reason as a
+    private void reportStartCapSessionError(INotification request, Map msg, String justification) {
+        // Replies over IPC as the response to the request, then raises the same reason as a
         // REPORT_EXCEPTION. getOrRethrow throws if msg cannot be serialized.
         getFacade()
                 .retrieveProxy(IPCProxy.NAME)
-                .setData(new Notification(
-                                ApplicationFacade.asResponse("START_CAPTURE_SESSION"),
+                .setData(IPCProxy.responseFor(
+                                request,
                                 _json.stringify(msg)
                                 .getOrRethrow()
                         )
@@ -292,6 +294,21 @@ public final class CaptureSessionProxy extends Proxy {
                     .filter(session -> session.getRootFile().equals(root) || session.getRootFile().getParentFile().equals(root))
                     .map(CaptureSession::getSession)
                     .findFirst();
+        }
+    }
+
+    /**
+     * Runs the callback once the session at the given root has terminated.
+     *
+     * @return false if there is no session at that root
+     */
+    public boolean onSessionTerminated(File root, Runnable callback) {
+        synchronized (SESSIONS_LOCK) {
+            final Optional<CaptureSession> session = _sessions.stream()
+                    .filter(candidate -> candidate.getRootFile().equals(root))
+                    .findFirst();
+            session.ifPresent(candidate -> candidate.onSessionTerminated(callback));
+            return session.isPresent();
         }
     }
 
@@ -582,7 +599,7 @@ public final class CaptureSessionProxy extends Proxy {
          *
          * @return false if no node has a valid processor, true otherwise
          */
-        public boolean startCapture() {
+        public boolean startCapture(INotification request) {
             // Returns false before the capturing flag is set, so pause, resume and stop then
             // report "Not currently capturing".
             _logger.log(Level.INFO, "Starting capture at [{0}]", getRootFile());
@@ -595,7 +612,7 @@ public final class CaptureSessionProxy extends Proxy {
 
             boolean hasAtLeastOneValidProcessor = false;
             for (Graph.ProcessorNode node : graph.nodes()) {
-                if (node.isValid()) {
+                if (node.hasProcessor()) {
                     hasAtLeastOneValidProcessor = true;
                     break;
                 }
@@ -603,9 +620,8 @@ public final class CaptureSessionProxy extends Proxy {
             if (!hasAtLeastOneValidProcessor) {
                 ipcProxy
                         .setData(
-                                new Notification(
-                                        ApplicationFacade
-                                                .asResponse("START_CAPTURE_SESSION"),
+                                IPCProxy.responseFor(
+                                        request,
                                         _json
                                         .stringify(
                                                 ImmutableMap.builder()
@@ -708,9 +724,8 @@ public final class CaptureSessionProxy extends Proxy {
 
                         ipcProxy
                         .setData(
-                                new Notification(
-                                        ApplicationFacade
-                                        .asResponse("START_CAPTURE_SESSION"),
+                                IPCProxy.responseFor(
+                                        request,
                                         _json
                                         .stringify(
                                                 ImmutableMap.builder()
@@ -734,14 +749,16 @@ public final class CaptureSessionProxy extends Proxy {
          *
          * @return true if the session was paused
          */
-        public boolean pauseCapture() {
+        public boolean pauseCapture(INotification request) {
             // A session that is not capturing gets a failure reply, and the paused flag is left
             // unchanged.
-            if (isCaptureValidAndRunning()) {
-                if (_isPaused.compareAndSet(false, true)) {
+            if (isCaptureValidAndRunning(request)) {
+                final boolean paused = _isPaused.compareAndSet(false, true);
+                if (paused) {
                     _session.pause();
-                    return true;
                 }
+                reply(request, paused, paused ? "Paused." : "Already paused.");
+                return paused;
             }
 
             return false;
@@ -752,12 +769,14 @@ public final class CaptureSessionProxy extends Proxy {
          *
          * @return true if the session was resumed
          */
-        public boolean resumeCapture() {
-            if (isCaptureValidAndRunning()) {
-                if (_isPaused.compareAndSet(true, false)) {
+        public boolean resumeCapture(INotification request) {
+            if (isCaptureValidAndRunning(request)) {
+                final boolean resumed = _isPaused.compareAndSet(true, false);
+                if (resumed) {
                     _session.resume();
-                    return true;
                 }
+                reply(request, resumed, resumed ? "Resumed." : "Not paused.");
+                return resumed;
             }
 
             return false;
@@ -769,10 +788,10 @@ public final class CaptureSessionProxy extends Proxy {
          *
          * @return false if the session was not capturing
          */
-        public boolean stopCapture() {
+        public boolean stopCapture(INotification request) {
             _logger.log(Level.INFO, "Stopping capture at [{0}]", getRootFile());
 
-            if (!isCaptureValidAndRunning()) {
+            if (!isCaptureValidAndRunning(request)) {
                 return false;
             }
 
@@ -957,29 +976,36 @@ public final class CaptureSessionProxy extends Proxy {
         }
 
         /**
+         * Answers the request with its status ("success" or "failure"), the reason and the
+         * session's root.
+         */
+        private void reply(INotification request, boolean success, String reason) {
+            getFacade()
+                    .retrieveProxy(IPCProxy.NAME)
+                    .setData(IPCProxy.responseFor(
+                                    request,
+                                    _json
+                                    .stringify(
+                                            ImmutableMap.builder()
+                                            .put(RESERVED_KEY.STATUS, success ? "success" : "failure")
+                                            .put(RESERVED_KEY.REASON, reason)
+                                            .put(RESERVED_KEY.OUTPUT_PATH, getRootFile().getAbsolutePath())
+                                            .build()
+                                    )
+                                    .getOrRethrow()
+                            )
+                    );
+        }
+
+        /**
          * Returns true if this session is capturing; otherwise reports a
          * failure over IPC and returns false.
          *
          */
-        private boolean isCaptureValidAndRunning() {
-            // The failure is always sent as the STOP_CAPTURE_SESSION response, whichever command
-            // called this.
+        private boolean isCaptureValidAndRunning(INotification request) {
+            // The failure is sent as the response to the command that called this.
             if (!isCapturing()) {
-                getFacade()
-                        .retrieveProxy(IPCProxy.NAME)
-                        .setData(new Notification(
-                                        ApplicationFacade.asResponse("STOP_CAPTURE_SESSION"),
-                                        _json
-                                        .stringify(
-                                                ImmutableMap.builder()
-                                                .put(RESERVED_KEY.STATUS, "failure")
-                                                .put(RESERVED_KEY.REASON, "Not currently capturing.")
-                                                .put(RESERVED_KEY.OUTPUT_PATH, getRootFile().getAbsolutePath())
-                                                .build()
-                                        )
-                                        .getOrRethrow()
-                                )
-                        );
+                reply(request, false, "Not currently capturing.");
                 return false;
             }
 

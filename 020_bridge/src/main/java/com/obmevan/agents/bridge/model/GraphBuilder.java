@@ -404,10 +404,26 @@ public class GraphBuilder
             // The future is tracked so that the module's death handler can cancel it if the
             // session never starts.
             _futureSessions.add(future);
-            _module.sendNotification(
+            final SendNotificationResult reply = _module.sendNotification(
                 "GRAPH_BUILDER_START_CAPTURE",
                 _json.stringify(ImmutableMap.builder().put("root", _root.getAbsolutePath()).build()).getOrRethrow()
             );
+            // A refused start fails the future with the module's reason.
+            reply.addListener(() ->
+            {
+                try
+                {
+                    Map<String, Object> body = _json.parse((String) reply.get().getBody(), Map.class).or(Collections.EMPTY_MAP);
+                    if ("failure".equals(body.get("status")))
+                    {
+                        future.setException(new IllegalStateException((String) body.get("reason")));
+                    }
+                }
+                catch (InterruptedException | ExecutionException | CancellationException exception)
+                {
+                    future.setException(exception instanceof ExecutionException ? exception.getCause() : exception);
+                }
+            }, Runnable::run);
             
             return future;
         }
@@ -841,7 +857,9 @@ public class GraphBuilder
                     java.time.Duration.of(10, ChronoUnit.MINUTES)
                 );
                 
-                StringMimeType responseString = new StringMimeType((String) response.getBody());
+                // The options are the reply's "options" field, a JSON string.
+                Map<String, Object> reply = _json.parse((String) response.getBody(), Map.class).or(Collections.EMPTY_MAP);
+                StringMimeType responseString = new StringMimeType(String.valueOf(reply.getOrDefault("options", "")));
                 // An unparseable response yields an empty map.
                 return (Map) ((Settings) _serializer.mapFromString(responseString).orElse(Settings.EMPTY)).toMap();
             }
@@ -863,6 +881,11 @@ public class GraphBuilder
                 Settings result = ((Settings) _serializer.mapFromString(new StringMimeType((String) response.getBody())).orElse(Settings.EMPTY));
             
                 Object output = result.get("result").orElse(null);
+                // An element the serializer could not rebuild arrives as its JSON map.
+                if (output instanceof Map)
+                {
+                    output = _serializer.elementFromString(StringMimeType.ofJSON(_json.stringify(output).getOrRethrow())).orElse(null);
+                }
                 return Optional.ofNullable(ElementParsingUtilities.coerceToElement(output).orElse(null));
             }
             

@@ -785,7 +785,8 @@ public final class MediaProcessingModule {
             String notificationBodyAsString = (String) $notification.getBody();
             if (notificationBodyAsString != null) {
                 Map<String, Object> notificationBody = (Map) this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
-                if (notificationBody.containsKey("output_path")) {
+                // Only a successful start is a started session.
+                if (notificationBody.containsKey("output_path") && "success".equals(notificationBody.get("status"))) {
                     File outputPath = new File(notificationBody.get("output_path").toString());
                     Session session = null;
                     Iterator iterator = this._sessions.iterator();

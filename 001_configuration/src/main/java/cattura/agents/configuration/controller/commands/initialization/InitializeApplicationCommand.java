@@ -28,9 +28,9 @@ public class InitializeApplicationCommand extends SimpleCommand {
         facade.sendNotification("CONFIGURE_SIGNAL_HOOKS");
         facade.sendNotification("CONFIGURE_IPC");
         facade.sendNotification("START_MEDIA_PROCESSING_MODULE");
-        facade.sendNotification("INITIALIZE_MEDIA_PACKAGE_PURGE_TIMER");
         facade.sendNotification("LOAD_PLUGINS");
         facade.sendNotification("START_TERMINATE_TIMER");
+        facade.sendNotification("INITIALIZE_MEDIA_PACKAGE_PURGE_TIMER");
         facade.sendNotification("PRELOAD");
     }
 }

@@ -72,8 +72,6 @@ public class PrepareControllerCommand extends SimpleCommand
         facade.registerCommand("DELETE_LECTURE_TEMPLATE", new TemplateCommands.Delete());
         facade.registerCommand("DELETE_LECTURE_TEMPLATE_HISTORY", new DeleteLectureTemplateConfigurationHistoryInstanceCommand());
 
-        facade.registerCommand("DELETE_LECTURE_TEMPLATE_HISTORY", new DeleteLectureTemplateConfigurationHistoryInstanceCommand());
-
         facade.registerCommand("VERIFY_PUBLISHER_CONFIG", new PublishingCommands.Test());
         facade.registerCommand("TEST_LECTURE_TEMPLATE", new CaptureCommands.TestTemplate());
 

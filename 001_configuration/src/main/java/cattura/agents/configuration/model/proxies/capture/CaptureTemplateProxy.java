@@ -75,7 +75,7 @@ public class CaptureTemplateProxy extends Proxy {
         if (!event.isVetoed()) {
             try {
                 FileUtil.delete(template.getRoot());
-                _newTypeTemplates.invalidate(template.getID());
+                _newTypeTemplates.invalidate(template.getRoot());
                 return Either.make(true);
             } catch (IOException exception) {
                 return Either.make(exception);

@@ -297,7 +297,7 @@ public class DeviceProxy extends Proxy {
     @Subscribe(type = ProcessorPluginEvent.class)
     public void onProcessorPluginEvent(ProcessorPluginEvent event) {
         // Progress events feed only the event-based monitor, and the event body must be a Number.
-        if (event.getEventType().equals("REDETECT_PROGRESS") && _detectionMonitor instanceof EventBasedDetectionMonitor) {
+        if (event.getOriginalEventType().equals("REDETECT_PROGRESS") && _detectionMonitor instanceof EventBasedDetectionMonitor) {
             ((EventBasedDetectionMonitor) _detectionMonitor).update(event.getPluginId(), ((Number) event.getEventBody()).doubleValue());
         }
     }

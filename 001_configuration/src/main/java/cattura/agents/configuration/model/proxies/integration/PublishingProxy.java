@@ -477,9 +477,7 @@ public class PublishingProxy extends Proxy
 	 */
 	public ListenableFuture<AuthenticationResult> verifyPublisherConfiguration( final String publisher, final Map<String,Object> config )
 	{
-		MediaProcessingProxy mediaProcessingProxy = (MediaProcessingProxy) getFacade().retrieveProxy( MediaProcessingProxy.NAME );
-		// Verification runs on the capture module, not on the publishing module held in _module.
-		MediaProcessingModule mpaModule = mediaProcessingProxy.getCaptureModule();
+		MediaProcessingModule mpaModule = getPublishingMediaProcessingModule();
 		MediaProcessingModule.Plugin publisherPlugin = mpaModule.getPlugin( publisher );
 
 		if( publisherPlugin == null )

@@ -353,6 +353,11 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
         return _delegate.getDataStore();
       }
 
+      @Override
+      public void setDataStore(final DataStorageProxy.Store $dataStore) {
+        _delegate.setDataStore($dataStore);
+      }
+
       /**
        * Returns all of the services associated with the plugin.  Each service can be inspected or invoked through the
        * {@link Service} interface.

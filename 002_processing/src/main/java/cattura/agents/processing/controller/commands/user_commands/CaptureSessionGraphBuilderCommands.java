@@ -8,6 +8,7 @@ import cattura.agents.processing.model.proxies.IPCProxy;
 import cattura.processor.engine.components.Graph;
 import cattura.processor.engine.components.Session;
 import cattura.processor.engine.service.ServiceInspector;
+import cattura.utils.exception.ExceptionUtils;
 import cattura.utils.parsing.JSON;
 import cattura.utils.parsing.StringMimeType;
 import cattura.utils.validators.Validate;
@@ -96,7 +97,7 @@ public final class CaptureSessionGraphBuilderCommands {
         }
 
         /**
-         * Sends back a JSON String with "error": the given "error".
+         * Sends back a JSON String with "exception": an exception carrying the given "error".
          * @param $notification The notification to send a response notification to.
          * @param $error The error String with details.
          */
@@ -104,7 +105,7 @@ public final class CaptureSessionGraphBuilderCommands {
         {
             _ipc.setData(
                     IPCProxy.responseFor($notification,
-                            _json.stringify(ImmutableMap.of("error", $error)).getOrRethrow())
+                            _json.stringify(ImmutableMap.of("exception", ExceptionUtils.convertToMap(new IllegalArgumentException($error)))).getOrRethrow())
             );
         }
 
@@ -650,7 +651,7 @@ public final class CaptureSessionGraphBuilderCommands {
             extends GraphBuilderCommand
     {
         /**
-         * Body should be a JSON string with "root" and "nodeID" keys, and optionally "pluginID" and "parentIDs" keys
+         * Body should be a JSON string with "root" and "nodeID" keys, and optionally "pluginID" and "parentNodeIDs" keys
          * @param $notification
          */
         @Override
@@ -677,7 +678,7 @@ public final class CaptureSessionGraphBuilderCommands {
             final String pluginID = (String) parsedInput.getOrDefault("pluginID", "");
             final boolean isPluginIDValid = Validate.isValid(pluginID);
             final List<Integer> parentIDs;
-            parentIDs = (List<Integer>) parsedInput.getOrDefault("parentIDs",
+            parentIDs = (List<Integer>) parsedInput.getOrDefault("parentNodeIDs",
                                                                  Collections.EMPTY_LIST);
             if ((isPluginIDValid && !parentIDs.isEmpty()) || (!isPluginIDValid && !parentIDs
                     .isEmpty())) {

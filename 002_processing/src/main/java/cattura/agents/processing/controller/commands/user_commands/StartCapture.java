@@ -9,6 +9,7 @@ import cattura.utils.parsing.JSON;
 
 import com.google.common.collect.ImmutableMap;
 
+import java.io.File;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,7 +53,7 @@ public class StartCapture extends IPCCommand {
 			FindPlugins.waitUntilFoundPlugins();
 
 			getFacade().retrieveProxy(CaptureSessionProxy.NAME)
-			.setData(new Notification("START_CAPTURE_SESSION", graph));
+			.setData(new Notification("START_CAPTURE_SESSION", graph, notification.getType()));
 		}
 
 	}
@@ -84,5 +85,11 @@ public class StartCapture extends IPCCommand {
 		}, "ShutdownHook"));
 
 		facade.sendNotification("GRAPH_BUILDER_START_CAPTURE", ImmutableMap.of("root", startCaptureRoot));
+
+		// The run ends with its session, or at once when none started.
+		final CaptureSessionProxy sessions = (CaptureSessionProxy) facade.retrieveProxy(CaptureSessionProxy.NAME);
+		if (!sessions.onSessionTerminated(new File(startCaptureRoot), () -> System.exit(0))) {
+			System.exit(1);
+		}
 	}
 }

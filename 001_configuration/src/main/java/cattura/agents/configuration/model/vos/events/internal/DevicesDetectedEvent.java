@@ -36,7 +36,7 @@ public class DevicesDetectedEvent<DEVICE> extends Event {
    * @param isFinishedDetecting  True if completely finished detecting
    */
   protected DevicesDetectedEvent(List<DEVICE> devices, String pluginID, boolean isFinishedDetecting) {
-    super(EventType.PLUGINS_FOUND, "Devices were detected");
+    super(EventType.DEVICES_DETECTED, "Devices were detected");
     this._pluginID = pluginID;
     this._isFinishedDetecting = isFinishedDetecting;
     // Copies the caller's list into an internal one, so later changes to the caller's list are not

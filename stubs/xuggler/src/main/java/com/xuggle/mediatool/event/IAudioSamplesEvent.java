@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Xuggler's com.xuggle.mediatool.event.IAudioSamplesEvent (Xuggler is not served by any registry
+ * reached here): tells an IMediaListener that audio samples were handed to a writer. The project reads nothing from it.
+ */
+package com.xuggle.mediatool.event;
+
+public interface IAudioSamplesEvent
+{
+}
