@@ -33,7 +33,8 @@ public class Main {
         System.out.println("Stand-in sign-in services and credentials portal at " + url);
         System.out.println("Agent JVM options: -Dcattura.oauth.google.accounts-url=" + url + " -Dcattura.oauth.google.api-url=" + url
                            + " -Dcattura.oauth.vimeo.url=" + url);
-        System.out.println("Agent settings: --oauth-portal-url " + url + " --oauth-portal-api-key " + apiKey);
+        System.out.println("Agent system setting (argument or conf/system_settings.json): --oauth-portal-url " + url);
+        System.out.println("Agent user setting (conf/public_settings.json or SAVE_SETTINGS): \"oauth-portal-api-key\": \"" + apiKey + "\"");
         System.out.println("New portal login: " + url + "/connect/google?token=" + apiKey + "&user=<account>&redirect_uri=<url>");
     }
 

@@ -1,6 +1,7 @@
 package cattura.agents.configuration.controller.commands;
 
 import cattura.agents.configuration.model.proxies.capture.DeviceProxy;
+import cattura.agents.configuration.model.vos.Request;
 import cattura.utils.media.properties.MediaTypes;
 
 import org.puremvc.java.multicore.interfaces.INotification;
@@ -19,8 +20,11 @@ public class DeviceCommands {
 		@Override
 		public void execute(INotification notification) {
 			DeviceProxy devices = (DeviceProxy)this.getFacade().retrieveProxy(DeviceProxy.NAME);
-			MediaTypes.Device type = notification.getBody() instanceof MediaTypes.Device ?
-					(MediaTypes.Device)notification.getBody() : MediaTypes.Device.NULL;
+			// Over IPC the body is a Request whose "type" names the device type (AUDIO, VIDEO).
+			Object body = notification.getBody() instanceof Request ?
+					((Request)notification.getBody()).getSettings().getString("type").map(name -> MediaTypes.Device.valueOf(((String)name).toUpperCase())).orElse(null) : notification.getBody();
+			MediaTypes.Device type = body instanceof MediaTypes.Device ?
+					(MediaTypes.Device)body : MediaTypes.Device.NULL;
 			devices.redetect(type);
 		}
 

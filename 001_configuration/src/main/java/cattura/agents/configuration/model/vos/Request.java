@@ -7,6 +7,7 @@ import cattura.utils.settings.Settings;
 
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
@@ -101,6 +102,14 @@ public class Request<T> extends ForwardingListenableFuture<T> {
         try {
 
             T request = (T) new Transformer(type).apply(getSettings().toMap()).getOrRethrow();
+            // The converted request answers for this one, so whoever waits on this one gets the reply.
+            request.addListener(() -> {
+                try {
+                    ((Request) this).respond(Futures.getDone(request));
+                } catch (Exception exception) {
+                    fail(exception instanceof ExecutionException ? exception.getCause() : exception);
+                }
+            }, MoreExecutors.directExecutor());
             return Either.make(request);
 
         } catch (Exception exception) {

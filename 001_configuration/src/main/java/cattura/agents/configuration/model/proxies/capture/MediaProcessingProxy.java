@@ -111,7 +111,7 @@ public class MediaProcessingProxy extends Proxy {
     /**
      * Resolved once and memoized, so every respawned module gets the same IPC port. "any" starts
      * probing at a random port from 2000 to 9999 (nextInt(8000) gives 0..7999). A missing or
-     * non-numeric setting gives -1.
+     * non-numeric setting gives -1. The setting is the modules' own, apart from the agent's ipc-port.
      */
     private final Supplier<Integer> _ipcPort = Suppliers.memoize(new Supplier<Integer>() {
         private static final int RANDOM_PORT_START = 2000;
@@ -122,7 +122,7 @@ public class MediaProcessingProxy extends Proxy {
         @Override
         public Integer get() {
             SettingsProxy proxy = (SettingsProxy) getFacade().retrieveProxy("SettingsProxy");
-            String portSetting = proxy.getSystemSettings().getString("ipc-port").orElse("-1");
+            String portSetting = proxy.getSystemSettings().getString("media-processing-module-ipc-port").orElse("-1");
             if (portSetting.equalsIgnoreCase("any")) {
                 return NetworkUtils.findAvailablePort(RANDOM_PORT_START + _random.nextInt(RANDOM_PORT_END - RANDOM_PORT_START), 10);
             } else {
