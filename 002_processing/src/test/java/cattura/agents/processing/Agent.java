@@ -36,13 +36,13 @@ final class Agent {
     }
 
     /** By hand: java -jar with the stand-in plugins and the given arguments. */
-    static Process start(final String... args) throws IOException {
+    static Process start(final ProcessBuilder.Redirect output, final String... args) throws IOException {
         final List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", JAR.getPath()));
         for (final String plugins : PLUGINS) {
             command.addAll(Arrays.asList("--plugins", plugins));
         }
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        return new ProcessBuilder(command).redirectOutput(output).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     /** The JSON lines the process writes until one holds the text, which ends the list. */

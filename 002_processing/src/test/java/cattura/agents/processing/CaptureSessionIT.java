@@ -58,7 +58,7 @@ class CaptureSessionIT {
         final GraphBuilder.Graph.Node publisher = graph.selectNodesByPluginID("standin-publisher").iterator().next();
         assertTrue(graph.unconfiguredNodes().isEmpty());
         assertEquals("standin-device", publisher.parents().iterator().next().pluginID());
-        assertEquals(Collections.singletonList("assets"), publisher.options().keySet().stream().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Collections.singleton("assets"), publisher.options().keySet());
         assertEquals("PASS", ((Map) publisher.invokeServiceSynchronously("verifyCredentials")).get("type"));
 
         final GraphBuilder.Graph copy = graph.copy(new File(_dir, "session"));
@@ -98,7 +98,7 @@ class CaptureSessionIT {
         final File root = template(new File(_dir, "by-hand"), ImmutableMap.of("device", "test-tone", "fps", 20, "duration", 1)).getRoot();
         final File output = new File(_dir, "by-hand-output");
 
-        final Process process = Agent.start("--graph", root.getPath(), "--output", output.getPath());
+        final Process process = Agent.start(ProcessBuilder.Redirect.DISCARD, "--graph", root.getPath(), "--output", output.getPath());
 
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());

@@ -43,7 +43,7 @@ class MediaProcessingAgentIT {
 
     @Test
     void startsOverStandardInOutAndFindsThePluginsOfItsCommandLine() throws Exception {
-        final Process process = Agent.start();
+        final Process process = Agent.start(ProcessBuilder.Redirect.PIPE);
         try {
             final List<String> lines = Agent.readUntil(process, "FIND_PLUGINS_RESPONSE");
             assertTrue(lines.get(0).contains("\"INITIALIZED\""), lines.get(0));

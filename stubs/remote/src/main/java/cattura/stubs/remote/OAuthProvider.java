@@ -159,9 +159,15 @@ public class OAuthProvider {
         }
     }
 
+    /**
+     * The access token comes as a bearer token, or as the access_token parameter (the way Scribe's
+     * own OAuth 2 service signs requests).
+     */
     private void user(final HttpExchange exchange) throws IOException {
         final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        final String user = authorization != null && authorization.startsWith("Bearer ") ? userFor(authorization.substring(7).trim()) : null;
+        final String accessToken = authorization != null && authorization.startsWith("Bearer ")
+                ? authorization.substring(7).trim() : Http.query(exchange).get("access_token");
+        final String user = accessToken == null ? null : userFor(accessToken);
         if (user == null) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
             Http.json(exchange, 401, Map.of("error", "invalid_token"));

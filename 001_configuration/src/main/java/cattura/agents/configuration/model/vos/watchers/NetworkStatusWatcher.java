@@ -63,7 +63,12 @@ public interface NetworkStatusWatcher extends Runnable {
 
     class Abstract implements NetworkStatusWatcher {
 
-        private static final List<String> IP_WEB_SERVICES = ImmutableList.of(
+        /**
+         * The system property cattura.ip-web-services (comma-separated URLs) replaces the list.
+         */
+        private static final List<String> IP_WEB_SERVICES = System.getProperty("cattura.ip-web-services") != null
+                ? Splitter.on(',').trimResults().omitEmptyStrings().splitToList(System.getProperty("cattura.ip-web-services"))
+                : ImmutableList.of(
                 "https://registration.vendor.example/clientinfo",
                 "https://httpbin.org/ip",
                 "https://api.ipify.org?format=json",
