@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,11 +26,19 @@ final class Agent {
     private Agent() {
     }
 
-    /** Through the bridge, as the configuration agent does, with the stand-in plugins found. */
-    static MediaProcessingModule launch(final File workingDir) throws Exception {
+    /**
+     * Through the bridge, as the configuration agent does, with the stand-in plugins found. IPC
+     * goes over standard in/out, or over TCP when a port is given.
+     */
+    static MediaProcessingModule launch(final File workingDir, final boolean overTCP) throws Exception {
         final MediaProcessingModule module = new MediaProcessingModule();
         module.setFile(JAR);
         module.setWorkingDirectory(workingDir);
+        if (overTCP) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                module.setIpcPort(free.getLocalPort());
+            }
+        }
         module.launch();
         module.findPlugins(PLUGINS, Collections.emptyList()).get(60, TimeUnit.SECONDS);
         return module;

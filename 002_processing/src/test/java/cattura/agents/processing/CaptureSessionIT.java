@@ -35,7 +35,7 @@ class CaptureSessionIT {
 
     @BeforeAll
     static void launch() throws Exception {
-        _module = Agent.launch(_dir);
+        _module = Agent.launch(_dir, true);
     }
 
     @AfterAll

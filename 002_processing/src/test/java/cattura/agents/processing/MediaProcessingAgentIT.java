@@ -33,7 +33,7 @@ class MediaProcessingAgentIT {
 
     @BeforeAll
     static void launch() throws Exception {
-        _module = Agent.launch(_dir);
+        _module = Agent.launch(_dir, false);
     }
 
     @AfterAll
