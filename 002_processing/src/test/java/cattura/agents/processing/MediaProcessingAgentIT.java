@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -92,6 +93,20 @@ class MediaProcessingAgentIT {
         }
         assertEquals(Arrays.asList(0.5, 1.0), events);
         assertEquals(100, device.callService("setVolume", ImmutableMap.of("device", "test-tone", "volume", 150)).get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Timeout(60)
+    void answersGraphJobsWhenNoPluginSearchHasRun() throws Exception {
+        final MediaProcessingModule bare = new MediaProcessingModule();
+        bare.setFile(Agent.JAR);
+        bare.setWorkingDirectory(_dir);
+        bare.launch();
+        try {
+            assertThrows(RuntimeException.class, () -> bare.getGraphBuilder().get(new File(_dir, "bare")).add("standin-device"));
+        } finally {
+            bare.kill();
+        }
     }
 
     @Test

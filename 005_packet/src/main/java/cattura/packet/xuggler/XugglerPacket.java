@@ -44,7 +44,7 @@ public class XugglerPacket<T> extends Packet<T> {
     }
     // The copy gets its type again from the new content and keeps this packet's timestamp and
     // source IDs.
-    return new XugglerPacket<>(makeDeepCopy(), super.getTimestamp(), super.getSourceIds());
+    return new XugglerPacket<>((T) makeDeepCopy(), super.getTimestamp(), super.getSourceIds());
   }
 
   @Override

@@ -541,8 +541,11 @@ public class MediaProcessingProxy extends Proxy {
 
     @Processor.Subscribe(type = SettingsUpdatedEvent.class)
     public void onSettingsUpdatedEvent(cattura.agents.configuration.model.vos.events.internal.SettingsUpdatedEvent event) {
-        // This may launch a module if none is running.
-        MediaProcessingModule module = getCaptureModule();
+        // Only a running module is told; one launched later gets the user settings at launch.
+        MediaProcessingModule module = _module;
+        if (module == null) {
+            return;
+        }
         if (event.getSettings().containsKey("loglevel")) {
             // The value is upper-cased for Level.parse, so "info" becomes INFO. An unknown name
             // makes Level.parse throw before the user settings are passed on.
