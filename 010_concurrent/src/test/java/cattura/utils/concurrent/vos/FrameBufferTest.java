@@ -5,6 +5,8 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +22,7 @@ class FrameBufferTest {
         CountDownLatch flushed = new CountDownLatch(1);
         FrameBuffer<Integer> buffer = new FrameBuffer<>(2, 50, new FrameBuffer.Listener.Mixin<Integer>() {
             @Override
-            public void onRead(Integer $val, java.util.function.Consumer<Integer> $callback) {
+            public void onRead(Integer $val, Consumer<Integer> $callback) {
                 read.add($val);
             }
 
@@ -37,10 +39,10 @@ class FrameBufferTest {
         assertEquals(List.of(3), dropped);
 
         buffer.startup("frames");
-        buffer.pauseProcessing();
-        while (!buffer.isPaused()) {
-            Thread.sleep(5);
-        }
+        // A pause requested before the thread's first cycle is overridden by its start.
+        awaitTrue(() -> read.size() == 2);
+        assertTrue(buffer.pauseProcessing());
+        awaitTrue(buffer::isPaused);
         assertFalse(buffer.push(4, dropped::add));
         buffer.resumeProcessing();
         assertTrue(buffer.push(5, dropped::add));
@@ -50,5 +52,12 @@ class FrameBufferTest {
         assertTrue(buffer.hasFlushed());
         assertEquals(List.of(1, 2, 5), read);
         assertEquals(List.of(3, 4), dropped);
+    }
+
+    private static void awaitTrue(BooleanSupplier $condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !$condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue($condition.getAsBoolean());
     }
 }

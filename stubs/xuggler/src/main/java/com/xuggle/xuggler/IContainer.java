@@ -7,6 +7,7 @@
  */
 package com.xuggle.xuggler;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_PKT_FLAG_KEY;
 import static org.bytedeco.ffmpeg.global.avcodec.av_new_packet;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
 import static org.bytedeco.ffmpeg.global.avcodec.av_packet_free;
@@ -26,7 +27,6 @@ import static org.bytedeco.ffmpeg.global.avformat.avformat_write_header;
 import static org.bytedeco.ffmpeg.global.avformat.avio_closep;
 import static org.bytedeco.ffmpeg.global.avformat.avio_open;
 import static org.bytedeco.ffmpeg.global.avutil.AVERROR_EINVAL;
-import static org.bytedeco.ffmpeg.global.avutil.AV_PKT_FLAG_KEY_UNUSED;
 import static org.bytedeco.ffmpeg.global.avutil.av_dict_free;
 import static org.bytedeco.ffmpeg.global.avutil.av_dict_set;
 
@@ -227,7 +227,7 @@ public class IContainer extends RefCounted
          pkt.pts($packet.getPts());
          pkt.dts($packet.getDts());
          pkt.duration($packet.getDuration());
-         pkt.flags($packet.isKeyPacket() ? 1 : 0);
+         pkt.flags($packet.isKeyPacket() ? AV_PKT_FLAG_KEY : 0);
          pkt.stream_index($packet.getStreamIndex());
          av_packet_rescale_ts(pkt, FFmpeg.rational($packet.getTimeBase()),
           _ctx.streams($packet.getStreamIndex()).time_base());

@@ -49,17 +49,29 @@ public final class IPacket extends IMediaData
       final IPacket packet =
        new IPacket(IBuffer.wrap($copyData ? Arrays.copyOf($src.bytes(), $src.capacity()) : $src.bytes()));
 
-      packet._size = $src._size;
-      packet._streamIndex = $src._streamIndex;
-      packet._flags = $src._flags;
-      packet._position = $src._position;
-      packet._dts = $src._dts;
-      packet._duration = $src._duration;
-      packet._timeStamp = $src._timeStamp;
-      packet._timeBase = $src._timeBase;
-      packet._key = $src._key;
-      packet._complete = $src._complete;
+      final IBuffer buffer = packet._buffer;
+
+      packet.assign($src);
+      packet._buffer = buffer;
       return packet;
+   }
+
+   /**
+    * Takes the bytes and every attribute of $src, a packet a coder made.
+    */
+   void assign(final IPacket $src)
+   {
+      _buffer = $src._buffer;
+      _size = $src._size;
+      _streamIndex = $src._streamIndex;
+      _flags = $src._flags;
+      _position = $src._position;
+      _dts = $src._dts;
+      _duration = $src._duration;
+      _timeStamp = $src._timeStamp;
+      _timeBase = $src._timeBase;
+      _key = $src._key;
+      _complete = $src._complete;
    }
 
    /**
