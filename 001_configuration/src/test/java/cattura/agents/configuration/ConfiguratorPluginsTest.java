@@ -33,11 +33,9 @@ import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.puremvc.java.multicore.patterns.facade.Facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,7 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the agent as Main does, with a Java plugin, a JavaScript plugin and an excluded plugin
- * under its plugin load path. Each plugin logs what it gets through its own logger.
+ * under its plugin load path. Each plugin logs what it gets through its own logger. The agent
+ * keeps running until this test class's JVM ends.
  */
 class ConfiguratorPluginsTest {
     private static final String JAVA_PLUGIN = "package demo;\n"
@@ -126,11 +125,6 @@ class ConfiguratorPluginsTest {
     private static void writeScript(File $directory, String $script) throws Exception {
         $directory.mkdirs();
         Files.write(new File($directory, "plugin.js").toPath(), $script.getBytes(StandardCharsets.UTF_8));
-    }
-
-    @AfterAll
-    static void stop() {
-        Facade.removeCore(ApplicationFacade.NAME);
     }
 
     private static <E> E next(BlockingQueue<?> $queue, Predicate<Object> $match) throws InterruptedException {

@@ -4,13 +4,14 @@ import cattura.agents.configuration.model.proxies.ORMProxy;
 import cattura.agents.configuration.model.vos.events.Event;
 import cattura.agents.configuration.model.vos.events.EventType;
 import cattura.agents.configuration.model.vos.events.annotations.Internal;
+import cattura.agents.configuration.model.vos.events.annotations.Synchronous;
 
 /**
- * An event indicating that the database was successfully connected to.
- *
- *
+ * An event indicating that the database was successfully connected to. Delivered in the sender's
+ * thread, so the tables are set up before the start-up steps after CONNECT_DATABASE (IPC, plugins).
  */
 @Internal
+@Synchronous
 public class DatabaseConnectedEvent extends Event {
 
   /**
