@@ -46,7 +46,7 @@ final class Agent {
 
     /** By hand: java -jar with the stand-in plugins and the given arguments. */
     static Process start(final ProcessBuilder.Redirect output, final String... args) throws IOException {
-        final List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", JAR.getPath()));
+        final List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", JAR.getPath()));
         for (final String plugins : PLUGINS) {
             command.addAll(Arrays.asList("--plugins", plugins));
         }

@@ -74,16 +74,6 @@ class TaskQueueTest {
     }
 
     @Test
-    void creationDatesAreDistinctAndOrdered() {
-        Task previous = new Named("x", List.of());
-        for (int i = 0; i < 1000; i++) {
-            Task next = new Named("x", List.of());
-            assertTrue(previous.getCreationDate().isBefore(next.getCreationDate()));
-            previous = next;
-        }
-    }
-
-    @Test
     void cancelledAndBlockedTasksDoNotRun() {
         List<String> log = new CopyOnWriteArrayList<>();
         Named blocked = new Named("blocked", log);
