@@ -10,6 +10,7 @@ import cattura.agents.configuration.model.vos.events.annotations.Synchronous;
 import cattura.agents.configuration.model.vos.events.internal.ConfiguratorPluginsFoundEvent;
 import cattura.agents.configuration.model.vos.events.internal.IncidentEvent;
 import cattura.agents.configuration.model.vos.events.internal.SettingsUpdatedEvent;
+import cattura.agents.configuration.model.vos.plugin.loaders.JavaScriptLoader;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -61,7 +62,7 @@ class ConfiguratorPluginsTest {
             + "  @Plugin.On.Event(type = SettingsUpdatedEvent.class) public void settings(Object $e) { _logger.log(Level.INFO, \"event\", $e); }\n"
             + "  @Plugin.On.Event(type = IncidentEvent.class) public void incident(Object $e) { _logger.log(Level.INFO, \"event\", $e); }\n"
             + "}\n";
-    private static final String JS_PLUGIN = "plugin.info({id: 'js-demo'});\n"
+    private static final String JS_PLUGIN = "plugin.info({id: 'js-demo', title: 'JS demo', copyright: '(c) demo'});\n"
             + "plugin.onEvent('SettingsUpdatedEvent', function (event) {\n"
             + "  plugin.info().getLogger().log(java.util.logging.Level.INFO, 'event', event);\n"
             + "});\n";
@@ -144,6 +145,8 @@ class ConfiguratorPluginsTest {
     void javaAndJavaScriptPluginsAreLoadedAndReceiveSavedSettings() throws Exception {
         List<String> classes = _found.getPlugins().stream().map($plugin -> $plugin.getClass().getSimpleName()).sorted().collect(Collectors.toList());
         assertEquals(List.of("DemoPlugin", "Impl"), classes);
+        JavaScriptLoader.Impl script = (JavaScriptLoader.Impl) _found.getPlugins().stream().filter(JavaScriptLoader.Impl.class::isInstance).findFirst().get();
+        assertEquals(List.of("JS demo", "(c) demo"), List.of(script.getInfo().getTitle(), script.getInfo().getCopyright()));
         // What the Java plugin put in its data store at load is read back from the database.
         assertEquals(Optional.of(1), new DataStorageProxy().getStore("java-demo").get("starts", Integer.class));
 

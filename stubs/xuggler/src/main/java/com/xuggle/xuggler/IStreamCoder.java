@@ -237,6 +237,9 @@ public final class IStreamCoder extends RefCounted
                frame.data(i, planes._data.get(BytePointer.class, i)).linesize(i, planes._lineSizes.get(i));
             frame.width(_ctx.width()).height(_ctx.height()).format(_ctx.pix_fmt());
             frame.pts(nextPts($picture.getTimeStamp(), $picture.getTimeBase(), 1));
+            // With a frame rate the time base is one frame, so each picture lasts one tick.
+            if (_frameRate != null)
+               frame.duration(1);
             ret = avcodec_send_frame(_ctx, frame);
          } finally {
             av_frame_free(frame);
@@ -244,7 +247,7 @@ public final class IStreamCoder extends RefCounted
       }
       else
          ret = flush();
-      if (ret < 0)
+      if (ret < 0 || (ret = drain()) < 0)
          return ret;
       return handOn($packet);
    }

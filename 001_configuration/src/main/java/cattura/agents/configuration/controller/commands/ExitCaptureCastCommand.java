@@ -1,6 +1,7 @@
 package cattura.agents.configuration.controller.commands;
 
 import cattura.agents.configuration.model.proxies.capture.MediaProcessingProxy;
+import cattura.agents.configuration.model.proxies.integration.PublishingProxy;
 
 import com.obmevan.agents.bridge.model.MediaProcessingModule;
 
@@ -25,6 +26,10 @@ public class ExitCaptureCastCommand extends SimpleCommand {
 
 		for (MediaProcessingModule module : mediaProcessingProxy.getAllMediaProcessingModules()) {
 			module.kill();
+		}
+		MediaProcessingModule publishingModule = ((PublishingProxy) this.getFacade().retrieveProxy(PublishingProxy.NAME)).getPublishingMediaProcessingModule();
+		if (publishingModule != null) {
+			publishingModule.kill();
 		}
 
 		System.exit(0);

@@ -1,6 +1,7 @@
 package cattura.agents.configuration.controller.commands;
 
 import cattura.agents.configuration.model.proxies.capture.MediaProcessingProxy;
+import cattura.agents.configuration.model.proxies.integration.PublishingProxy;
 import cattura.agents.configuration.model.vos.events.internal.ImminentUserRestartEvent;
 
 import com.obmevan.agents.bridge.model.MediaProcessingModule;
@@ -33,6 +34,10 @@ public class RestartCaptureCastCommand extends SimpleCommand {
 		final MediaProcessingProxy mediaProcesingProxy = (MediaProcessingProxy) this.getFacade().retrieveProxy(MediaProcessingProxy.NAME);
 		// Modules are killed before System.exit, because exit does not return.
 		mediaProcesingProxy.getAllMediaProcessingModules().forEach(MediaProcessingModule::kill);
+		final MediaProcessingModule publishingModule = ((PublishingProxy) this.getFacade().retrieveProxy(PublishingProxy.NAME)).getPublishingMediaProcessingModule();
+		if (publishingModule != null) {
+			publishingModule.kill();
+		}
 
 		System.exit(CAPTURECAST_RESTART_CODE);
 	}

@@ -333,6 +333,7 @@ public interface Resampler extends IClearClosable
 		{
 			_listener = new Listener.Listing();
 			updateOutput($outputWidth, $outputHeight, $outputPixelFormat);
+			update(_defaultResampler);
 		}
 
 		@Override
@@ -356,12 +357,14 @@ public interface Resampler extends IClearClosable
 		{
 			// The input side is read from the current native resampler before it is deleted. The
 			// replacement keeps the same input width, height and format, and only the output side
-			// changes. Reading these after the delete would touch a freed object.
-			int inputWidth = _resampler.getInputWidth();
-			int inputHeight = _resampler.getInputHeight();
-			IPixelFormat.Type inputPixelFormatType = _resampler.getInputPixelFormat();
+			// changes. Reading these after the delete would touch a freed object. Before the first
+			// resampler exists, the input is taken to be the output until a source says otherwise.
+			int inputWidth = _resampler == null ? $outputWidth : _resampler.getInputWidth();
+			int inputHeight = _resampler == null ? $outputHeight : _resampler.getInputHeight();
+			IPixelFormat.Type inputPixelFormatType = _resampler == null ? $outputPixelType : _resampler.getInputPixelFormat();
 
-			_resampler.delete();
+			if (_resampler != null)
+				_resampler.delete();
 			// IVideoResampler.make takes the output width, height and format first and the input
 			// ones last.
 			_resampler = IVideoResampler.make($outputWidth, $outputHeight, $outputPixelType, inputWidth, inputHeight, inputPixelFormatType);
@@ -448,16 +451,23 @@ public interface Resampler extends IClearClosable
 			@Override
 			public final boolean resample(final IVideoPicture $sourcePicture, IVideoPicture $targetPicture)
 			{
-				// Both ResamplerUtils checks must pass. Otherwise listeners receive only
-				// onResampleAttempt(false) and never onResampleComplete.
-				if (ResamplerUtils.isSameAsInput($targetPicture, _resampler) && ResamplerUtils.canAndNeedsToResample($sourcePicture, _resampler))
+				// The native resampler follows the source's size and format. The check must pass.
+				// Otherwise listeners receive only onResampleAttempt(false) and never
+				// onResampleComplete.
+				if ($sourcePicture != null && !ResamplerUtils.isSameAsInput($sourcePicture, _resampler))
+				{
+					_resampler.delete();
+					_resampler = IVideoResampler.make(getOutputWidth(), getOutputHeight(), getOutputPixelType(),
+						$sourcePicture.getWidth(), $sourcePicture.getHeight(), $sourcePicture.getPixelType());
+				}
+				if (_resampler != null && ResamplerUtils.canAndNeedsToResample($sourcePicture, _resampler))
 				{
 					_listener.onResampleAttempt(true);
 
 					// Xuggler's resample takes the output picture first, so $targetPicture is
-					// written and $sourcePicture is read. Any result of zero or below is reported
-					// to listeners as a failed completion.
-					if (_resampler.resample($targetPicture, $sourcePicture) <= 0)
+					// written and $sourcePicture is read. A negative result is reported to
+					// listeners as a failed completion.
+					if (_resampler.resample($targetPicture, $sourcePicture) < 0)
 					{
 						_listener.onResampleComplete(false, $targetPicture);
 

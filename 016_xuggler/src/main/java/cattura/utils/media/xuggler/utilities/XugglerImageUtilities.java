@@ -281,7 +281,7 @@ public class XugglerImageUtilities {
               final IVideoResampler videoResampler = IVideoResampler.make(targetWidth, targetHeight, targetPFType,
                       inPic.getWidth(), inPic.getHeight(), inPic.getPixelType());
 
-              final boolean successfulResample = videoResampler.resample(outPict, inPic) <= 0;
+              final boolean successfulResample = videoResampler.resample(outPict, inPic) >= 0;
               // The resampler is released before the result is checked, so it is freed on both the
               // success and the failure path.
               safeDelete(videoResampler);

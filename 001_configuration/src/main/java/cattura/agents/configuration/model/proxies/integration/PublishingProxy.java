@@ -233,7 +233,8 @@ public class PublishingProxy extends Proxy
 
 	/**
 	 * Built lazily on first get. Holds null when media processing is disabled or no module file is
-	 * configured. After a death it is rebuilt by the onDeath handler.
+	 * configured. After a death it is rebuilt by the onDeath handler, unless the module was killed
+	 * on purpose (restart and exit).
 	 */
 	private Cached.Default<MediaProcessingModule> _module = (Cached.Default<MediaProcessingModule>) Cached.Default.make(
 		( new Supplier<MediaProcessingModule>()
@@ -274,6 +275,10 @@ public class PublishingProxy extends Proxy
 
 				module.onDeath( process ->
 				{
+					if( module.isKilledIntentionally() )
+					{
+						return;
+					}
 					LOGGER.log( Level.INFO, "Publishing MPA Module [PID {0}] died, so launching new one.", module.getPID() );
 					// Invalidate before get, so the get below builds and launches a fresh module
 					// instead of returning the one that just died.
@@ -545,8 +550,9 @@ public class PublishingProxy extends Proxy
 
 	public void restartPublishingMediaProcessingModule()
 	{
-		// Killing fires onDeath, which relaunches the module.
 		_module.get().kill();
+		_module.invalidate();
+		_module.get(); //will launch a new module
 	}
 
 	public MediaProcessingModule getPublishingMediaProcessingModule()

@@ -348,7 +348,7 @@ public class JavaScriptLoader implements  PluginLoader {
                 _externalInfo.setTitle(info.get("title").toString());
 
             if (info.containsKey("copyright"))
-                _externalInfo.setTitle(info.get("copyright").toString());
+                _externalInfo.setCopyright(info.get("copyright").toString());
         }
 
         public PluginInfo info() {
