@@ -237,9 +237,6 @@ public final class IStreamCoder extends RefCounted
                frame.data(i, planes._data.get(BytePointer.class, i)).linesize(i, planes._lineSizes.get(i));
             frame.width(_ctx.width()).height(_ctx.height()).format(_ctx.pix_fmt());
             frame.pts(nextPts($picture.getTimeStamp(), $picture.getTimeBase(), 1));
-            // With a frame rate the time base is one frame, so each picture lasts one tick.
-            if (_frameRate != null)
-               frame.duration(1);
             ret = avcodec_send_frame(_ctx, frame);
          } finally {
             av_frame_free(frame);
@@ -398,6 +395,10 @@ public final class IStreamCoder extends RefCounted
          final IPacket packet = FFmpeg.packet(_avPacket, timeBase);
 
          packet.setStreamIndex(_stream.getIndex());
+         // With a frame rate the time base is one frame, so a picture the encoder gave no
+         // duration lasts one tick.
+         if (packet.getDuration() <= 0 && _frameRate != null && getCodecType() == ICodec.Type.CODEC_TYPE_VIDEO)
+            packet.setDuration(1);
          _ready.add(packet);
          av_packet_unref(_avPacket);
       }
