@@ -300,12 +300,14 @@ public final class CaptureSessionProxy extends Proxy {
     /**
      * Runs the callback once the session at the given root has terminated.
      *
-     * @return false if there is no session at that root
+     * @return false if no session at that root has started
      */
     public boolean onSessionTerminated(File root, Runnable callback) {
         synchronized (SESSIONS_LOCK) {
+            // A session that started is capturing, or finalizing once terminated.
             final Optional<CaptureSession> session = _sessions.stream()
-                    .filter(candidate -> candidate.getRootFile().equals(root))
+                    .filter(candidate -> candidate.getRootFile().equals(root)
+                            && (candidate.isCapturing() || candidate._isFinalizingState.get()))
                     .findFirst();
             session.ifPresent(candidate -> candidate.onSessionTerminated(callback));
             return session.isPresent();

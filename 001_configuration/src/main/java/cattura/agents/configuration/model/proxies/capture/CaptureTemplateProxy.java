@@ -92,7 +92,7 @@ public class CaptureTemplateProxy extends Proxy {
     public TemplateGraph createTemplate(String lectureTemplateId, String title, String description, String graph) {
         File root = getTemplateTempStorage();
         File templateRoot = new File(root, "temp_" + System.nanoTime());
-        templateRoot.mkdir();
+        templateRoot.mkdirs();
         FileWrapper graphFile = new FileWrapper(new File(templateRoot, "graph.json"));
         graphFile.write(graph);
         TemplateGraph toReturn = createTemplate(lectureTemplateId, title, description, templateRoot);
