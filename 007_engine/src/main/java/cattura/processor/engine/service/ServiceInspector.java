@@ -306,7 +306,9 @@ public class ServiceInspector {
                 final Class[] methodParameterTypes = method.getParameterTypes();
 
                 for (int i = 0; i < methodParameterTypes.length; ++i) {
-                    String parameterName = methodParameters != null ? methodParameters[i].getName() : null;
+                    // Without Paramo, the names javac kept with -parameters serve.
+                    String parameterName = methodParameters != null ? methodParameters[i].getName()
+                            : method.getParameters()[i].isNamePresent() ? method.getParameters()[i].getName() : null;
                     String parameterDescription = "";
                     for (int j = 0; j < methodParameterAnnotations[i].length; ++j) {
                         final Annotation parameterAnnotation = methodParameterAnnotations[i][j];
