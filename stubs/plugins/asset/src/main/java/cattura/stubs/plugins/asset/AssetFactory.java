@@ -40,7 +40,7 @@ public class AssetFactory extends Processor.Factory.Default {
         if (!verify(config)) {
             return new Processor.Option<>(ID, getType());
         }
-        final Map<String, Object> parsed = parse(config);
+        final Map<String, ?> parsed = parse(config);
         return (Processor<K, V>) new AssetProcessor((Asset) parsed.get("asset"), Boolean.TRUE.equals(parsed.get("copy")));
     }
 
@@ -54,7 +54,7 @@ public class AssetFactory extends Processor.Factory.Default {
         return ImmutableList.of(Element.TYPE.ASSET);
     }
 
-    private static Map<String, Object> parse(final StringMimeType config) {
+    private static Map<String, ?> parse(final StringMimeType config) {
         return new ConfigSerializer.Default().mapFromString(config).map(settings -> settings.toMap()).orElse(Map.of());
     }
 }

@@ -50,7 +50,7 @@ public class MetadataFactory extends Processor.Factory.Default {
     }
 
     private static Element element(final StringMimeType config) {
-        final Map<String, Object> parsed = new ConfigSerializer.Default().mapFromString(config).map(settings -> settings.toMap()).orElse(Map.of());
+        final Map<String, ?> parsed = new ConfigSerializer.Default().mapFromString(config).map(settings -> settings.toMap()).orElse(Map.of());
         final Object element = parsed.containsKey("metadata") ? parsed.get("metadata") : parsed.get("element");
         return element instanceof Element ? (Element) element : null;
     }
