@@ -454,7 +454,7 @@ public interface Resampler extends IClearClosable
 				// The native resampler follows the source's size and format. The check must pass.
 				// Otherwise listeners receive only onResampleAttempt(false) and never
 				// onResampleComplete.
-				if ($sourcePicture != null && !ResamplerUtils.isSameAsInput($sourcePicture, _resampler))
+				if ($sourcePicture != null && _resampler != null && !ResamplerUtils.isSameAsInput($sourcePicture, _resampler))
 				{
 					_resampler.delete();
 					_resampler = IVideoResampler.make(getOutputWidth(), getOutputHeight(), getOutputPixelType(),
