@@ -149,6 +149,9 @@ public class PublishingCommands {
 			}
 			LOGGER.log(Level.FINEST, "MediaPackage to be published: {0}", new MediaPackageSerializer.Default().mediaPackageToString(mediaPackage));
 
+			// The caller is answered with the first publish session that starts, or with the first failure.
+			request.addStartCallback(request::respond);
+
 			final List<ListenableFuture<List<PublishSession.Result>>> allResults = Lists.newArrayList();
 			for (final PublishPlatformConfiguration config : request.getConfigs()) {
 				final MediaProcessingModule.Plugin platform = publishingProxy.getPublishingMediaProcessingModule().getPlugin(config.getPublisherID());
@@ -175,6 +178,7 @@ public class PublishingCommands {
 				subrequest.setPublishingSpeakerFiles(request.isPublishingSpeakerFiles());
 				subrequest.setPublishingSpeakerInformation(request.isPublishingSpeakerInformation());
 				subrequest.setPublishingTableOfContents(request.isPublishingTableOfContents());
+				subrequest.setPublishingMediaFiles(request.isPublishingMediaFiles());
 
 				subrequest.setOptions(request.getOptions());
 
@@ -217,6 +221,7 @@ public class PublishingCommands {
 					@Override
 					public void onFailure(final Throwable $throwable) {
 						ManualPublish.this.sendNotification("HANDLE_EXCEPTION", $throwable);
+						request.fail($throwable);
 					}
 				}, MoreExecutors.directExecutor());
 			}

@@ -2,6 +2,7 @@ package cattura.agents.configuration.model.proxies;
 
 import cattura.agents.configuration.controller.facade.ApplicationFacade;
 import cattura.agents.configuration.model.vos.Request;
+import cattura.agents.configuration.model.utilities.JSON;
 import cattura.utils.exception.ExceptionUtils;
 import cattura.utils.ipc.IPC;
 import cattura.utils.ipc.impl.SocketsIPC;
@@ -74,6 +75,8 @@ public class IPCProxy extends Proxy implements IPC.Handler {
    */
   private static final String DEBUG_IPC_OPTION = "CATTURA_DEBUG_IPC";
 
+  /** Writes replies. */
+  private static final JSON AGENT_JSON = new JSON();
   /** The IPC instance this class utilizes. */
   private IPC _ipc;
 
@@ -165,9 +168,11 @@ public class IPCProxy extends Proxy implements IPC.Handler {
         new FutureCallback() {
           @Override
           public void onSuccess(Object value) {
-            // The reply reuses the client's message ID under the response prefix, so the client
-            // can match it to its request.
-            client.transmit(type + RESPONSE_SUFFIX, value, RESPONSE_PREFIX + messageId);
+            // The reply carries the client's message ID, so the client can match it to its
+            // request.
+            // The agent's own JSON form: a session without its module, elements and graphs as
+            // their serializers write them.
+            client.transmit(type + RESPONSE_SUFFIX, AGENT_JSON.parse((String) AGENT_JSON.stringify(value).getOrRethrow()).getOrRethrow(), messageId);
           }
 
           @Override

@@ -33,7 +33,7 @@ public class UpdateSettingsCommand extends SimpleCommand {
         final SettingsProxy proxy = (SettingsProxy) facade.retrieveProxy("SettingsProxy");
         proxy.set(newSettings);
         // The response is the user settings read back from the proxy after the update, not the
-        // posted values.
-        request.respond(proxy.getUserSettings());
+        // posted values, as a map of their values.
+        request.respond(proxy.getUserSettings().toMap());
     }
 }

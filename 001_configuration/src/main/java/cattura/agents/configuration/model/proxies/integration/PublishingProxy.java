@@ -339,6 +339,11 @@ public class PublishingProxy extends Proxy
 		//update MPA module loglevels
 		_module.ifLoadedThen( module ->
 		{
+			// Loaded as null when no module could be launched.
+			if( module == null )
+			{
+				return;
+			}
 			// Applied only to a module that is already loaded. Level.parse accepts names such as
 			// "fine" once upper-cased and throws on unknown names.
 			if( event.getSettings().containsKey( "loglevel" ) )
@@ -587,7 +592,8 @@ public class PublishingProxy extends Proxy
 			if( !publishingModule.hasFoundPlugins() )
 			{
 				LOGGER.log( Level.INFO, "Publishing MPA Module still has not found plugins, so sending FIND_PLUGINS message" );
-				publishingModule.sendNotification( "FIND_PLUGINS", mediaProcessingProxy.getMediaProcessingPluginLocations() );
+				SettingsProxy settingsProxy = (SettingsProxy) getFacade().retrieveProxy( "SettingsProxy" );
+				publishingModule.findPlugins( mediaProcessingProxy.getMediaProcessingPluginLocations(), mediaProcessingProxy.getExcludePluginIds(), settingsProxy.getSystemSettings().toMap() );
 
 				int counter = 0;
 				while( !publishingModule.hasFoundPlugins() )

@@ -210,6 +210,25 @@ public class DeviceFactory extends Processor.Factory.Default {
         if (config == null) {
             return null;
         }
-        return (Map<String, Object>) JSON.JSON.parse(config.getContent(), Map.class).or(null);
+        final Map<String, Object> parsed = (Map<String, Object>) JSON.JSON.parse(config.getContent(), Map.class).or(null);
+        if (parsed != null && parsed.get("device") instanceof Map) {
+            parsed.put("device", deviceID((Map<String, Object>) parsed.get("device")));
+        }
+        return parsed;
+    }
+
+    /**
+     * The agent configures a device as the Group its options offer: the VideoFrame's sourceID or
+     * the Metadata's id names it.
+     */
+    private static Object deviceID(final Map<String, Object> group) {
+        for (final Object element : (List<Object>) group.getOrDefault("elements", Collections.emptyList())) {
+            final Map<String, Object> map = (Map<String, Object>) element;
+            final Object id = map.containsKey("sourceID") ? map.get("sourceID") : ((Map<String, Object>) map.getOrDefault("map", Collections.emptyMap())).get("id");
+            if (id != null) {
+                return id;
+            }
+        }
+        return "";
     }
 }
