@@ -1,6 +1,7 @@
 package cattura.agents.configuration.model.utilities;
 
 import cattura.agents.configuration.model.proxies.capture.MediaPackageProxy;
+import cattura.agents.configuration.model.vos.PublishSession;
 import cattura.utils.parsing.StringMimeType;
 
 import com.obmevan.agents.bridge.model.GraphBuilder;
@@ -103,6 +104,8 @@ public class JSON extends cattura.utils.parsing.JSON.Default {
         return null;
       }
     }.getClass());
+    // A publish session has the same three getters; its reply is the capture session's JSON form.
+    mapper.addMixInAnnotations(PublishSession.class, mapper.findMixInClassFor(MediaProcessingModule.Session.class));
     
     //Add graph-flow specific parsers to Jackson module.
     mapper.registerModule(new JacksonModule(

@@ -76,6 +76,7 @@ public final class MediaPackageCommands {
             });
 
             // The package is returned even when neither a title nor tags were given.
+            proxy.refresh(mediaPackage);
             request.respond(mediaPackage);
         }
     }

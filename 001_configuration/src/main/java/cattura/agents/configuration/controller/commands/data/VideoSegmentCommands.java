@@ -71,7 +71,7 @@ public final class VideoSegmentCommands {
                 }
 
                 // Attach screenshot
-                screenshot.setPath(attachScreenshotToMediaPackage(pkg, file).get().getAbsolutePath());
+                attachScreenshotToMediaPackage(pkg, file).ifPresent(attached -> screenshot.setPath(attached.getAbsolutePath()));
                 entry.setScreenshot(screenshot);
             }
 

@@ -3,7 +3,7 @@
  * No camera or sound card is driven: the devices are the virtual signal sources listed in the
  * plugin directory's devices.json, and a capture writes the generated signal into the node's
  * working directory (see DeviceProcessor). Offers the services the configuration agent calls on
- * device plugins: redetectDevices and setVolume.
+ * device plugins: redetectDevices, getRedetectionProgress and setVolume.
  */
 package cattura.stubs.plugins.device;
 
@@ -50,6 +50,7 @@ public class DeviceFactory extends Processor.Factory.Default {
     /** Volume set through setVolume, by device id; wins over the volume in devices.json. */
     private final Map<String, Integer> _volumes = new ConcurrentHashMap<>();
     private volatile List<Map<String, Object>> _devices = Collections.emptyList();
+    private volatile double _progress = 1;
 
     public DeviceFactory() {
         super(ID, Processor.TYPE.READ);
@@ -121,16 +122,25 @@ public class DeviceFactory extends Processor.Factory.Default {
      */
     @Processor.Factory.Service(description = "Detects the devices again, reporting progress, and returns them as options")
     public Map<String, Object> redetectDevicesWithProgress(@Processor.Factory.Service.Parameter(name = "onProgress") final Consumer<Object> onProgress) {
+        _progress = 0;
         readDevices();
         final List<Map<String, Object>> devices = _devices;
         for (int i = 1; i <= devices.size(); i++) {
             final double progress = (double) i / devices.size();
+            _progress = progress;
             onProgress.accept(progress);
             if (_dispatcher != null) {
                 _dispatcher.send(REDETECT_PROGRESS, progress);
             }
         }
+        _progress = 1;
         return options();
+    }
+
+    /** The agent polls this while devices are detected again. */
+    @Processor.Factory.Service(description = "Progress (0-1) of the current or last detection")
+    public Double getRedetectionProgress() {
+        return _progress;
     }
 
     @Processor.Factory.Service(description = "Sets the volume (0-100) of an audio device; returns the volume set")
@@ -219,12 +229,13 @@ public class DeviceFactory extends Processor.Factory.Default {
 
     /**
      * The agent configures a device as the Group its options offer: the VideoFrame's sourceID or
-     * the Metadata's id names it.
+     * the Metadata's id (an audio device's Group: its name) names it.
      */
     private static Object deviceID(final Map<String, Object> group) {
         for (final Object element : (List<Object>) group.getOrDefault("elements", Collections.emptyList())) {
             final Map<String, Object> map = (Map<String, Object>) element;
-            final Object id = map.containsKey("sourceID") ? map.get("sourceID") : ((Map<String, Object>) map.getOrDefault("map", Collections.emptyMap())).get("id");
+            final Map<String, Object> metadata = (Map<String, Object>) map.getOrDefault("map", Collections.emptyMap());
+            final Object id = map.containsKey("sourceID") ? map.get("sourceID") : metadata.getOrDefault("id", metadata.get("name"));
             if (id != null) {
                 return id;
             }
