@@ -108,14 +108,14 @@ class CaptureAndDevicesTest {
         send("DETECT_DEVICES", Map.of("type", "AUDIO"));
         expect($line -> $line.contains("EVENT DetectionBeginEvent"));
         expect($line -> $line.contains("EVENT AudioDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true")
-                && $line.contains("id=test-tone") && !$line.contains("test-pattern"));
+                && $line.contains("name=test-tone") && !$line.contains("test-pattern"));
 
         // The setting goes to the device through the plugin's setVolume, so the plugin reports it.
         send("SAVE_SETTINGS", Map.of("test-tone-volume", 35), "volume");
         expect($line -> $line.contains("Correcting volume of audio device test-tone to 35"));
         send("DETECT_DEVICES", Map.of());
         expect($line -> $line.contains("EVENT AudioDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true") && $line.contains("volume=35"));
-        expect($line -> $line.contains("EVENT VideoDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true") && $line.contains("id=test-pattern"));
+        expect($line -> $line.contains("EVENT VideoDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true") && $line.contains("name=test-pattern"));
         // The plugin's getRedetectionProgress is polled.
         assertTrue(_lines.stream().anyMatch($line -> $line.contains("EVENT DetectionProgressEvent")));
     }
@@ -219,7 +219,8 @@ class CaptureAndDevicesTest {
     }
 
     private static String expect(Predicate<String> $match) throws InterruptedException {
-        for (String line; (line = _output.poll(60, TimeUnit.SECONDS)) != null; ) {
+        long deadline = System.currentTimeMillis() + 60000;
+        for (String line; (line = _output.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
             if ($match.test(line)) return line;
         }
         throw new AssertionError("The agent printed nothing that matched");

@@ -136,8 +136,10 @@ class PublishingTest {
         List<Path> published = find(_platform.toPath(), "lecture.mp4");
         assertEquals(1, published.size());
         assertEquals(new File((String) session.get("root")).getName(), published.get(0).getParent().getFileName().toString());
-        // The publisher's node and its results are added to the package.
-        assertTrue(Files.readString(new File(_package, "graph.json").toPath()).contains("standin-publisher"));
+        // The publisher's node and its results are added to the package; the module saves its graph.
+        File graph = new File(_package, "graph.json");
+        for (int i = 0; i < 100 && !Files.readString(graph.toPath()).contains("standin-publisher"); i++) Thread.sleep(100);
+        assertTrue(Files.readString(graph.toPath()).contains("standin-publisher"));
         assertEquals(1, find(_package.toPath(), "publish.json").size());
     }
 
