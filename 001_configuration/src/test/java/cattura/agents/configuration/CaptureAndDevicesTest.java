@@ -121,7 +121,7 @@ class CaptureAndDevicesTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void aCaptureIsPausedResumedAndStoppedIntoAnIndexedMediaPackage() throws Exception {
         createTemplate("Lecture Hall", false);
         Map<?, ?> session = send("REQUEST_START_CAPTURE", Map.of("templateID", "Lecture Hall", "title", "Physics"), "start");
@@ -148,7 +148,7 @@ class CaptureAndDevicesTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void aDurationStopsTheCaptureByItself() throws Exception {
         Map<?, ?> session = send("REQUEST_START_CAPTURE", Map.of("templateID", "Lecture Hall", "title", "Timed", "duration", 2000), "timed");
         expect($line -> $line.contains("EVENT CaptureDoneEvent"));
@@ -156,14 +156,14 @@ class CaptureAndDevicesTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aCaptureWithAnUnknownTemplateIsRefused() throws Exception {
         Map<?, ?> reply = send("REQUEST_START_CAPTURE", Map.of("templateID", "no-such-template"), "unknown");
         assertTrue(String.valueOf(reply.get("exception")).contains("Template [no-such-template] is an invalid template"), reply.toString());
     }
 
     @Test
-    @Order(5)
+    @Order(2)
     void aTemplateTestCapturesUnderTheTemporaryPathWithoutPublishers() throws Exception {
         createTemplate("Publishing Hall", true);
         send("TEST_LECTURE_TEMPLATE", Map.of("templateID", "Publishing Hall"));
@@ -187,7 +187,8 @@ class CaptureAndDevicesTest {
                 node(2, List.of(), Map.of("pluginID", "standin-device", "type", "READ", "device", element(audio), "fps", 20)),
                 node(3, List.of(), Map.of("pluginID", "standin-publisher", "type", "INTEGRATION", "destination", _root.getPath(), "username", "me")));
         String graph = JSON.JSON.stringify(Map.of("nodes", $publishing ? nodes : nodes.subList(0, 3))).getOrRethrow();
-        assertEquals($title, send("CREATE_LECTURE_TEMPLATE", Map.of("title", $title, "graph", graph), $title).get("title"));
+        Map<?, ?> template = send("CREATE_LECTURE_TEMPLATE", Map.of("title", $title, "graph", graph), $title);
+        assertEquals($title, template.get("title"), template.toString());
     }
 
     private static Map<String, Object> node(int $id, List<Integer> $children, Map<String, Object> $config) {

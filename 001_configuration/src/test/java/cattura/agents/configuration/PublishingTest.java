@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * C15, C16: the agent started in its own JVM from a root holding its classes, the media processing
- * agent's jar, the stand-in asset, metadata and publisher plugins and a captured media package
+ * agent's jar, the stand-in device, asset, metadata and publisher plugins and a captured media package
  * (a video and the package's metadata), driven over IPC. The stand-in platform publishes into a
  * folder. A JavaScript configurator plugin logs each event it is given.
  */
@@ -66,7 +66,7 @@ class PublishingTest {
     @BeforeAll
     static void start() throws Exception {
         copy(new File("target/classes").toPath(), new File(_root, "classes").toPath());
-        for (String plugin : List.of("asset", "metadata", "publisher")) {
+        for (String plugin : List.of("device", "asset", "metadata", "publisher")) {
             copy(new File("../stubs/plugins/" + plugin + "/target/plugin").toPath(), new File(_root, "plugins/processor").toPath());
         }
         File mediaProcessingAgent = new File("../002_processing/target/media-processing-agent.jar").getCanonicalFile();
@@ -96,8 +96,8 @@ class PublishingTest {
         });
         reader.setDaemon(true);
         reader.start();
-        expect($line -> $line.contains("Finished loading plugins; 3 plugins loaded"));
-        expect($line -> $line.contains("Finished loading plugins; 3 plugins loaded"));
+        expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
+        expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
         _ipc = new IPCWithResponses(SocketsIPC.createClient(new Socket(InetAddress.getLoopbackAddress(), port), ($type, $body, $id) -> {}));
     }
 

@@ -8,7 +8,6 @@ import cattura.agents.configuration.model.proxies.events.EventMonitoringProxy;
 import cattura.agents.configuration.model.vos.Request;
 import cattura.agents.configuration.model.vos.events.internal.SettingsUpdatedEvent;
 import cattura.utils.parsing.JSON;
-import cattura.utils.settings.Settings;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -100,8 +99,8 @@ class SettingsProxyTest {
         Request request = _facade.sendRequest("SAVE_SETTINGS",
                 ImmutableMap.<String, Object>of("unit-name", "B", "loglevel", "FINE", "retention-days", 7));
 
-        Settings response = (Settings) request.get(5, TimeUnit.SECONDS);
-        assertEquals(Optional.of("B"), response.getString("unit-name"));
+        Map<String, Object> response = (Map<String, Object>) request.get(5, TimeUnit.SECONDS);
+        assertEquals("B", response.get("unit-name"));
         Map<String, Object> saved = (Map<String, Object>) JSON.JSON.parse(
                 new String(Files.readAllBytes(userFile.toPath()), StandardCharsets.UTF_8), Map.class).getOrRethrow();
         assertEquals(ImmutableMap.of("loglevel", "FINE", "unit-name", "B", "retention-days", "7"), saved);

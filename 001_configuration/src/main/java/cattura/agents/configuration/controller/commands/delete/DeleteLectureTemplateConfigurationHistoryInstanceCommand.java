@@ -36,7 +36,7 @@ public class DeleteLectureTemplateConfigurationHistoryInstanceCommand extends Si
             LOGGER.info("DeleteLectureTemplateConfigurationHistoryInstanceCommand was called, but LECTURE_TEMPLATE_HISTORY_KEY was null!");
             return;
         }
-        long tstamp = post.getLong((String) post.getString(LECTURE_TEMPLATE_HISTORY_TIME).get()).get();
+        long tstamp = post.getLong(LECTURE_TEMPLATE_HISTORY_TIME).get();
         ApplicationFacade facade = ((ApplicationFacade)getFacade());
         LectureTemplateOptionHistoryProxy optionHistory = (LectureTemplateOptionHistoryProxy) facade.retrieveProxy(LectureTemplateOptionHistoryProxy.NAME);
         LectureTemplateOptionHistoryInstance historyInstance = optionHistory.getHistoryInstanceForKeyAndTime(post.getString(LECTURE_TEMPLATE_HISTORY_KEY).get(), tstamp);

@@ -1,6 +1,7 @@
 package cattura.agents.configuration.controller.commands.initialization;
 
 import cattura.agents.configuration.model.proxies.capture.MediaProcessingProxy;
+import cattura.agents.configuration.model.proxies.integration.PublishingProxy;
 import cattura.utils.os.OSSystemState;
 
 import com.obmevan.agents.bridge.model.MediaProcessingModule;
@@ -24,6 +25,10 @@ public class InitializeSignalHooksCommand extends SimpleCommand {
             MediaProcessingModule captureModule = mediaProcessingProxy.getCaptureModule();
             if (captureModule != null) {
                 captureModule.kill();
+            }
+            MediaProcessingModule publishingModule = ((PublishingProxy) getFacade().retrieveProxy(PublishingProxy.NAME)).getPublishingMediaProcessingModule();
+            if (publishingModule != null) {
+                publishingModule.kill();
             }
             LOGGER.log(Level.INFO, "*** Cattura CaptureCast Configuration Module [{0}] is shutting down ***", OSSystemState.getPID());
         }, "ShutdownHook"));
