@@ -3,7 +3,7 @@
  * "stop" (or until the configured "duration" in seconds has run), each tick of the configured
  * "fps" writes one generated sample line to "file" (default capture.csv) in the node's working
  * directory; "pause" holds the ticks back and "resume" goes on. The file is registered as the
- * node's ASSET output when the capture ends.
+ * node's ASSET output (a media asset of the device's kind) when the capture ends.
  */
 package cattura.stubs.plugins.device;
 
@@ -12,6 +12,7 @@ import cattura.utils.parsing.StringMimeType;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.Asset;
+import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.processor.data_provider.elements.Metadata;
 import com.obmevan.share.processor.output.ProcessorOutput;
 
@@ -81,12 +82,17 @@ public class DeviceProcessor extends Processor.Default<Object, Object> {
     @Override
     public StringMimeType getOutput(final Element.TYPE type) {
         if (Element.TYPE.ASSET.equals(type)) {
-            return new Asset("text/csv", getFile()).to("");
+            return asset().to("");
         }
         if (Element.TYPE.METADATA.equals(type)) {
             return new Metadata("device", deviceID()).put("samples", _samples.get()).to("");
         }
         return super.getOutput(type);
+    }
+
+    /** The capture as a media asset of the device's kind, so that publishers take it from the media package. */
+    private Asset asset() {
+        return new MediaAsset((_device != null && "audio".equals(_device.get("kind")) ? "audio" : "video") + "/x-standin-signal", getFile());
     }
 
     File getFile() {
@@ -139,7 +145,7 @@ public class DeviceProcessor extends Processor.Default<Object, Object> {
         }
         setState(Processor.STATE.TYPE.STOPPING);
         if (_output != null && getFile().isFile()) {
-            _output.register(getFile().getAbsolutePath(), new Asset("text/csv", getFile()));
+            _output.register(getFile().getAbsolutePath(), asset());
         }
         getStatus().update(failure == null ? Processor.STATUS.TYPE.SUCCEEDED : Processor.STATUS.TYPE.FAILED, failure);
         setState(Processor.STATE.TYPE.UNLOCKED);
