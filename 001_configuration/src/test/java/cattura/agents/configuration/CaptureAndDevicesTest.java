@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,21 @@ class CaptureAndDevicesTest {
     }
 
     @Test
+    @Order(2)
+    void aTemplateTestCapturesUnderTheTemporaryPathWithoutPublishers() throws Exception {
+        createTemplate("Publishing Hall", true);
+        send("TEST_LECTURE_TEMPLATE", Map.of("templateID", "Publishing Hall"));
+        expect($line -> $line.contains("EVENT TemplateTestResultsEvent"));
+        File sessions = new File(_root, "storage/temp_capture_sessions");
+        try (Stream<Path> files = Files.walk(sessions.toPath())) {
+            List<Path> graphs = files.filter($path -> $path.endsWith("graph.json")).collect(Collectors.toList());
+            assertEquals(1, graphs.size());
+            String graph = new String(Files.readAllBytes(graphs.get(0)), StandardCharsets.UTF_8);
+            assertTrue(graph.contains("standin-device") && !graph.contains("standin-publisher"), graph);
+        }
+    }
+
+    @Test
     @Order(3)
     void aCaptureIsPausedResumedAndStoppedIntoAnIndexedMediaPackage() throws Exception {
         createTemplate("Lecture Hall", false);
@@ -141,7 +157,9 @@ class CaptureAndDevicesTest {
         assertTrue(Files.readAllLines(new File(root, "standin-device/2/capture.csv").toPath()).size() > 2);
         assertTrue(internalMetadata(root).containsKey("durationMillis"));
         try (Connection database = DriverManager.getConnection("jdbc:sqlite:" + new File(_root, "database/cattura.sqlite"));
-             ResultSet row = database.createStatement().executeQuery("SELECT mediaPackagePath FROM MediaPackageIndexEntry WHERE mediaPackageID = '" + root.getName() + "'")) {
+             PreparedStatement query = database.prepareStatement("SELECT mediaPackagePath FROM MediaPackageIndexEntry WHERE mediaPackageID = ?")) {
+            query.setString(1, root.getName());
+            ResultSet row = query.executeQuery();
             assertTrue(row.next());
             assertEquals(root.getPath(), row.getString(1));
         }
@@ -160,21 +178,6 @@ class CaptureAndDevicesTest {
     void aCaptureWithAnUnknownTemplateIsRefused() throws Exception {
         Map<?, ?> reply = send("REQUEST_START_CAPTURE", Map.of("templateID", "no-such-template"), "unknown");
         assertTrue(String.valueOf(reply.get("exception")).contains("Template [no-such-template] is an invalid template"), reply.toString());
-    }
-
-    @Test
-    @Order(2)
-    void aTemplateTestCapturesUnderTheTemporaryPathWithoutPublishers() throws Exception {
-        createTemplate("Publishing Hall", true);
-        send("TEST_LECTURE_TEMPLATE", Map.of("templateID", "Publishing Hall"));
-        expect($line -> $line.contains("EVENT TemplateTestResultsEvent"));
-        File sessions = new File(_root, "storage/temp_capture_sessions");
-        try (Stream<Path> files = Files.walk(sessions.toPath())) {
-            List<Path> graphs = files.filter($path -> $path.endsWith("graph.json")).collect(Collectors.toList());
-            assertEquals(1, graphs.size());
-            String graph = new String(Files.readAllBytes(graphs.get(0)), StandardCharsets.UTF_8);
-            assertTrue(graph.contains("standin-device") && !graph.contains("standin-publisher"), graph);
-        }
     }
 
     /** A template of a video and an audio device, each configured with the Group its options offer, optionally feeding a publisher. */
