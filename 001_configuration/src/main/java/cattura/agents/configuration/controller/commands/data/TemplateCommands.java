@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -111,6 +112,15 @@ public class TemplateCommands {
 
             // get description
             description = post.getString(Post.DESCRIPTION).orElse("");
+
+            // Graphs are built on the module's plugins, so a module that is still starting must
+            // find them first.
+            try {
+                ((MediaProcessingProxy) getFacade().retrieveProxy(MediaProcessingProxy.NAME)).waitForFindPlugins();
+            } catch (InterruptedException | ExecutionException exception) {
+                request.fail(exception);
+                return;
+            }
 
 
             // get body for graph
