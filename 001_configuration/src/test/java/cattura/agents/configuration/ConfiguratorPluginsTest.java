@@ -110,16 +110,7 @@ class ConfiguratorPluginsTest {
         new File(_root, "conf").mkdirs();
 
         System.setProperty("cattura.ip-web-services", "http://127.0.0.1:9/");
-        _facade = ApplicationFacade.getInstance(ApplicationFacade.NAME);
-        _facade.startup();
-        ((EventMonitoringProxy) _facade.retrieveProxy(EventMonitoringProxy.NAME)).addListener($event -> _events.add((Event) $event));
-        _facade.sendNotification("INITIALIZE", new String[]{
-                "--conf-path", new File(_root, "conf").getPath(),
-                "--plugin-load-paths", plugins.getPath(),
-                "--storage-path", new File(_root, "storage").getPath(),
-                "--log-path", new File(_root, "logs").getPath(),
-                "--database-connection", "jdbc:sqlite:" + new File(_root, "database/cattura.sqlite"),
-                "--exclude-plugins", "excluded-demo"});
+        _facade = AgentProcess.startInThisJvm(_root, $event -> _events.add((Event) $event), "--plugin-load-paths", plugins.getPath(), "--exclude-plugins", "excluded-demo");
         _found = next(_events, ConfiguratorPluginsFoundEvent.class::isInstance);
     }
 

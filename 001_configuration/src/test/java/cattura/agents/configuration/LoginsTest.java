@@ -1,7 +1,6 @@
 package cattura.agents.configuration;
 
 import cattura.agents.configuration.controller.facade.ApplicationFacade;
-import cattura.agents.configuration.model.proxies.events.EventMonitoringProxy;
 import cattura.agents.configuration.model.proxies.integration.OAuthProxy;
 import cattura.agents.configuration.model.vos.events.Event;
 import cattura.agents.configuration.model.vos.events.internal.ConfiguratorPluginsFoundEvent;
@@ -67,15 +66,7 @@ class LoginsTest {
                 + "\"oauth-application-keys\": {\"google\": {\"client-id\": \"agent\", \"secret\": \"agent-secret\"}}}");
         Files.writeString(new File(conf, "public_settings.json").toPath(), "{\"oauth-portal-api-key\": \"" + API_KEY + "\"}");
 
-        _facade = ApplicationFacade.getInstance(ApplicationFacade.NAME);
-        _facade.startup();
-        ((EventMonitoringProxy) _facade.retrieveProxy(EventMonitoringProxy.NAME)).addListener($event -> _events.add((Event) $event));
-        _facade.sendNotification("INITIALIZE", new String[]{
-                "--conf-path", conf.getPath(),
-                "--plugin-load-paths", new File(_root, "plugins").getPath(),
-                "--storage-path", new File(_root, "storage").getPath(),
-                "--log-path", new File(_root, "logs").getPath(),
-                "--database-connection", "jdbc:sqlite:" + new File(_root, "database/cattura.sqlite")});
+        _facade = AgentProcess.startInThisJvm(_root, $event -> _events.add((Event) $event), "--plugin-load-paths", new File(_root, "plugins").getPath());
         next(ConfiguratorPluginsFoundEvent.class::isInstance);
         _oauth = (OAuthProxy) _facade.retrieveProxy(OAuthProxy.NAME);
     }

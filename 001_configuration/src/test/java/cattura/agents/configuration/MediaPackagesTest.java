@@ -1,7 +1,5 @@
 package cattura.agents.configuration;
 
-import cattura.agents.configuration.controller.facade.ApplicationFacade;
-import cattura.agents.configuration.model.proxies.events.EventMonitoringProxy;
 import cattura.agents.configuration.model.vos.events.Event;
 import cattura.agents.configuration.model.vos.events.MediaPackageEvent;
 import cattura.agents.configuration.model.vos.events.internal.NetworkStatusEvent;
@@ -88,18 +86,10 @@ class MediaPackagesTest {
         }
         new File(_root, "conf").mkdirs();
 
-        ApplicationFacade facade = ApplicationFacade.getInstance(ApplicationFacade.NAME);
-        facade.startup();
-        ((EventMonitoringProxy) facade.retrieveProxy(EventMonitoringProxy.NAME)).addListener($event -> _events.add((Event) $event));
-        facade.sendNotification("INITIALIZE", new String[]{
-                "--ipc-port", String.valueOf(port),
-                "--conf-path", new File(_root, "conf").getPath(),
+        AgentProcess.startInThisJvm(_root, $event -> _events.add((Event) $event), "--ipc-port", String.valueOf(port),
                 "--plugin-load-paths", new File(_root, "plugins").getPath(),
-                "--storage-path", new File(_root, "storage").getPath(),
                 "--capture-session-path", _sessions.getPath(),
-                "--archived-capture-session-path", _archive.getPath(),
-                "--log-path", new File(_root, "logs").getPath(),
-                "--database-connection", "jdbc:sqlite:" + database()});
+                "--archived-capture-session-path", _archive.getPath());
         _ipc = new IPCWithResponses(SocketsIPC.createClient(new Socket(InetAddress.getLoopbackAddress(), port), ($type, $body, $id) -> {}));
     }
 

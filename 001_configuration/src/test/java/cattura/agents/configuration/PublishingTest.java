@@ -1,31 +1,18 @@
 package cattura.agents.configuration;
 
-import cattura.utils.ipc.impl.IPCWithResponses;
-import cattura.utils.ipc.impl.SocketsIPC;
 import cattura.utils.parsing.JSON;
 
 import com.obmevan.share.processor.data_provider.elements.MediaAsset;
 import com.obmevan.share.processor.data_provider.elements.Metadata;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,70 +36,37 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PublishingTest {
-    private static final String EVENT_LOG_PLUGIN = "plugin.info({id: 'event-log'});\n"
-            + "plugin.onEvent(function (event) {\n"
-            + "  plugin.info().getLogger().info('EVENT ' + event.getClass().getSimpleName() + ' ' + event.getData());\n"
-            + "});\n";
-
     @TempDir
     static File _root;
 
     private static File _package;
     private static File _platform;
-    private static Process _agent;
-    private static IPCWithResponses _ipc;
-    private static final BlockingQueue<String> _output = new LinkedBlockingQueue<>();
+    private static AgentProcess _agent;
 
     @BeforeAll
     static void start() throws Exception {
-        copy(new File("target/classes").toPath(), new File(_root, "classes").toPath());
-        for (String plugin : List.of("device", "asset", "metadata", "publisher")) {
-            copy(new File("../stubs/plugins/" + plugin + "/target/plugin").toPath(), new File(_root, "plugins/processor").toPath());
-        }
-        File mediaProcessingAgent = new File("../002_processing/target/media-processing-agent.jar").getCanonicalFile();
-        assertTrue(mediaProcessingAgent.isFile(), "002_processing is packaged (mvn verify)");
-        Files.createSymbolicLink(new File(_root, mediaProcessingAgent.getName()).toPath(), mediaProcessingAgent.toPath());
-        new File(_root, "plugins/event-log").mkdirs();
-        Files.write(new File(_root, "plugins/event-log/plugin.js").toPath(), EVENT_LOG_PLUGIN.getBytes(StandardCharsets.UTF_8));
+        _agent = new AgentProcess(_root, 60, "device", "asset", "metadata", "publisher");
+        _agent.write("plugins/event-log/plugin.js", AgentProcess.EVENT_LOG_PLUGIN);
         _package = writeMediaPackage(new File(_root, "storage/capture_sessions/2026/1/5/lecture"));
         _platform = new File(_root, "platform");
         _platform.mkdirs();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        new File(_root, "conf").mkdirs();
-        Files.write(new File(_root, "conf/system_settings.json").toPath(), ("{\"ipc-port\": " + port + "}").getBytes(StandardCharsets.UTF_8));
-
-        _agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "--add-opens", "java.base/java.util=ALL-UNNAMED", "-Dcattura.ip-web-services=http://127.0.0.1:9/",
-                "-cp", new File(_root, "classes") + File.pathSeparator + System.getProperty("java.class.path"),
-                Main.class.getName()).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(_agent.getInputStream(), StandardCharsets.UTF_8))) {
-                lines.lines().forEach(_output::add);
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
-        expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
-        _ipc = new IPCWithResponses(SocketsIPC.createClient(new Socket(InetAddress.getLoopbackAddress(), port), ($type, $body, $id) -> {}));
+        _agent.start(Map.of(), "--add-opens", "java.base/java.util=ALL-UNNAMED");
+        _agent.expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
+        _agent.expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
+        _agent.connect();
     }
 
     @AfterAll
     static void stop() {
-        _agent.descendants().forEach(ProcessHandle::destroyForcibly);
-        _agent.destroyForcibly();
+        _agent.stop();
     }
 
     @Test
     @Order(1)
     void aPublisherConfigurationIsVerifiedByItsPluginAndAPassIsRemembered() throws Exception {
-        Map<?, ?> pass = send("VERIFY_PUBLISHER_CONFIG", Map.of("configs", List.of(config(Map.of("destination", _platform.getPath(), "username", "alice")))), "good");
+        Map<?, ?> pass = _agent.send("VERIFY_PUBLISHER_CONFIG", Map.of("configs", List.of(config(Map.of("destination", _platform.getPath(), "username", "alice")))), "good");
         assertEquals("PASS", pass.get("type"));
-        Map<?, ?> fail = send("VERIFY_PUBLISHER_CONFIG", Map.of("configs", List.of(config(Map.of("destination", _platform.getPath())))), "bad");
+        Map<?, ?> fail = _agent.send("VERIFY_PUBLISHER_CONFIG", Map.of("configs", List.of(config(Map.of("destination", _platform.getPath())))), "bad");
         assertEquals("FAIL", fail.get("type"));
         assertEquals("No username", fail.get("errorMessage"));
 
@@ -128,10 +82,10 @@ class PublishingTest {
     @Test
     @Order(2)
     void aPublishCopiesThePackagesVideoToThePlatformAndRecordsItInThePackage() throws Exception {
-        Map<?, ?> session = send("MANUAL_PUBLISH_CAPTURE_OUTPUT", publish(true), "publish");
+        Map<?, ?> session = _agent.send("MANUAL_PUBLISH_CAPTURE_OUTPUT", publish(true), "publish");
         assertTrue(((String) session.get("root")).startsWith(new File(_root, "storage/republish/lecture_at_").getPath()), session.toString());
-        expect($line -> $line.contains("EVENT PublishSuccessEvent"));
-        expect($line -> $line.contains("EVENT PublishCompleteEvent"));
+        _agent.expect($line -> $line.contains("EVENT PublishSuccessEvent"));
+        _agent.expect($line -> $line.contains("EVENT PublishCompleteEvent"));
 
         List<Path> published = find(_platform.toPath(), "lecture.mp4");
         assertEquals(1, published.size());
@@ -146,7 +100,7 @@ class PublishingTest {
     @Test
     @Order(3)
     void aPublishWithoutMediaFilesHasNothingToPublish() throws Exception {
-        Map<?, ?> answer = send("MANUAL_PUBLISH_CAPTURE_OUTPUT", publish(false), "no-media");
+        Map<?, ?> answer = _agent.send("MANUAL_PUBLISH_CAPTURE_OUTPUT", publish(false), "no-media");
         assertTrue(((Map<?, ?>) answer.get("exception")).get("message").toString().startsWith("No media inputs found"), answer.toString());
         assertEquals(1, find(_platform.toPath(), "lecture.mp4").size());
     }
@@ -191,27 +145,6 @@ class PublishingTest {
     private static List<Path> find(Path $root, String $name) throws Exception {
         try (Stream<Path> files = Files.walk($root)) {
             return files.filter($path -> $path.getFileName().toString().equals($name)).collect(Collectors.toList());
-        }
-    }
-
-    private static Map<?, ?> send(String $notification, Map<String, ?> $body, String $messageID) throws Exception {
-        return (Map<?, ?>) _ipc.transmitGetResponse($notification, $body, $messageID).get(60, TimeUnit.SECONDS);
-    }
-
-    private static String expect(Predicate<String> $match) throws InterruptedException {
-        for (String line; (line = _output.poll(60, TimeUnit.SECONDS)) != null; ) {
-            if ($match.test(line)) return line;
-        }
-        throw new AssertionError("The agent printed nothing that matched");
-    }
-
-    private static void copy(Path $from, Path $to) throws Exception {
-        try (Stream<Path> paths = Files.walk($from)) {
-            for (Path path : paths.filter($path -> !$path.toString().contains(File.separator + "temp")).collect(Collectors.toList())) {
-                Path target = $to.resolve($from.relativize(path).toString());
-                if (Files.isDirectory(path)) Files.createDirectories(target);
-                else Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
-            }
         }
     }
 }

@@ -3,7 +3,6 @@ package cattura.agents.configuration;
 import cattura.agents.configuration.controller.facade.ApplicationFacade;
 import cattura.agents.configuration.model.proxies.ApplicationStatusProxy;
 import cattura.agents.configuration.model.proxies.MaintenanceTaskProxy;
-import cattura.agents.configuration.model.proxies.events.EventMonitoringProxy;
 import cattura.agents.configuration.model.vos.events.internal.ConfiguratorPluginsFoundEvent;
 import cattura.agents.configuration.model.vos.events.internal.IncidentEvent;
 import cattura.agents.configuration.model.vos.events.internal.SettingsUpdatedEvent;
@@ -68,15 +67,7 @@ class StartupAndSaveSettingsTest {
         System.setProperty("cattura.ip-web-services", "http://127.0.0.1:9/");
 
         Facade.removeCore(ApplicationFacade.NAME);
-        _facade = ApplicationFacade.getInstance(ApplicationFacade.NAME);
-        _facade.startup();
-        ((EventMonitoringProxy) _facade.retrieveProxy(EventMonitoringProxy.NAME)).addListener(_events::add);
-        _facade.sendNotification("INITIALIZE", new String[]{
-                "--conf-path", new File(_root, "conf").getPath(),
-                "--plugins-path", new File(_root, "plugins").getPath(),
-                "--storage-path", new File(_root, "storage").getPath(),
-                "--log-path", new File(_root, "logs").getPath(),
-                "--database-connection", "jdbc:sqlite:" + new File(_root, "database/cattura.sqlite")});
+        _facade = AgentProcess.startInThisJvm(_root, _events::add, "--plugins-path", new File(_root, "plugins").getPath());
         // Plugins load off the main thread, the last step to finish.
         await(() -> _events.stream().anyMatch(ConfiguratorPluginsFoundEvent.class::isInstance));
         _startupEvents = List.copyOf(_events);
