@@ -100,7 +100,12 @@ class CaptureAndDevicesTest {
         Thread.sleep(1000);
         _agent.send("REQUEST_PAUSE_CAPTURE", Map.of());
         _agent.expect($line -> $line.contains("standin-device/1 is now PAUSED"));
-        _agent.send("REQUEST_RESUME_CAPTURE", Map.of());
+        // The agent learns of the pause from the module's status updates, so a resume sent before
+        // they arrive finds no paused session and is sent again.
+        for (int attempt = 0; attempt < 20 && _agent.lines().stream().noneMatch($line -> $line.contains("Resuming session")); attempt++) {
+            _agent.send("REQUEST_RESUME_CAPTURE", Map.of());
+            Thread.sleep(500);
+        }
         _agent.expect($line -> $line.contains("standin-device/1 is now RUNNING"));
         _agent.send("REQUEST_STOP_CAPTURE", Map.of());
         _agent.expect($line -> $line.contains("EVENT CaptureDoneEvent"));
