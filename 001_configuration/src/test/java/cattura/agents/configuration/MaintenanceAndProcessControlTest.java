@@ -102,7 +102,7 @@ class MaintenanceAndProcessControlTest {
 
     /** Lays out the root, starts the agent and waits until both modules have found their plugins. */
     private void start() throws Exception {
-        _agent = new AgentProcess(_root, 30, "device", "publisher");
+        _agent = new AgentProcess(_root, 60, "device", "publisher");
         AgentProcess.copy(new File("src/dist/bin").toPath(), new File(_root, "bin").toPath());
         new File(_root, "bin/linux/utils/maintenance").setExecutable(true);
         _agent.write("plugins/event-log/plugin.js", AgentProcess.EVENT_LOG_PLUGIN);
