@@ -9,14 +9,18 @@ import com.obmevan.share.processor.event.Event;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -160,5 +164,23 @@ class AgentProcess {
                 else Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
+    }
+
+    /** The files of that name under the root; files that the modules remove meanwhile are skipped. */
+    static List<Path> find(Path $root, String $name) throws Exception {
+        List<Path> found = new ArrayList<>();
+        Files.walkFileTree($root, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile(Path $file, BasicFileAttributes $attributes) {
+                if ($file.getFileName().toString().equals($name)) found.add($file);
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path $file, IOException $exception) {
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        return found;
     }
 }

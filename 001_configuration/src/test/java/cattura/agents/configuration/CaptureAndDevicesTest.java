@@ -16,8 +16,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,12 +79,10 @@ class CaptureAndDevicesTest {
         _agent.send("TEST_LECTURE_TEMPLATE", Map.of("templateID", "Publishing Hall"));
         _agent.expect($line -> $line.contains("EVENT TemplateTestResultsEvent"));
         File sessions = new File(_root, "storage/temp_capture_sessions");
-        try (Stream<Path> files = Files.walk(sessions.toPath())) {
-            List<Path> graphs = files.filter($path -> $path.endsWith("graph.json")).collect(Collectors.toList());
-            assertEquals(1, graphs.size());
-            String graph = new String(Files.readAllBytes(graphs.get(0)), StandardCharsets.UTF_8);
-            assertTrue(graph.contains("standin-device") && !graph.contains("standin-publisher"), graph);
-        }
+        List<Path> graphs = AgentProcess.find(sessions.toPath(), "graph.json");
+        assertEquals(1, graphs.size());
+        String graph = new String(Files.readAllBytes(graphs.get(0)), StandardCharsets.UTF_8);
+        assertTrue(graph.contains("standin-device") && !graph.contains("standin-publisher"), graph);
     }
 
     @Test
@@ -162,11 +158,12 @@ class CaptureAndDevicesTest {
 
     /** The capture's internal metadata as its metadata node wrote it. */
     private static Map<?, ?> internalMetadata(File $root) throws Exception {
-        try (Stream<Path> files = Files.walk($root.toPath())) {
-            for (Path output : files.filter($path -> $path.endsWith("output.json")).collect(Collectors.toList())) {
-                Map<?, ?> internal = (Map<?, ?>) JSON.JSON.parse(new String(Files.readAllBytes(output), StandardCharsets.UTF_8), Map.class).getOrRethrow().get("internal");
-                if (internal != null) return (Map<?, ?>) internal.get("map");
-            }
+        // Only the metadata nodes' folders are read: the modules may still be removing their lock files.
+        for (File node : new File($root, "com.obmevan.metadata_plugin.MetadataPlugin").listFiles()) {
+            File output = new File(node, "output.json");
+            if (!output.isFile()) continue;
+            Map<?, ?> internal = (Map<?, ?>) JSON.JSON.parse(new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8), Map.class).getOrRethrow().get("internal");
+            if (internal != null) return (Map<?, ?>) internal.get("map");
         }
         throw new AssertionError("No internal metadata under " + $root);
     }

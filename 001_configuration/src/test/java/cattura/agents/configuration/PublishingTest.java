@@ -13,8 +13,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -143,8 +141,6 @@ class PublishingTest {
     }
 
     private static List<Path> find(Path $root, String $name) throws Exception {
-        try (Stream<Path> files = Files.walk($root)) {
-            return files.filter($path -> $path.getFileName().toString().equals($name)).collect(Collectors.toList());
-        }
+        return AgentProcess.find($root, $name);
     }
 }
