@@ -78,12 +78,12 @@ class LoginsTest {
 
     @Test
     void aLocalSignInIsStoredAnnouncedAndRefreshedWhenItExpires() throws Exception {
-        String callback = "http://127.0.0.1:1/oauth/google/validate";
-        String authorize = _oauth.generateRedirectURL(_oauth.getServiceWithCallbackURL("google", callback));
+        String callback = "http://localhost/oauth/google/validate";
+        String authorize = _oauth.generateRedirectURL(_oauth.getService("google"));
         // The user signs in as ann at the provider, which sends the browser back with a code.
         String back = redirect(authorize + "&user=ann%40example.org");
         assertTrue(back.startsWith(callback + "?"), back);
-        String token = _oauth.validateRequest("google", callback, null, query(back).get("code"));
+        String token = _oauth.validateRequest("google", query(back).get("code"));
 
         OAuthAccountAuthorizedEvent authorized = next(OAuthAccountAuthorizedEvent.class::isInstance);
         assertEquals("ann@example.org", authorized.getAuthorizedCredentials().getUsername());

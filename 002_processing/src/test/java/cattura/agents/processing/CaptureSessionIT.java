@@ -104,4 +104,19 @@ class CaptureSessionIT {
         assertEquals(0, process.exitValue());
         assertTrue(new File(output, "standin-device/1/capture.csv").isFile());
     }
+
+    @Test
+    void failsAGraphFromTheCommandLineWhosePluginIsNotLoaded() throws Exception {
+        final GraphBuilder.Graph graph = _module.getGraphBuilder().get(new File(_dir, "unloaded")).make();
+        graph.add("standin-device").linkParents(0).configure(ImmutableMap.of("device", "test-tone", "duration", 1));
+        final File json = new File(graph.save().getRoot(), "graph.json");
+        Files.write(json.toPath(), Files.readString(json.toPath()).replace("standin-device", "no-such-plugin").getBytes());
+
+        final Process process = Agent.start(ProcessBuilder.Redirect.PIPE, "--graph", json.getParent());
+
+        final List<String> lines = Agent.readUntil(process, "All plugins failed to spawn any Processors.");
+        assertTrue(lines.get(lines.size() - 1).contains("failure"), lines.toString());
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, process.exitValue());
+    }
 }

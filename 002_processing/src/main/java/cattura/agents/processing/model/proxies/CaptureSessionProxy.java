@@ -614,7 +614,7 @@ public final class CaptureSessionProxy extends Proxy {
 
             boolean hasAtLeastOneValidProcessor = false;
             for (Graph.ProcessorNode node : graph.nodes()) {
-                if (node.hasProcessor()) {
+                if (node.getNodeID() != 0 && node.hasProcessor()) {
                     hasAtLeastOneValidProcessor = true;
                     break;
                 }

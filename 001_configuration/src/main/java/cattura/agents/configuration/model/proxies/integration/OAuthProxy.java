@@ -194,7 +194,7 @@ public class OAuthProxy extends Proxy
 
 	public String validateRequest(final String serviceName, final String verifierCode)
 	{
-		return this.validateRequest(serviceName, null, null, verifierCode);
+		return this.validateRequest(serviceName, "http://localhost/oauth/" + serviceName + "/validate", null, verifierCode);
 	}
 
 	public String validateRequest(final String serviceName,
