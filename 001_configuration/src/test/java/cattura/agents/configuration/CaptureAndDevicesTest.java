@@ -65,9 +65,14 @@ class CaptureAndDevicesTest {
         // The setting goes to the device through the plugin's setVolume, so the plugin reports it.
         _agent.send("SAVE_SETTINGS", Map.of("test-tone-volume", 35), "volume");
         _agent.expect($line -> $line.contains("Correcting volume of audio device test-tone to 35"));
+        // A device plugged in meanwhile is in the lists detected again.
+        File devices = new File(_root, "plugins/processor/standin-device/devices.json");
+        Files.writeString(devices.toPath(), Files.readString(devices.toPath()).replace("\"devices\": [",
+                "\"devices\": [{\"id\": \"document-camera\", \"name\": \"Document Camera\", \"kind\": \"video\", \"width\": 320, \"height\": 240, \"fps\": 5},"));
         _agent.send("DETECT_DEVICES", Map.of());
         _agent.expect($line -> $line.contains("EVENT AudioDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true") && $line.contains("volume=35"));
-        _agent.expect($line -> $line.contains("EVENT VideoDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true") && $line.contains("name=test-pattern"));
+        _agent.expect($line -> $line.contains("EVENT VideoDevicesDetectedEvent") && $line.contains("isFinishedDetecting=true")
+                && $line.contains("name=test-pattern") && $line.contains("name=document-camera"));
         // The plugin's getRedetectionProgress is polled.
         assertTrue(_agent.lines().stream().anyMatch($line -> $line.contains("EVENT DetectionProgressEvent")));
     }

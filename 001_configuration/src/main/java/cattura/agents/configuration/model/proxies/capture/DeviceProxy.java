@@ -17,6 +17,7 @@ import cattura.agents.configuration.model.vos.events.internal.VideoDevicesDetect
 import cattura.utils.data_structures.Cached;
 import cattura.utils.media.properties.MediaTypes;
 import cattura.utils.parsing.JSON;
+import cattura.utils.parsing.StringMimeType;
 import cattura.utils.settings.Settings;
 import cattura.utils.time.Time;
 import cattura.utils.validators.Validate;
@@ -31,6 +32,7 @@ import com.obmevan.share.processor.data_provider.elements.Group;
 import com.obmevan.share.processor.data_provider.elements.Metadata;
 import com.obmevan.share.processor.data_provider.elements.VideoFrame;
 import com.obmevan.share.processor.data_provider.forms.ElementList;
+import com.obmevan.share.processor.data_provider.parsing.ConfigSerializer;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -994,7 +996,10 @@ public class DeviceProxy extends Proxy {
 
                     public void run() {
                         try {
-                            Map<String, Object> result = (Map<String, Object>)future.get();
+                            // The service result is read the way the plugin options are, so its
+                            // "device" lists come in the element form that parseVideoDevices/parseAudioDevices take.
+                            Map<String, Object> result = new LinkedHashMap<>(new ConfigSerializer.Default().mapFromString(
+                                    StringMimeType.ofJSON(JSON.JSON.stringify(future.get()).getOrRethrow())).orElse(Settings.EMPTY).toMap());
 
                             String pluginID = plugin.getID();
 
