@@ -53,6 +53,7 @@ class AgentProcess {
     private final long _timeoutMillis;
     private final BlockingQueue<String> _output = new LinkedBlockingQueue<>();
     private final List<String> _lines = new CopyOnWriteArrayList<>();
+    private final List<String> _notifications = new CopyOnWriteArrayList<>();
     private Process _process;
     private IPCWithResponses _ipc;
 
@@ -103,7 +104,7 @@ class AgentProcess {
 
     /** Connects a client to the agent's IPC port. */
     IPCWithResponses connect() throws Exception {
-        _ipc = new IPCWithResponses(SocketsIPC.createClient(new Socket(InetAddress.getLoopbackAddress(), _port), ($type, $body, $id) -> {}));
+        _ipc = new IPCWithResponses(SocketsIPC.createClient(new Socket(InetAddress.getLoopbackAddress(), _port), ($type, $body, $id) -> _notifications.add($type + " " + $body)));
         return _ipc;
     }
 
@@ -123,6 +124,15 @@ class AgentProcess {
             if ($match.test(line)) return line;
         }
         throw new AssertionError("The agent printed nothing that matched");
+    }
+
+    /** Waits until the connected client has been sent a message, "<notification> <body>", that matches. */
+    void expectNotification(Predicate<String> $match) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + _timeoutMillis;
+        while (_notifications.stream().noneMatch($match)) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("The client was sent nothing that matched");
+            Thread.sleep(100);
+        }
     }
 
     /** Every line the agent printed so far. */

@@ -75,6 +75,8 @@ class CaptureAndDevicesTest {
                 && $line.contains("name=test-pattern") && $line.contains("name=document-camera"));
         // The plugin's getRedetectionProgress is polled.
         assertTrue(_agent.lines().stream().anyMatch($line -> $line.contains("EVENT DetectionProgressEvent")));
+        // Events for the user interface reach the client too.
+        _agent.expectNotification($line -> $line.startsWith("DEVICES_DETECTED ") && $line.contains("document-camera"));
     }
 
     @Test
@@ -101,6 +103,8 @@ class CaptureAndDevicesTest {
         Thread.sleep(1000);
         _agent.send("REQUEST_PAUSE_CAPTURE", Map.of());
         _agent.expect($line -> $line.contains("standin-device/1 is now PAUSED"));
+        _agent.expectNotification($line -> $line.startsWith("CAPTURE_STATUS ") && $line.contains("sessionState=CAPTURING"));
+        _agent.expectNotification($line -> $line.startsWith("CAPTURE_STATUS ") && $line.contains("nodeState=PAUSED"));
         // The agent learns of the pause from the module's status updates, so a resume sent before
         // they arrive finds no paused session and is sent again.
         for (int attempt = 0; attempt < 20 && _agent.lines().stream().noneMatch($line -> $line.contains("Resuming session")); attempt++) {

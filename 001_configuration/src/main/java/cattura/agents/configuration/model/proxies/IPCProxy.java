@@ -1,6 +1,7 @@
 package cattura.agents.configuration.model.proxies;
 
 import cattura.agents.configuration.controller.facade.ApplicationFacade;
+import cattura.agents.configuration.model.proxies.events.EventMonitoringProxy;
 import cattura.agents.configuration.model.vos.Request;
 import cattura.agents.configuration.model.utilities.JSON;
 import cattura.utils.exception.ExceptionUtils;
@@ -303,6 +304,21 @@ public class IPCProxy extends Proxy implements IPC.Handler {
       // The wrapper logs every transmit and, through its constructor, every received message.
       _ipc = new DebugIPC(_ipc, LOGGER);
     }
+
+    // Events for the user interface go to every connected client, their data written as replies
+    // are. One that can't be sent is logged and stops no other.
+    final IPC server = _ipc;
+    ((EventMonitoringProxy) getFacade().retrieveProxy(EventMonitoringProxy.NAME)).addListener(event -> {
+      if (!EventMonitoringProxy.isUserInterfaceEvent(event)) {
+        return;
+      }
+
+      try {
+        server.transmit(event.getType(), AGENT_JSON.parse((String) AGENT_JSON.stringify(event.getBody()).getOrRethrow()).getOrRethrow());
+      } catch (final RuntimeException exception) {
+        LOGGER.log(Level.WARNING, "Can't transmit event " + event.getType(), exception);
+      }
+    });
   }
 
   /**
