@@ -9,9 +9,9 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +58,7 @@ class CaptureSessionIT {
         final GraphBuilder.Graph.Node publisher = graph.selectNodesByPluginID("standin-publisher").iterator().next();
         assertTrue(graph.unconfiguredNodes().isEmpty());
         assertEquals("standin-device", publisher.parents().iterator().next().pluginID());
-        assertEquals(Collections.singleton("assets"), publisher.options().keySet());
+        assertEquals(Set.of("destination", "username", "title", "assets"), publisher.options().keySet());
         assertEquals("PASS", ((Map) publisher.invokeServiceSynchronously("verifyCredentials")).get("type"));
 
         final GraphBuilder.Graph copy = graph.copy(new File(_dir, "session"));

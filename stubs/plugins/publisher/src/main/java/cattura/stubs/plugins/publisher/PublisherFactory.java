@@ -47,7 +47,8 @@ public class PublisherFactory extends Processor.Factory.Default {
     }
 
     /**
-     * {"assets": the ASSET outputs of the parents, each in its JSON form}.
+     * {"destination", "username", "title": the config's keys, empty; "assets": the ASSET outputs
+     * of the parents, each in its JSON form}. A template built from options keeps only these keys.
      */
     @Override
     public ListenableFuture<StringMimeType> getOptions(final StringMimeType... parentOutputs) {
@@ -59,6 +60,9 @@ public class PublisherFactory extends Processor.Factory.Default {
             }
         }
         final Map<String, Object> options = new LinkedHashMap<>();
+        for (final String key : new String[]{"destination", "username", "title"}) {
+            options.put(key, "");
+        }
         options.put("assets", assets);
         return Futures.immediateFuture(StringMimeType.ofJSON(JSON.JSON.stringify(options).getOrRethrow()));
     }

@@ -14,6 +14,7 @@ import cattura.utils.exception.ExceptionUtils;
 import cattura.utils.io.wrappers.FileWrapper;
 import cattura.utils.media.properties.MediaTypes;
 import cattura.utils.media.vos.image.ImageUtilities;
+import cattura.utils.parsing.JSON;
 import cattura.utils.parsing.StringMimeType;
 import cattura.utils.settings.Settings;
 import cattura.utils.string.StringUtilities;
@@ -565,10 +566,14 @@ public interface CaptureSessionBuilder
             
             for ( Map.Entry<String, Object> entry : node.config().entrySet() )
             {
-               _serializer.elementToString( entry.getValue() ).flatMap( originalJson -> _serializer
-                      .elementFromString( new StringMimeType( originalJson.getType(),
-                                                              resolver.resolve( originalJson.getContent() ) ) ) )
-                          .ifPresent( newElement -> config.put( entry.getKey(), newElement ) );
+               // plain values (a writer's "filename", "id" ...) are kept as plain values
+               _serializer.elementToString( entry.getValue() ).flatMap( originalJson -> {
+                  final StringMimeType resolved = new StringMimeType( originalJson.getType(),
+                                                                      resolver.resolve( originalJson.getContent() ) );
+                  return entry.getValue() instanceof Element
+                         ? _serializer.elementFromString( resolved ).map( Object.class::cast )
+                         : JSON.JSON.parse( resolved.getContent() ).asOptional().map( Object.class::cast );
+               } ).ifPresent( newElement -> config.put( entry.getKey(), newElement ) );
             }
             
             node.configure( config );
