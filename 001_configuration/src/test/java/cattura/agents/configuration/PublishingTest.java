@@ -13,6 +13,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,14 +24,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * C15, C16: the agent started in its own JVM from a root holding its classes, the media processing
- * agent's jar, the stand-in device, asset, metadata and publisher plugins and a captured media package
- * (a video and the package's metadata), driven over IPC. The stand-in platform publishes into a
+ * agent's jar, the stand-in device, asset, metadata, publisher and writer plugins and a captured media
+ * package (a video and the package's metadata), driven over IPC. The stand-in platform publishes into a
  * folder. A JavaScript configurator plugin logs each event it is given.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -43,14 +46,14 @@ class PublishingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        _agent = new AgentProcess(_root, 60, "device", "asset", "metadata", "publisher");
+        _agent = new AgentProcess(_root, 60, "device", "asset", "metadata", "publisher", "writer");
         _agent.write("plugins/event-log/plugin.js", AgentProcess.EVENT_LOG_PLUGIN);
         _package = writeMediaPackage(new File(_root, "storage/capture_sessions/2026/1/5/lecture"));
         _platform = new File(_root, "platform");
         _platform.mkdirs();
         _agent.start(Map.of(), "--add-opens", "java.base/java.util=ALL-UNNAMED");
-        _agent.expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
-        _agent.expect($line -> $line.contains("Finished loading plugins; 4 plugins loaded"));
+        _agent.expect($line -> $line.contains("Finished loading plugins; 5 plugins loaded"));
+        _agent.expect($line -> $line.contains("Finished loading plugins; 5 plugins loaded"));
         _agent.connect();
     }
 
@@ -101,6 +104,27 @@ class PublishingTest {
         Map<?, ?> answer = _agent.send("MANUAL_PUBLISH_CAPTURE_OUTPUT", publish(false), "no-media");
         assertTrue(((Map<?, ?>) answer.get("exception")).get("message").toString().startsWith("No media inputs found"), answer.toString());
         assertEquals(1, find(_platform.toPath(), "lecture.mp4").size());
+    }
+
+    @Test
+    @Order(4)
+    void aCaptureOfATemplateWithAnEncodedOutputPublishesTheWritersFile() throws Exception {
+        for (int i = 0; i < 600 && _agent.lines().stream().noneMatch($line -> $line.contains("Finished detecting audio devices")); i++) Thread.sleep(100);
+        String options = (String) JSON.JSON.stringify(Map.of("devices", Map.of("Test Pattern", Map.of(), "Test Tone", Map.of()),
+                "encoding", Map.of("primary", Map.of("encoding", Map.of())),
+                "publish-platforms", Map.of("standin-publisher", Map.of("config", Map.of("destination", _platform.getPath(), "username", "alice"))))).getOrRethrow();
+        assertEquals("Encoded", _agent.send("CREATE_LECTURE_TEMPLATE", Map.of("id", "encoded", "title", "Encoded", "options", options), "template").get("title"));
+        Map<?, ?> session = _agent.send("REQUEST_START_CAPTURE", Map.of("templateID", "encoded", "title", "Chemistry", "duration", 2000), "capture");
+        _agent.expect($line -> $line.contains("EVENT PublishCompleteEvent"));
+
+        List<Path> written;
+        try (Stream<Path> files = Files.walk(Path.of((String) session.get("root"), "com.obmevan.xuggle_writer_plugin.XuggleWriterPlugin"))) {
+            written = files.filter($file -> $file.getFileName().toString().matches("Chemistry_.*_primary\\.zip")).collect(Collectors.toList());
+        }
+        assertEquals(1, written.size());
+        List<Path> published = find(_platform.toPath(), written.get(0).getFileName().toString());
+        assertEquals(1, published.size());
+        assertArrayEquals(Files.readAllBytes(written.get(0)), Files.readAllBytes(published.get(0)));
     }
 
     private static Map<String, Object> publish(boolean $mediaFiles) {
