@@ -6,6 +6,7 @@
  */
 package cattura.stubs.plugins.publisher;
 
+import cattura.stubs.plugins.common.ParentsEndedProcessor;
 import cattura.utils.parsing.JSON;
 import cattura.utils.parsing.StringMimeType;
 
@@ -19,45 +20,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-public class PublisherProcessor extends Processor.Default<Object, Object> {
-
-    @Processor.Inject.Logger
-    private Logger _logger = Logger.getLogger(PublisherProcessor.class.getName());
+public class PublisherProcessor extends ParentsEndedProcessor {
 
     private final Map<String, Object> _config;
     private final List<Map<String, Object>> _published = new ArrayList<>();
-    private boolean _stopRequested;
 
     PublisherProcessor(final Map<String, Object> config) {
         super(PublisherFactory.ID, Processor.TYPE.INTEGRATION);
         _config = config;
-    }
-
-    @Processor.Subscribe(event = "start")
-    public void onStart() {
-        if (getState().getType() == Processor.STATE.TYPE.NEW) {
-            setState(Processor.STATE.TYPE.RUNNING);
-        }
-        publishIfReady();
-    }
-
-    /** State changes of the parents, sent on their dispatchers. */
-    @Processor.Subscribe(event = "state")
-    public void onParentState() {
-        publishIfReady();
-    }
-
-    @Processor.Subscribe(event = "stop")
-    public void onStop() {
-        _stopRequested = true;
-        publishIfReady();
     }
 
     /**
@@ -89,37 +63,8 @@ public class PublisherProcessor extends Processor.Default<Object, Object> {
         return super.getOutput(type);
     }
 
-    private synchronized void publishIfReady() {
-        if (getState().isAtLevel(Processor.STATE.TYPE.STOPPING)) {
-            return;
-        }
-        final List<Processor> parents = new ArrayList<>();
-        for (final Processor parent : (Collection<Processor>) getParents()) {
-            if (!(parent instanceof Processor.Option)) {
-                parents.add(parent);
-            }
-        }
-        boolean parentsDone = true;
-        for (final Processor parent : parents) {
-            parentsDone &= parent.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED);
-        }
-        if (!parentsDone || (parents.isEmpty() && !_stopRequested)) {
-            return;
-        }
-        setState(Processor.STATE.TYPE.STOPPING);
-        Throwable failure = null;
-        try {
-            publish(parents);
-        } catch (IOException | RuntimeException exception) {
-            failure = exception;
-            _logger.log(Level.WARNING, "Publishing failed", exception);
-        }
-        getStatus().update(failure == null ? Processor.STATUS.TYPE.SUCCEEDED : Processor.STATUS.TYPE.FAILED, failure);
-        setState(Processor.STATE.TYPE.UNLOCKED);
-        setState(Processor.STATE.TYPE.TERMINATED);
-    }
-
-    private void publish(final List<Processor> parents) throws IOException {
+    @Override
+    protected void onParentsEnded(final List<Processor> parents) throws IOException {
         final File target = new File(new File(_config.get("destination").toString(), _config.getOrDefault("username", "").toString()),
                 _config.getOrDefault("title", getWorkingDir().map(dir -> dir.getAbsoluteFile().getParentFile().getParentFile().getName()).orElse("capture")).toString());
         for (final Processor parent : parents) {

@@ -7,6 +7,7 @@
  */
 package cattura.stubs.plugins.writer;
 
+import cattura.stubs.plugins.common.ParentsEndedProcessor;
 import cattura.utils.parsing.StringMimeType;
 
 import com.obmevan.share.processor.Processor;
@@ -18,49 +19,22 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class WriterProcessor extends Processor.Default<Object, Object> {
+public class WriterProcessor extends ParentsEndedProcessor {
 
     @Processor.Inject.Output
     private ProcessorOutput _output;
-    @Processor.Inject.Logger
-    private Logger _logger = Logger.getLogger(WriterProcessor.class.getName());
 
     private final Map<String, Object> _config;
     private MediaAsset _asset;
-    private boolean _stopRequested;
 
     WriterProcessor(final Map<String, Object> config) {
         super(WriterFactory.ID, Processor.TYPE.WRITE);
         _config = config;
-    }
-
-    @Processor.Subscribe(event = "start")
-    public void onStart() {
-        if (getState().getType() == Processor.STATE.TYPE.NEW) {
-            setState(Processor.STATE.TYPE.RUNNING);
-        }
-        writeIfReady();
-    }
-
-    /** State changes of the parents, sent on their dispatchers. */
-    @Processor.Subscribe(event = "state")
-    public void onParentState() {
-        writeIfReady();
-    }
-
-    @Processor.Subscribe(event = "stop")
-    public void onStop() {
-        _stopRequested = true;
-        writeIfReady();
     }
 
     @Override
@@ -68,37 +42,8 @@ public class WriterProcessor extends Processor.Default<Object, Object> {
         return Element.TYPE.ASSET.equals(type) && _asset != null ? _asset.to("") : super.getOutput(type);
     }
 
-    private synchronized void writeIfReady() {
-        if (getState().isAtLevel(Processor.STATE.TYPE.STOPPING)) {
-            return;
-        }
-        final List<Processor> parents = new ArrayList<>();
-        for (final Processor parent : (Collection<Processor>) getParents()) {
-            if (!(parent instanceof Processor.Option)) {
-                parents.add(parent);
-            }
-        }
-        boolean parentsDone = true;
-        for (final Processor parent : parents) {
-            parentsDone &= parent.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED);
-        }
-        if (!parentsDone || (parents.isEmpty() && !_stopRequested)) {
-            return;
-        }
-        setState(Processor.STATE.TYPE.STOPPING);
-        Throwable failure = null;
-        try {
-            write(parents);
-        } catch (IOException | RuntimeException exception) {
-            failure = exception;
-            _logger.log(Level.WARNING, "Writing failed", exception);
-        }
-        getStatus().update(failure == null ? Processor.STATUS.TYPE.SUCCEEDED : Processor.STATUS.TYPE.FAILED, failure);
-        setState(Processor.STATE.TYPE.UNLOCKED);
-        setState(Processor.STATE.TYPE.TERMINATED);
-    }
-
-    private void write(final List<Processor> parents) throws IOException {
+    @Override
+    protected void onParentsEnded(final List<Processor> parents) throws IOException {
         final File file = new File(getWorkingDir().orElse(new File(".")), _config.get("filename") + ".zip");
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
