@@ -125,6 +125,11 @@ class PublishingTest {
         List<Path> published = find(_platform.toPath(), written.get(0).getFileName().toString());
         assertEquals(1, published.size());
         assertArrayEquals(Files.readAllBytes(written.get(0)), Files.readAllBytes(published.get(0)));
+        // The publication is recorded in the package, though the module that holds its graph was respawned at the end of the capture.
+        File graph = new File((String) session.get("root"), "graph.json");
+        for (int i = 0; i < 100 && !Files.readString(graph.toPath()).contains("standin-publisher"); i++) Thread.sleep(100);
+        assertTrue(Files.readString(graph.toPath()).contains("standin-publisher"));
+        assertEquals(1, find(Path.of((String) session.get("root"), "standin-publisher"), "publish.json").size());
     }
 
     private static Map<String, Object> publish(boolean $mediaFiles) {

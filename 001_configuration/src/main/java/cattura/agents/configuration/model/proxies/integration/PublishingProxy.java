@@ -37,6 +37,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -416,6 +417,16 @@ public class PublishingProxy extends Proxy
 			getPublishingPlugins(),
 			graph ->
 			{
+				// The publisher node is added to the package graph through the capture module, which
+				// the end of a capture respawns, so its plugins must be found first.
+				try
+				{
+					( (MediaProcessingProxy) getFacade().retrieveProxy( MediaProcessingProxy.NAME ) ).waitForFindPlugins();
+				}
+				catch( InterruptedException | ExecutionException exception )
+				{
+					sendNotification( "HANDLE_EXCEPTION", exception );
+				}
 				//also allow other parts of the application to mutate the publish
 				//session before execution, such as configuration, etc
 				getFacade().sendNotification( "EMIT_EVENT", new PublishSessionConstructionEvent( request, graph ) );
