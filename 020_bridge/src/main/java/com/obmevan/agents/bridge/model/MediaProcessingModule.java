@@ -811,8 +811,10 @@ public final class MediaProcessingModule {
 
                         this._sessions.remove($session);
                     });
-                    this._startCaptureCallbacks.accept(session);
+                    // The session's own start callbacks run before its start future completes,
+                    // so what they set up is in place for whoever waits on that future.
                     ((Session) session).handleStart();
+                    this._startCaptureCallbacks.accept(session);
                 }
             }
 
