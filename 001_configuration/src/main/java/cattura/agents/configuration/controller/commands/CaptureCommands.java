@@ -329,6 +329,7 @@ public class CaptureCommands {
 
 			if (TemplateGraph.Option.INVALID == template) {
 				LOGGER.info("Invalid template provided for TestTemplate!");
+				userRequest.fail(new IllegalArgumentException("Invalid template provided for TestTemplate"));
 				return;
 			}
 
