@@ -23,7 +23,7 @@ public class PowerOffCommand {
 
 	public static class Linux extends SimpleCommand {
 
-		public final static String NAME = RestartOperatingSystemCommand.class.getSimpleName();
+		public final static String NAME = PowerOffCommand.class.getSimpleName();
 
 		private final static ProcessHelper POWEROFF = ProcessUtilities.createPrivilegedProcess(
 				new ProcessHelper("poweroff"));
