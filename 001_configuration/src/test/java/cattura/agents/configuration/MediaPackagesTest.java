@@ -109,7 +109,7 @@ class MediaPackagesTest {
         Map<?, ?> metadata = (Map<?, ?>) read(new File(_sessions, "algebra/standin-metadata/2/output.json")).get("internal");
         assertEquals("Algebra II", ((Map<?, ?>) metadata.get("map")).get("title"));
 
-        assertEquals("invalid", reply("UPDATE_MEDIA_PACKAGE", Map.of("id", "missing", "title", "X")).get("id"));
+        assertTrue(reply("UPDATE_MEDIA_PACKAGE", Map.of("id", "missing", "title", "X")).containsKey("exception"));
     }
 
     @Test

@@ -54,6 +54,10 @@ public final class MediaPackageCommands {
             final MediaPackageProxy proxy = (MediaPackageProxy) this.getFacade().retrieveProxy(MediaPackageProxy.NAME);
             final String id = post.getString(Post.ID).get();
             final MediaPackage mediaPackage = proxy.getMediaPackage(id);
+            if (mediaPackage == MediaPackage.Option.INVALID) {
+                request.fail(new IllegalArgumentException("invalid ID"));
+                return;
+            }
             // update the media package metadata
             post.getString(Post.TITLE).ifPresent(($title) -> {
                 for (Map.Entry<String, com.obmevan.share.processor.data_provider.media_package.MediaPackage.Output> entry : mediaPackage.getOutputs().entrySet()) {
