@@ -97,6 +97,18 @@ public class TemplateCommands {
                 return;
             }
 
+            // The template folder is named after the ID, so the ID must stay inside template storage.
+            try {
+                if (!isWithinDirectory(getTemplateTempStorage(), new File(getTemplateTempStorage(), id.get()))) {
+                    request.fail(new IllegalArgumentException(
+                            "Failed to create template because the template ID is invalid."));
+                    return;
+                }
+            } catch (IOException e) {
+                request.fail(new IllegalArgumentException("Failed to create template because the template ID is invalid.", e));
+                return;
+            }
+
 
             // check if another template with the same name exists
             templateProxy = (CaptureTemplateProxy) getFacade().retrieveProxy(CaptureTemplateProxy.NAME);
@@ -281,6 +293,10 @@ public class TemplateCommands {
                     return;
                 }
 
+            } else {
+                request.fail(new IllegalArgumentException(
+                        "Failed to create template because no graph, graph path or options were provided."));
+                return;
             }
 
             // emit an event to let the world know a new template was created
