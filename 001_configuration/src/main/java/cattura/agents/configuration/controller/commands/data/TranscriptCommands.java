@@ -130,7 +130,7 @@ public final class TranscriptCommands {
 
     public static final class RenameSpeaker extends SimpleCommand {
 
-        public static final String NAME = ClearTranscript.class.getSimpleName();
+        public static final String NAME = RenameSpeaker.class.getSimpleName();
 
         @Override
         public final void execute(INotification notification) {
