@@ -96,6 +96,10 @@ public final class VideoSegmentCommands {
                 } else {
                     File destination = new File(path, screenshot.getName());
 
+                    for (int i = 1; destination.exists() && !Files.equal(screenshot, destination); i++) {
+                        destination = new File(path, i + "_" + screenshot.getName());
+                    }
+
                     if (!destination.equals(screenshot)) {
                         Files.copy(screenshot, destination);
                     }
