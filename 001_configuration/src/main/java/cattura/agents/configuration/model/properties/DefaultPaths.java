@@ -58,7 +58,7 @@ public class DefaultPaths {
 		DEFAULT_RESOURCES_PATH = PathUtilities.join(CATTURA_ROOT, "resources");
 		DEFAULT_RESOURCES_IMAGES_PATH = PathUtilities.join(DEFAULT_RESOURCES_PATH, "images");
 		
-		DEFAULT_NO_SIGNAL_IMAGE = PathUtilities.join(DEFAULT_RESOURCES_IMAGES_PATH, "images", "no-signal.png");
+		DEFAULT_NO_SIGNAL_IMAGE = PathUtilities.join(DEFAULT_RESOURCES_IMAGES_PATH, "no-signal.png");
 		
 		// The VERSION and BUILD files sit directly under the root.
 		VERSION_PATH = PathUtilities.join(CATTURA_ROOT, "VERSION");
