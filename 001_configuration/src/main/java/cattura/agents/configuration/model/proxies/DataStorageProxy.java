@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -114,6 +115,9 @@ public class DataStorageProxy extends Proxy {
 				// and the second item is later skipped as a collision.
 				update.where().eq("store", oldName).and().eq("key", item.getKey());
 				allResults += orm.update(update.prepare());
+			}
+			for (Store store : _stores.asMap().values()) {
+				if (store instanceof Store.Default) ((Store.Default) store)._items.invalidateAll();
 			}
 			if (allResults > 0) {
 				LOGGER.log(Level.INFO, "Migrated {0} data store entries from {1} to {2}", new Object[] {allResults, oldName, newName});
@@ -237,11 +241,15 @@ public class DataStorageProxy extends Proxy {
 					Item item = getItem(key).get();
 					item.set(value);
 					_database.using(Item.class).update(item);
-				} catch (Exception exception) {
+				} catch (NoSuchElementException ex) {
 					Item item = new Item(_name, key);
 					item.set(value);
 					_database.using(Item.class).create(item);
 					_items.put(key, item);
+				} catch (RuntimeException exception) {
+					throw exception;
+				} catch (Exception exception) {
+					throw new RuntimeException(exception);
 				}
 			}
 
@@ -522,6 +530,7 @@ public class DataStorageProxy extends Proxy {
 							Store.Item item = new Store.Item("n/a", entry.getKey());
 							return item;
 						}).filter(predicate)
+						.map(item -> type == Store.Item.class ? (Object) item : _map.get(item.getKey()))
 						.filter(type::isInstance).map(type::cast)
 						.collect(Collectors.toList());
 			}
@@ -585,8 +594,8 @@ public class DataStorageProxy extends Proxy {
 
 			@Override
 			public boolean containsValue(Object value) {
-				// Compares by identity (==), not equals().
-				return !_store.select(item -> item.unwrap() == value).isEmpty();
+				// Compares with equals().
+				return !_store.select(item -> Objects.equals(item.unwrap(), value)).isEmpty();
 			}
 
 			@Override
