@@ -283,7 +283,12 @@ public class IPCProxy extends Proxy implements IPC.Handler {
     try {
       final AFUNIXServerSocket socket = AFUNIXServerSocket.newInstance();
       // This binds a Unix domain socket at the given file path.
-      socket.bind(new AFUNIXSocketAddress(file));
+      try {
+        socket.bind(new AFUNIXSocketAddress(file));
+      } catch (final IOException exception) {
+        socket.close();
+        throw exception;
+      }
 
       setupServer(socket);
     } catch (final IOException exception) {
