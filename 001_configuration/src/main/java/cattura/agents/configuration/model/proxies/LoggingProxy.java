@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -371,9 +373,6 @@ public class LoggingProxy extends Proxy {
                     
                     for(File file : entry.getValue()) {
                         ZipUtil.addToZip(zip, file, null, null, true);
-                        // The source log is deleted as soon as it is written into the zip, before
-                        // the archive is renamed into place.
-                        file.delete();
                     }
                 } 
                 catch (FileNotFoundException exception) {
@@ -385,11 +384,17 @@ public class LoggingProxy extends Proxy {
                     throw new RuntimeException("Failed to add log to zip archive", exception);
                 }
                 
-                if(archiveFile.exists()) {
-                    // Deleted first because File.renameTo may fail when the target exists.
-                    archiveFile.delete();
+                try {
+                    // Replaces the existing archive in one step, so it stays whole if the move fails.
+                    Files.move(tempArchiveFile.toPath(), archiveFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                tempArchiveFile.renameTo(archiveFile);
+                catch (IOException exception) {
+                    throw new RuntimeException("Failed to move zip archive into place", exception);
+                }
+                // The source logs are deleted only once the archive is in place.
+                for(File file : entry.getValue()) {
+                    file.delete();
+                }
             }
         }
         
