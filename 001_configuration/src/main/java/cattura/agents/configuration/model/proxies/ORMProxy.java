@@ -166,15 +166,18 @@ public class ORMProxy extends Proxy {
             LOGGER.log(Level.INFO, "Creating database directory [{0}]", $databaseFile.getParentFile());
             // The path must have a parent directory; a bare file name yields null here.
             $databaseFile.getParentFile().mkdirs();
-            Connection connection = DriverManager.getConnection(ConnectionPrefixes.SQLITE + $databaseFile.getAbsolutePath());
-            Statement statement = connection.createStatement();
-            String schema = Resources.toString(Resources.getResource(Schemas.SQLITE), Charsets.UTF_8);
-            // Each piece between semicolons runs as its own statement. A ';' inside a string
-            // literal or trigger body would split that statement in two.
-            for (String update : Splitter.on(";").split(schema)) {
-                statement.executeUpdate(update);
+            try (Connection connection = DriverManager.getConnection(ConnectionPrefixes.SQLITE + $databaseFile.getAbsolutePath());
+                 Statement statement = connection.createStatement()) {
+                String schema = Resources.toString(Resources.getResource(Schemas.SQLITE), Charsets.UTF_8);
+                // Each piece between semicolons runs as its own statement. A ';' inside a string
+                // literal or trigger body would split that statement in two.
+                for (String update : Splitter.on(";").split(schema)) {
+                    statement.executeUpdate(update);
+                }
+            } catch (SQLException | IOException $exception) {
+                $databaseFile.delete();
+                throw $exception;
             }
-            connection.close();
         } catch (ClassNotFoundException $exception) {
             throw new RuntimeException($exception.getLocalizedMessage(), $exception);
         } catch (SQLException $exception) {
