@@ -288,7 +288,9 @@ public class TaskQueueProxy extends Proxy {
      */
     private static RangeSet<LocalTime> makeTimeRanges(LocalTime fromTime, LocalTime toTime) {
         if (fromTime != null && toTime != null) {
-            if (toTime.isBefore(fromTime)) {
+            if (toTime.equals(fromTime)) {
+                return ImmutableRangeSet.of();
+            } else if (toTime.isBefore(fromTime)) {
                 return ImmutableRangeSet.<LocalTime>builder()
                         .add(Range.atLeast(fromTime))
                         .add(Range.atMost(toTime))
@@ -457,9 +459,9 @@ public class TaskQueueProxy extends Proxy {
             final int totalQueueItems
                     = _queues.getRunningTasks().size() + _queues.getQueuedTasks().size();
             final int ourQueueItems
-                    = TaskQueueProxy.this.getRunningTasks().size() + MaintenanceTaskQueueImpl.this.getQueuedTasks().size();
-            // Both counts include every queue's running tasks, so they cancel out. The difference
-            // is all queued tasks minus those queued here.
+                    = MaintenanceTaskQueueImpl.this.getQueuedTasks().size();
+            // This queue starts no tasks outside a run, so the difference is every running task
+            // plus all queued tasks minus those queued here.
             if (totalQueueItems - ourQueueItems > 0) {
                 // Other queues are still ongoing, please wait.
                 LOGGER.log(Level.INFO, "Cannot enter maintenance mode because there are pending or running queue tasks.");
