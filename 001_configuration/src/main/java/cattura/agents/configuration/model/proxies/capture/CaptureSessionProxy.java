@@ -418,6 +418,12 @@ public class CaptureSessionProxy extends Proxy {
                     // failure or cancellation, not only on a successful start.
                     futureSession.addListener(() -> {
 
+                        try {
+                            futureSession.get();
+                        } catch (Exception ex) {
+                            return;
+                        }
+
                         LOGGER.log(Level.INFO, "Request {0} StartCapture was successful at {1}",
                                 new Object[]{captureRequest.getTemplateID(), session.getRoot()});
                         /**
@@ -509,6 +515,9 @@ public class CaptureSessionProxy extends Proxy {
                     Exception ex) {
 
                 sendNotification("HANDLE_EXCEPTION", ex);
+
+                failure = new StartCaptureException("Attempt to start capture for " + captureRequest.getID() +
+                        " failed", ex);
             }
         }
 
@@ -777,7 +786,10 @@ public class CaptureSessionProxy extends Proxy {
             unitName = UNNAMED_UNIT;
         }
 
-        final String timestamp = DATE_FORMAT.format(new Date());
+        final String timestamp;
+        synchronized (DATE_FORMAT) {
+            timestamp = DATE_FORMAT.format(new Date());
+        }
 
         return String.format(DEFAULT_TITLE_FORMAT,
                 unitName,
@@ -867,7 +879,7 @@ public class CaptureSessionProxy extends Proxy {
         // Removals are collected in a list and applied after the loop, so the synchronized map is
         // not changed while its entry set is being iterated.
         for (Map.Entry<CaptureRequest, MediaProcessingModule.Session> entry :
-                _userCaptureSessions.entrySet()) {
+                snapshotUserCaptureSessions()) {
 
             /**
              * remove all requests belonging to the dead module
@@ -879,6 +891,12 @@ public class CaptureSessionProxy extends Proxy {
                                     .getCaptureModule() == event.getModule())) {
 
                 requestsToRemove.add(entry.getKey());
+
+                // sessions that were stopped normally before the module died are not reported
+                if (entry.getValue() != null && entry.getValue().isStopCalled() &&
+                        entry.getValue().isStopped()) {
+                    continue;
+                }
 
                 /**
                  * if the module was killed intentionally, and the request was
@@ -983,6 +1001,12 @@ public class CaptureSessionProxy extends Proxy {
 
     private MediaProcessingProxy getMediaProcessingProxy() {
         return (MediaProcessingProxy) getFacade().retrieveProxy(MediaProcessingProxy.NAME);
+    }
+
+    private List<Map.Entry<CaptureRequest, MediaProcessingModule.Session>> snapshotUserCaptureSessions() {
+        synchronized (_userCaptureSessions) {
+            return Lists.newArrayList(_userCaptureSessions.entrySet());
+        }
     }
 
     // ! Package Methods ! //
