@@ -122,8 +122,8 @@ public class CaptureStateProxy extends Proxy {
         }
 
         // An explicit state takes priority over the session's own state. An unknown request is
-        // appended without sorting or refreshing, so it appears in the buckets only after the next
-        // refresh.
+        // added in sorted order without refreshing, so it appears in the buckets only after the
+        // next refresh.
         public void update(CaptureRequest request, STATE state) {
             synchronized (LOCK) {
                 for (SessionState s : _allStates) {
@@ -135,6 +135,7 @@ public class CaptureStateProxy extends Proxy {
                 }
                 SessionState s = new SessionState(state, request, null);
                 _allStates.add(s);
+                Collections.sort(_allStates, STATE_SORTER);
             }
         }
 
@@ -266,17 +267,22 @@ public class CaptureStateProxy extends Proxy {
             return Optional.empty();
         }
 
-        // Status updates re-bucket the entries; termination drops this request's entry. Both
-        // callbacks take LOCK themselves.
+        // Status updates re-bucket the entries; termination drops this entry while it is still
+        // tracked and bound to that session. Both callbacks take LOCK themselves.
         private void attachStateCallback(final SessionState s) {
             if (s.getSession() == null) {
                 return;
             }
+            final Session attached = s.getSession();
             s.getSession().onStatusUpdate((newState) -> {
                 refreshState();
             });
             s.getSession().onSessionTerminated(session -> {
-                remove(s.getCaptureRequest());
+                synchronized (LOCK) {
+                    if (_allStates.contains(s) && s.getSession() == attached) {
+                        remove(s.getCaptureRequest());
+                    }
+                }
             });
         }
 
