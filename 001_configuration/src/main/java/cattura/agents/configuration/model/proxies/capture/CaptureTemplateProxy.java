@@ -230,8 +230,11 @@ public class CaptureTemplateProxy extends Proxy {
                     LOGGER.log(Level.WARNING, "Template {0} is invalid because no graph file exists at that location!", type.getName());
                     continue;
                 }
-                newTypes.add(_newTypeTemplates.get(type));
-            } catch (ExecutionException exception) {
+                TemplateGraph template = _newTypeTemplates.get(type);
+                // The graph is read on first use; a graph that cannot be read is skipped here.
+                template.getTitle();
+                newTypes.add(template);
+            } catch (ExecutionException | RuntimeException exception) {
                 IncidentReport incident = new IncidentReport("Error occurred while trying to load template: path [" + type + "]", exception);
                 incident.setInternal(true);
                 sendNotification("HANDLE_EXCEPTION", incident);
