@@ -135,10 +135,10 @@ public class DeviceProxy extends Proxy {
     }
 
     /** Set of plugin identifiers registered for video capture. */
-    private final Set<String> _videoPluginIDs = Sets.newHashSet();
+    private final Set<String> _videoPluginIDs = Sets.newConcurrentHashSet();
 
     /** Set of plugin identifiers registered for audio capture. */
-    private final Set<String> _audioPluginIDs = Sets.newHashSet();
+    private final Set<String> _audioPluginIDs = Sets.newConcurrentHashSet();
 
     /**
      * Plugin future listeners run here. The threads are daemons, so pending listeners do not keep
@@ -249,7 +249,7 @@ public class DeviceProxy extends Proxy {
 
                         sendNotification("EMIT_EVENT", new VideoDevicesDetectedEvent(getVideoDeviceList(), plugin.getID(), false));
                     }
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (InterruptedException | ExecutionException | RuntimeException e) {
                     // Alas, we failed to detect devices from the plugin.
 
                     // Prune both audio and video devices from the plugin.
@@ -806,7 +806,13 @@ public class DeviceProxy extends Proxy {
         
         Map<String, VideoDeviceVO> devices = Maps.newLinkedHashMap();
         
-        for (Entry<String, Map<String, VideoDeviceVO>> pluginEntry : _videoDevices.entrySet()) {
+        Map<String, Map<String, VideoDeviceVO>> videoDevicesSnapshot;
+
+        synchronized (_videoDevices) {
+            videoDevicesSnapshot = Maps.newLinkedHashMap(_videoDevices);
+        }
+        
+        for (Entry<String, Map<String, VideoDeviceVO>> pluginEntry : videoDevicesSnapshot.entrySet()) {
             String pluginId = pluginEntry.getKey();
             
             // NOTE: A tie between two devices is broken in favor of the most preferable one.
@@ -870,7 +876,13 @@ public class DeviceProxy extends Proxy {
         
         Map<String, AudioDeviceVO> devices = Maps.newLinkedHashMap();
         
-        for (Entry<String, Map<String, AudioDeviceVO>> pluginEntry : _audioDevices.entrySet()) {
+        Map<String, Map<String, AudioDeviceVO>> audioDevicesSnapshot;
+
+        synchronized (_audioDevices) {
+            audioDevicesSnapshot = Maps.newLinkedHashMap(_audioDevices);
+        }
+        
+        for (Entry<String, Map<String, AudioDeviceVO>> pluginEntry : audioDevicesSnapshot.entrySet()) {
             String pluginId = pluginEntry.getKey();
             
             for (Entry<String, AudioDeviceVO> deviceEntry : pluginEntry.getValue().entrySet()) {
@@ -1006,7 +1018,9 @@ public class DeviceProxy extends Proxy {
                             // Counted before parsing, so the listener handling the last plugin
                             // sees isFinishedDetection() true. A complete run also clears the
                             // retry counter.
-                            _numFinishedDetections++;
+                            synchronized (Redetector.this) {
+                                _numFinishedDetections++;
+                            }
 
                             if (isFinishedDetection()) {
                                 _failedAttempts = 0;
@@ -1058,6 +1072,10 @@ public class DeviceProxy extends Proxy {
 
                                 return;
                             } else {
+                                synchronized (Redetector.this) {
+                                    _numFinishedDetections++;
+                                }
+
                                 throw new RuntimeException(e);
                             }
                         }
@@ -1070,7 +1088,7 @@ public class DeviceProxy extends Proxy {
          * Requires an exact match; redetect() treats an unfinished Redetector as still in
          * progress.
          */
-        boolean isFinishedDetection() {
+        synchronized boolean isFinishedDetection() {
             return _numFinishedDetections == _plugins.size();
         }
     }
@@ -1355,7 +1373,9 @@ public class DeviceProxy extends Proxy {
 
                                     LOGGER.log(Level.INFO, "Request to get detection progress of `{0}` was interrupted", plugin.getID());
                                 } else {
-                                    throw new RuntimeException(exception);
+                                    overallProgress.setException(exception);
+
+                                    return;
                                 }
                             }
 
