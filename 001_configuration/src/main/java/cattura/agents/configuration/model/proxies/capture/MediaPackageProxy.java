@@ -191,8 +191,8 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
     {
       LOGGER.log(Level.INFO, "Deleting media package [{0}]", mediaPackage.getID());
 
-      // Erase from disk and DB
-      FileUtil.deleteDir((File)mediaPackage.getRoot().get());
+      // Erase from disk (when deleteMedia is set) and DB
+      if (deleteMedia) FileUtil.deleteDir((File)mediaPackage.getRoot().get());
       // If deleteDir throws, the index entry stays and no deleted event is sent.
       getIndex().remove(((File)mediaPackage.getRoot().get()).getAbsolutePath());
 
@@ -230,7 +230,11 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
 
     // move
     LOGGER.log(Level.INFO, "Archiving media package [{0}]", mediaPackage.getID());
-    ((File)mediaPackage.getRoot().get()).renameTo(archiveDest);
+    if (!((File)mediaPackage.getRoot().get()).renameTo(archiveDest))
+    {
+      LOGGER.log(Level.SEVERE, "Failed to archive media package [{0}] to [{1}]", new Object[]{mediaPackage.getID(), archiveDest});
+      return;
+    }
 
     // clean up index
     getIndex().remove(((File)mediaPackage.getRoot().get()).getAbsolutePath());
