@@ -165,6 +165,7 @@ public class MediaProcessingProxy extends Proxy {
                                     "Waiting on Media Processing Module [" + module.getPID() + "] to finish loading plugins.");
                         }
                         Time.safeSleep(Duration.of(1, ChronoUnit.SECONDS).toMillis());
+                        module = getCaptureModule();
                     }
                     LOGGER.log(Level.INFO, "Plugins have successfully been loaded; can proceed with capture");
                 } else {
@@ -202,7 +203,9 @@ public class MediaProcessingProxy extends Proxy {
     }
 
     public List<MediaProcessingModule> getAllMediaProcessingModules() {
-        return ImmutableList.copyOf(_modules);
+        synchronized (START_MPA_MODULE_LOCK) {
+            return ImmutableList.copyOf(_modules);
+        }
     }
 
     public File getMediaProcessingModuleFile() {
@@ -640,7 +643,9 @@ public class MediaProcessingProxy extends Proxy {
             synchronized (START_MPA_MODULE_LOCK) {
                 _module = null;
                 MediaProcessingModule newModule = getCaptureModule();
-                LOGGER.log(Level.INFO, "New module [PID {0}] launched", newModule.getPID());
+                if (newModule != null) {
+                    LOGGER.log(Level.INFO, "New module [PID {0}] launched", newModule.getPID());
+                }
                 _isSpawningMPAModule.set(false);
             }
         } else {
