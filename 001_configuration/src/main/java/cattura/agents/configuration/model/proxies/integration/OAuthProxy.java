@@ -333,6 +333,10 @@ public class OAuthProxy extends Proxy
 			}
 
 			final Login login = portal.getLoginForToken(credentials.getToken()).orElse(null);
+			if (login == null)
+			{
+				return false;
+			}
 
 			portal.shareLogin(login);
 
@@ -357,6 +361,10 @@ public class OAuthProxy extends Proxy
 			}
 
 			final Login login = portal.getLoginForToken(credentials.getToken()).orElse(null);
+			if (login == null)
+			{
+				return false;
+			}
 
 			portal.unshareLogin(login);
 
@@ -1340,7 +1348,7 @@ public class OAuthProxy extends Proxy
 			@Override
 			public boolean test(final OAuthProxy.OAuthServiceCredentials credential)
 			{
-				return credential.getUsername().equalsIgnoreCase(_username);
+				return credential.getUsername() != null && credential.getUsername().equalsIgnoreCase(_username);
 			}
 
             @java.beans.ConstructorProperties({"username"})
