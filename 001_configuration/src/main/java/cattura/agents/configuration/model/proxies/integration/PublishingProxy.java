@@ -538,20 +538,24 @@ public class PublishingProxy extends Proxy
 					}
 				} );
 
+				isValidFuture.addListener( () ->
+				{
+					try
+					{
+						// The temp graph is removed once the call completes, fails or is
+						// cancelled. A failed delete is reported, but the result is still returned.
+						FileUtil.deleteDir( graph.getRoot() );
+					}
+					catch( IOException exception )
+					{
+						sendNotification( "HANDLE_EXCEPTION", new RuntimeException( "Failed to delete temp publisher config testing graph", exception ) );
+					}
+				}, MoreExecutors.directExecutor() );
+
 				return Futures.transform(
 					isValidFuture,
 					value ->
 					{
-						try
-						{
-							// The temp graph is removed before the result is mapped. A failed
-							// delete is reported, but the result is still returned.
-							FileUtil.deleteDir( graph.getRoot() );
-						}
-						catch( IOException exception )
-						{
-							sendNotification( "HANDLE_EXCEPTION", new RuntimeException( "Failed to delete temp publisher config testing graph", exception ) );
-						}
 						return AuthenticationResult.fromPluginCall( value );
 					},
 					MoreExecutors.directExecutor()
@@ -566,7 +570,11 @@ public class PublishingProxy extends Proxy
 
 	public void restartPublishingMediaProcessingModule()
 	{
-		_module.get().kill();
+		MediaProcessingModule module = _module.get();
+		if( module != null )
+		{
+			module.kill();
+		}
 		_module.invalidate();
 		_module.get(); //will launch a new module
 	}
@@ -614,6 +622,7 @@ public class PublishingProxy extends Proxy
 						LOGGER.log( Level.INFO, "Waiting on Publishing MPA Module to finish loading plugins." );
 					}
 					Time.safeSleep( Duration.of( 1L, ChronoUnit.SECONDS ) );
+					publishingModule = getPublishingMediaProcessingModule();
 				}
 				LOGGER.log( Level.INFO, "Plugins have successfully been loaded; can proceed with publish" );
 			}
