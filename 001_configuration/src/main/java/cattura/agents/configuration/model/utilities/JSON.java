@@ -20,7 +20,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
 import java.awt.Color;
@@ -31,6 +30,8 @@ import java.awt.color.ColorSpace;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -114,8 +115,8 @@ public class JSON extends cattura.utils.parsing.JSON.Default {
         new MediaPackageSerializer.Default() {
           // The base JSON is parsed to a map, gets a "parseErrors" list of {"message": ...}
           // objects, and is stringified again. Only AsMediaPackage entries carry errors; others
-          // get an empty list. An empty result from super stays empty. build() throws if the base
-          // JSON already has a "parseErrors" key.
+          // get an empty list. An empty result from super stays empty. A "parseErrors" key already
+          // in the base JSON is replaced.
           @Override
           public Optional<StringMimeType> mediaPackageToString(MediaPackage mediaPackage) {
             //Append the parse errors of the media package to its JSON.
@@ -126,13 +127,14 @@ public class JSON extends cattura.utils.parsing.JSON.Default {
             return super
                 .mediaPackageToString(mediaPackage)
                 .map(json -> (Map) cattura.utils.parsing.JSON.JSON_2.parse(json.getContent(), Map.class).getOrRethrow())
-                .map(parsed -> ImmutableMap.builder()
-                    .putAll(parsed)
-                    .put("parseErrors", parseErrors
-                        .stream()
-                        .map(error -> ImmutableMap.of("message", error.getMessage()))
-                        .collect(Collectors.toList()))
-                    .build())
+                .map(parsed -> {
+                  final Map<Object, Object> merged = new LinkedHashMap<Object, Object>(parsed);
+                  merged.put("parseErrors", parseErrors
+                      .stream()
+                      .map(error -> Collections.singletonMap("message", error.getMessage()))
+                      .collect(Collectors.toList()));
+                  return merged;
+                })
                 .map(parsed -> StringMimeType.ofJSON((String) cattura.utils.parsing.JSON.JSON_2.stringify(parsed).getOrRethrow()));
           }
         }
