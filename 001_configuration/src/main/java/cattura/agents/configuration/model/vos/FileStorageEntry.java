@@ -74,7 +74,7 @@ public final class FileStorageEntry {
   public FileStorageEntry(String name, File file) {
     _name = name;
     try {
-      _hash = DigestUtils.md5Hex(FileUtil.readString(file));
+      _hash = DigestUtils.md5Hex(FileUtil.readBytes(file));
     } catch (IOException ex) {
       throw new IllegalStateException(ex);
     }
