@@ -535,7 +535,7 @@ public class CaptureRequest extends Request<MediaProcessingModule.Session>
         return format.format( getCreationTime() );
       }
       else
-        return _metadata.containsKey( macro ) ? _metadata.get( macro ).toString() : "";
+        return Objects.toString( _metadata.get( macro ), "" );
     } );
   }
 
