@@ -245,7 +245,7 @@ public interface CaptureSessionBuilder
          
          String[] pathbits = path.split( "/" );
          
-         if ( pathbits.length < 2 )
+         if ( pathbits.length < 2 || ( pathbits[ 0 ].equalsIgnoreCase( "files" ) && pathbits.length < 3 ) )
          {
             return Optional.empty();
          }
@@ -325,6 +325,8 @@ public interface CaptureSessionBuilder
                          title ) + "\"" ).setDaemon( true )
                                                                .build() );
 
+         try
+         {
          // Graph retrieval and every following step run with a timeout
          Graph graph;
          
@@ -335,7 +337,9 @@ public interface CaptureSessionBuilder
          }
          catch ( ExecutionException exception )
          {
-            throw new StartCaptureException( "Template " + template.getTitle() + " is not properly configured!",
+            throw new StartCaptureException( "Template " + ofNullable( template ).map( TemplateGraph::getTitle )
+                                                                                  .orElse( request.getTemplateID() ) +
+                                             " is not properly configured!",
                                              exception );
          }
          
@@ -502,8 +506,12 @@ public interface CaptureSessionBuilder
                     "Failed to attach debugging processors (" + graph.getRoot() + ") for " + title, exception );
          }
          
-         executor.shutdown();
          return graph;
+         }
+         finally
+         {
+            executor.shutdownNow();
+         }
       }
       
       protected void doMacroSubstitutions( CaptureRequest request, Graph graph, String title )
@@ -1000,7 +1008,7 @@ public interface CaptureSessionBuilder
                
                if ( configTags instanceof String )
                {
-                  tags.addAll( ImmutableList.copyOf( Splitter.on( "," ).split( ( String ) configTags ) ) );
+                  tags.addAll( ImmutableList.copyOf( Splitter.on( "," ).trimResults().split( ( String ) configTags ) ) );
                }
                else if ( configTags instanceof List )
                {
