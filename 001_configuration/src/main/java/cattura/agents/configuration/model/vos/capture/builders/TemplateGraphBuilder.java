@@ -591,7 +591,7 @@ public interface TemplateGraphBuilder
                                 stitching = (Map<String, Object>)stitchingValue;
                             else if (stitchingValue instanceof String)
                                 stitching = (Map<String, Object>)jsonParser.parse((String)stitchingValue, Map.class).getOrRethrow();
-                            else if (stitching != null)
+                            else if (stitchingValue != null)
                                 throw new IllegalArgumentException("Invalid compositor configuration found!");
                         }
                         else if (videoCaptureNodes.size() > 1)
