@@ -18,6 +18,7 @@ import lombok.Data;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -76,7 +77,7 @@ public class TemplateHelper {
 				continue;
 			
 			// Get values
-			String sourceId = findKeyInMetadata(metadata, DEVICE_ID_KEYS).orElse(null);
+			String sourceId = metadata == null ? null : findKeyInMetadata(metadata, DEVICE_ID_KEYS).orElse(null);
 			MediaTypes.Device type = videoFrame != null ? MediaTypes.Device.VIDEO : MediaTypes.Device.AUDIO;
 			
 			// Add to list
@@ -126,7 +127,7 @@ public class TemplateHelper {
 			return new Predicate<Source>() {
 				@Override
 				public boolean apply(Source source) {
-					return source.getSourceId().equals(device);
+					return Objects.equals(source.getSourceId(), device);
 				}
 			};
 		}
