@@ -109,8 +109,9 @@ public class MediaPackageTranscriptHelper {
 	}
 	
 	private File getDefaultTranscriptFile() {
-		// The name does not depend on _prefix, so every prefix writes to this same file in the
+		// The default prefix keeps transcript.json; other prefixes get their own file in the
 		// package root.
-		return new File(_mediaPackage.getRoot().get(), "transcript.json");
+		String name = "transcription".equals(_prefix) ? "transcript.json" : _prefix + "_transcript.json";
+		return new File(_mediaPackage.getRoot().get(), name);
 	}
 }
