@@ -65,6 +65,7 @@ public class VideoDeviceVO extends DeviceVO
         super($name, MediaTypes.Device.VIDEO);
         
         this.setPrettyName($prettyName);
+        _driver = $driver;
         _videoFrame = new VideoFrame();
         _videoFrame.setWidth($width).setHeight($height).setFPS($fps);
     }
