@@ -42,7 +42,7 @@ public class CaptureStatusEvent extends MediaPackageEvent {
     super(EventType.CAPTURE_STATUS, null, mediaPackage);
     // Option placeholders get no description, because they have no meaningful title.
     if (mediaPackage != null && !(mediaPackage instanceof MediaPackage.Option))
-      this.setDescription(mediaPackage.getTitle() + " finished capturing");
+      this.setDescription(mediaPackage.getTitle() + " capture status");
 
     _sessionState = sessionState;
     _nodeState = nodeState;
