@@ -26,7 +26,7 @@ public class DevicesDetectedEvent<DEVICE> extends Event {
 
   /** Create an empty instance */
   protected DevicesDetectedEvent() {
-      this(Collections.EMPTY_LIST, null, false);
+      this(Collections.EMPTY_LIST, "", false);
   }
 
   /**
