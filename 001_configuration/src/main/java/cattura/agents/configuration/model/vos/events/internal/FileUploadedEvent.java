@@ -31,6 +31,7 @@ public class FileUploadedEvent extends Event {
    * uploaded file
    */
   public FileUploadedEvent(FileStorageEntry entry) {
+    this();
     this._entry = entry;
     // The entry must be non-null, because its name forms the description.
     this.setDescription(entry.getName() + " was uploaded");
