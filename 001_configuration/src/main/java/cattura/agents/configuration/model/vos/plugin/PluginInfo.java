@@ -76,10 +76,10 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
      */
     @Override
     public String getTitle() {
-      final Class<?> impl = ((Plugin)getPlugin()).getClass();
       if (_title != null) {
         return _title;
       } else {
+        final Class<?> impl = ((Plugin)getPlugin()).getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
           Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
           return !info.title().isEmpty() ? info.title() : getPluginID();
@@ -96,10 +96,10 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
      */
     @Override
     public String getDescription() {
-      final Class<?> impl = ((Plugin)getPlugin()).getClass();
       if (_description != null) {
         return _description;
       } else {
+        final Class<?> impl = ((Plugin)getPlugin()).getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
           Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
           return !info.description().isEmpty() ? info.description() : "";
@@ -115,10 +115,10 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
      * @return The copyright for the plugin.
      */
     public String getCopyright() {
-      final Class<?> impl = ((Plugin)getPlugin()).getClass();
       if (_copyright != null) {
         return _copyright;
       } else {
+        final Class<?> impl = ((Plugin)getPlugin()).getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
           Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
           return info.copyright();
@@ -291,6 +291,26 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
       @Override
       public String getTitle() {
         return _delegate.getTitle();
+      }
+
+      /**
+       * Sets the description of the plugin.
+       *
+       * @param $description New plugin description.
+       */
+      @Override
+      public void setDescription(final String $description) {
+        _delegate.setDescription($description);
+      }
+
+      /**
+       * Returns the description of the plugin.
+       *
+       * @return The plugin description.
+       */
+      @Override
+      public String getDescription() {
+        return _delegate.getDescription();
       }
 
       /**
