@@ -43,7 +43,7 @@ public class PluginSettings extends Settings.Default {
 
   /**
    * Pushes the setting to the main plugin and all secondary plugins; the local settings are replaced with the
-   * main plugin's result.
+   * main plugin's result when the main plugin can apply it.
    */
   @Override
   public boolean set(final String $key, final Object $value) {
@@ -52,7 +52,10 @@ public class PluginSettings extends Settings.Default {
     final Map<String, Object> settingsToSet = new ImmutableMap.Builder<String, Object>()
         .put($key, $value)
         .build();
-    update(setSettingsForPlugin(settingsToSet, _mainPluginInfo));
+    final Map<String, Object> mainResult = setSettingsForPlugin(settingsToSet, _mainPluginInfo);
+    if (mainResult != null) {
+      update(mainResult);
+    }
     _secondaryPluginInfos.forEach(($pluginInfo) -> setSettingsForPlugin(settingsToSet, $pluginInfo));
 
     return true;
@@ -87,6 +90,6 @@ public class PluginSettings extends Settings.Default {
       }
     }
 
-    return Collections.EMPTY_MAP;
+    return null;
   }
 }
