@@ -195,7 +195,7 @@ public class JavaScriptLoader implements  PluginLoader {
                 // which holds a JSON string rather than a live script object. Java values and null
                 // are stored unchanged.
                 for (String packageName : ScriptValue.RHINO_PACKAGES) {
-                    if (object.getClass().getName().startsWith(packageName)) {
+                    if (object != null && object.getClass().getName().startsWith(packageName)) {
                         ScriptValue boxed = new ScriptValue(object);
                         return boxed;
                     }
