@@ -126,17 +126,19 @@ public class PublishMediaPackageTask extends MediaPackageTask<List<PublishSessio
 
         // On termination, each integration node's outputs are attached to the package; a failure
         // on one node is printed and does not stop the others or completion. The session directory
-        // is deleted only if every result succeeded, and also when there are no results, since
-        // allMatch is then true.
+        // is deleted only if every node's outputs were attached and every result succeeded, and
+        // also when there are no results, since allMatch is then true.
         publishSession.getCaptureSession().onSessionTerminated(terminatedSession -> {
+            boolean attachFailed = false;
             for (GraphBuilder.Graph.Node node : terminatedSession.getGraph().selectNodesByType(Processor.TYPE.INTEGRATION)) {
                 try {
                     attachToMediaPackage(node);
                 } catch (Exception e) {
+                    attachFailed = true;
                     e.printStackTrace();
                 }
             }
-            final boolean wasSuccessful = results.stream().allMatch(PublishSession.Result::isSuccessful);
+            final boolean wasSuccessful = !attachFailed && results.stream().allMatch(PublishSession.Result::isSuccessful);
             if (wasSuccessful) {
                 LOGGER.log(Level.INFO, "Deleting successful publish session graph for [{0}]", session.getRoot());
                 try {
