@@ -49,7 +49,7 @@ public class DiskSpaceWatcher implements Runnable {
         _updateCallbacks.forEach(Runnable::run);
         if (isDiskSpaceLow()) {
             LOGGER.log(Level.WARNING, "Low disk space on {0}: {1} bytes usable", new Object[]{location, _usableSpace});
-            _lowDiskSpaceCallbacks.forEach(callback -> callback.accept(_freeSpace));
+            _lowDiskSpaceCallbacks.forEach(callback -> callback.accept(_usableSpace));
         }
     }
 
