@@ -306,12 +306,14 @@ public interface NetworkStatusWatcher extends Runnable {
                 final IFConfigResult.Connection connection = ifconfig
                         .findConnection(IFConfigResult.Predicates.NOT_LOOPBACK
                                 .and(IFConfigResult.Predicates.NOT_DOCKER
-                                .and(IFConfigResult.Predicates.NOT_CATTURA_VPN)))
+                                .and(IFConfigResult.Predicates.NOT_CATTURA_VPN))
+                                .and(c -> c.getInetAddr() != null))
                         .orElse(null);
                 // Without a match, the local IP from the base scan and the previous subnet stay.
                 if (connection != null) {
                     this._localIp = connection.getInetAddr();
                     this._subnet = connection.getMask();
+                    this.findMacAddress();
                 }
                 // reset gateway
                 this._gateway = "";
