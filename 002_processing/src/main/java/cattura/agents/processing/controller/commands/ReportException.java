@@ -6,6 +6,7 @@ import cattura.utils.parsing.JSON;
 
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -37,15 +38,15 @@ public class ReportException extends SimpleCommand {
 
 		final IPCProxy ipcProxy = (IPCProxy) getFacade().retrieveProxy(IPCProxy.NAME);
 
-		// Extra fields follow the exception's own; ImmutableMap rejects a duplicate key or null
-		// value at build(), so such a report fails.
-		final ImmutableMap.Builder<String, Object> mapBuilder = ImmutableMap.<String, Object>builder()
-				.putAll(ExceptionUtils.convertToMap(exception));
+		// Extra fields follow the exception's own; an extra field with a duplicate key replaces
+		// the exception's value, and null values are kept.
+		final Map<String, Object> map = new LinkedHashMap<>();
+		map.putAll(ExceptionUtils.convertToMap(exception));
 		for (Map.Entry<String, Object> entry : exceptionVO.getAdditionalData().entrySet()) {
-			mapBuilder.put(entry.getKey(), entry.getValue());
+			map.put(entry.getKey(), entry.getValue());
 		}
 		// If serialization yields no value, nothing is sent.
-		JSON.JSON.stringify(mapBuilder.build())
+		JSON.JSON.stringify(map)
 				.asOptional()
 				.map(value -> new Notification("EXCEPTION", value))
 				.ifPresent(ipcProxy::send);
@@ -69,7 +70,7 @@ public class ReportException extends SimpleCommand {
 		}
 
 		public Map<String, Object> getAdditionalData() {
-			return ImmutableMap.copyOf(_additionalData);
+			return Collections.unmodifiableMap(new LinkedHashMap<>(_additionalData));
 		}
 
 		public Object get(String key) {
