@@ -139,7 +139,7 @@ public final class CaptureSessionGraphBuilderCommands {
          * @return The root, or an empty String if it is missing or the input was malformed.
          */
         protected String findRoot(final INotification $notification) {
-            final StringMimeType input = checkForMalformedInput($notification);
+            final StringMimeType input = getInput($notification);
             if (input == null) {
                 return "";
             }
