@@ -325,19 +325,21 @@ public class FindPlugins extends IPCCommand
 
       // Metadata is copied first, so the fixed keys below and "root" replace any metadata entries
       // with the same name.
-      Map<String, Object> pluginInfo = Maps.newLinkedHashMap( info.getMetadata() );
-      info.getRoot().ifPresent( $root -> pluginInfo.put( "root", $root.getAbsolutePath() ) );
+      Map<String, Object> pluginInfo = info != null ? Maps.newLinkedHashMap( info.getMetadata() ) : Maps.newLinkedHashMap();
+      if( info != null )
+        info.getRoot().ifPresent( $root -> pluginInfo.put( "root", $root.getAbsolutePath() ) );
+      Processor.Factory.Info extraInfo = getPluginInfo( plugin );
       pluginInfo.putAll( ImmutableMap.<String, Object>builder()
           .put( "id", id )
           .put( "type", plugin.getType() )
           .put( "input", FluentIterable.from( plugin.getInputInterests() ).transform( elementTypesToNames ).toList() )
           .put( "output", FluentIterable.from( plugin.getOutputInterests() ).transform( elementTypesToNames ).toList() )
           .put( "alsoKnownAs", ProcessorUtilities.getAlsoKnownAs( plugin ) )
-          .put( "title", info.getTitle() )
-          .put( "description", info.getDescription() )
-          .put( "copyright", info.getCopyright() )
-          .put( "version", info.getVersion() )
-          .put( "url", info.getUrl() )
+          .put( "title", info != null ? info.getTitle() : extraInfo.title() )
+          .put( "description", info != null ? info.getDescription() : extraInfo.description() )
+          .put( "copyright", info != null ? info.getCopyright() : extraInfo.copyright() )
+          .put( "version", info != null ? info.getVersion() : "" )
+          .put( "url", info != null ? info.getUrl() : "" )
           .put( "services", pluginServiceStructure )
           .build() );
 
@@ -555,7 +557,7 @@ public class FindPlugins extends IPCCommand
 
         @Override
         public Class<? extends Annotation> annotationType()
-        { return this.getClass(); }
+        { return Processor.Factory.Info.class; }
       };
     }
   }
