@@ -33,7 +33,7 @@ import org.puremvc.java.multicore.patterns.observer.Notification;
  */
 public class InvokeService extends IPCCommand {
 
-	public static final String NAME = PauseCapture.class.getName();
+	public static final String NAME = InvokeService.class.getName();
 	public static final Logger LOGGER = Logger.getLogger(NAME);
 
 	private static final int NUM_THREADS = 40;
