@@ -37,9 +37,12 @@ public class StartCapture extends IPCCommand {
 				graph = (Graph) notification.getBody();
 			}
 		} catch (Exception ignore) {
-			// If the command-line start throws, it is logged and graph stays null, so a failure
-			// reply follows.
+			// If the command-line start throws, it is logged and the process exits with failure
+			// status.
 			LOGGER.log(Level.WARNING, "StartCapture.execute failed: {0}", ignore);
+			if (notification.getBody() instanceof OptionSet) {
+				System.exit(1);
+			}
 		}
 
 		if (graph == null) {
