@@ -87,12 +87,16 @@ public class ApplicationFacade extends Facade {
         super(NAME);
     }
 
+    private ApplicationFacade(String multitonKey) {
+        super(multitonKey);
+    }
+
     /**
      * The first call for a key creates the facade and later calls return that same instance.
      */
     public static ApplicationFacade getInstance(String multitonKey) {
         if (instanceMap.get(multitonKey) == null)
-            instanceMap.put(multitonKey, new ApplicationFacade());
+            instanceMap.put(multitonKey, new ApplicationFacade(multitonKey));
         return (ApplicationFacade) instanceMap.get(multitonKey);
     }
 
