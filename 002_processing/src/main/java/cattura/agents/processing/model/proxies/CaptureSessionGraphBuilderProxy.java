@@ -681,11 +681,13 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             public Node remove() {
                 LOGGER.log(Level.FINEST, "[{0}/{1}].remove()", new Object[]{Builder.this._root, this._nodeID});
                 // JGraphT also drops every edge touching the vertex.
-                Builder.this._graph.removeVertex(this._processorNode);
-                // After this, node(id) for this id throws, because the vertex is gone from the
-                // graph and the Node is gone from the cache.
-                Builder.this._nodes.invalidate(this._processorNode.id());
-                markDirty();
+                synchronized (Builder.this.GRAPH_LOCK) {
+                    Builder.this._graph.removeVertex(this._processorNode);
+                    // After this, node(id) for this id throws, because the vertex is gone from the
+                    // graph and the Node is gone from the cache.
+                    Builder.this._nodes.invalidate(this._processorNode.id());
+                    markDirty();
+                }
                 return this;
             }
             /**
@@ -1030,8 +1032,14 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
                 Builder.this._graph.addVertex(processorNode);
                 if (doConfigure) {
                     // Parents are connected before configure(). An unknown parent id makes node()
-                    // throw at this point, after the vertex has been added.
-                    node.connectParents(parentNodeIDs).configure(config);
+                    // throw at this point, and the vertex is then removed again.
+                    try {
+                        node.connectParents(parentNodeIDs).configure(config);
+                    } catch (RuntimeException ex) {
+                        Builder.this._graph.removeVertex(processorNode);
+                        markDirty();
+                        throw ex;
+                    }
                 }
                 // The Node is cached while the lock is still held, so the cache and the graph
                 // change together.
