@@ -27,6 +27,7 @@ import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.io.Files;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -171,9 +172,16 @@ public final class CaptureSessionProxy extends Proxy {
                 // The constructor builds loggers, processors and the Session, and startCapture
                 // then registers callbacks and starts it, all while SESSIONS_LOCK is held.
                 CaptureSession session = new CaptureSession(graphInfo);
-                session.startCapture(notification);
-
-                _sessions.add(session);
+                boolean started = false;
+                try {
+                    started = session.startCapture(notification);
+                } finally {
+                    if (started) {
+                        _sessions.add(session);
+                    } else {
+                        closeFileHandlers(session._logger);
+                    }
+                }
                 return;
             }
         }
@@ -366,7 +374,7 @@ public final class CaptureSessionProxy extends Proxy {
          * Insertion-ordered per node, so the last value is the most recent uncaught throwable.
          */
         private final Multimap<Graph.ProcessorNode, Throwable> _exceptions
-                = LinkedListMultimap.create();
+                = Multimaps.synchronizedMultimap(LinkedListMultimap.create());
         private ExecutorService _executor
                 = Executors.newCachedThreadPool(
                         new ThreadFactoryBuilder()
@@ -1052,8 +1060,10 @@ public final class CaptureSessionProxy extends Proxy {
             if (status.hasException()) {
                 exception = status.getException();
             } else if (_exceptions.containsKey(node)) {
-                List<Throwable> throwables = Lists.newArrayList(_exceptions.get(node));
-                exception = throwables.get(throwables.size() - 1);
+                synchronized (_exceptions) {
+                    List<Throwable> throwables = Lists.newArrayList(_exceptions.get(node));
+                    exception = throwables.get(throwables.size() - 1);
+                }
             }
 
             if (exception != null) {
