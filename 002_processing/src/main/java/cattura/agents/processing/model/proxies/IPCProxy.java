@@ -134,7 +134,7 @@ public class IPCProxy extends Proxy implements IPC.Handler {
                 try {
                     // The ID is put back into the type so responseFor and getMessageId can recover
                     // it.
-                    sendNotification(type, body, REQUEST_PREFIX + messageId);
+                    sendNotification(type, body, messageId != null ? REQUEST_PREFIX + messageId : null);
                 } catch (Exception e) {
                     handleExceptionForMessage(type, body, messageId, e);
                 }
@@ -172,6 +172,7 @@ public class IPCProxy extends Proxy implements IPC.Handler {
 
     public final void onRemove() {
         _ipc.clear();
+        _ipc.close();
     }
 
     /**
@@ -187,22 +188,32 @@ public class IPCProxy extends Proxy implements IPC.Handler {
     }
 
     public void connectToFile(File file) {
+        AFUNIXSocket socket = null;
         try {
             // Unix domain socket at the given file path.
-            AFUNIXSocket socket = AFUNIXSocket.newInstance();
+            socket = AFUNIXSocket.newInstance();
             socket.connect(new AFUNIXSocketAddress(file));
             connectToSocket(socket);
         } catch (IOException e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             sendNotification(ApplicationFacade.SYSTEM.REPORT_EXCEPTION, e);
         }
     }
 
     private void connectToSocket(Socket socket) throws IOException {
+        IPC previous = _ipc;
         _ipc = SocketsIPC.createClient(
                 socket, this
         );
         if (_debugIpc)
             _ipc = new DebugIPC(_ipc, LOGGER);
+        if (previous != null)
+            previous.close();
 
         // The first message over a new socket announces this process's PID as an integer.
         setData(new Notification(
