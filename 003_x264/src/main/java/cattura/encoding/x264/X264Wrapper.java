@@ -205,15 +205,23 @@ public final class X264Wrapper implements Closeable {
     // Concurrent calls throw IllegalStateException instead of waiting; only one native call runs
     // per handle.
     reserveHandle();
-    final long outAddr = encode(_handle, picInAddress, pts, forcedIDR, isStripNAL, dropFillerNAL, outputType.ordinal());
-    releaseHandle();
+    final long outAddr;
+    try {
+      outAddr = encode(_handle, picInAddress, pts, forcedIDR, isStripNAL, dropFillerNAL, outputType.ordinal());
+    } finally {
+      releaseHandle();
+    }
     return outAddr;
   }
 
   public byte[] getHeaders() {
     reserveHandle();
-    byte[] headers = get_jheaders(_handle);
-    releaseHandle();
+    byte[] headers;
+    try {
+      headers = get_jheaders(_handle);
+    } finally {
+      releaseHandle();
+    }
     return headers;
   }
 
@@ -223,8 +231,12 @@ public final class X264Wrapper implements Closeable {
 
   public long getHeaderAddress(boolean strip) {
     reserveHandle();
-    final long outAddr = get_headers(_handle, strip);
-    releaseHandle();
+    final long outAddr;
+    try {
+      outAddr = get_headers(_handle, strip);
+    } finally {
+      releaseHandle();
+    }
     return outAddr;
   }
 
