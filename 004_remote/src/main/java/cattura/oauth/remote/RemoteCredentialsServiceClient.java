@@ -212,7 +212,7 @@ public class RemoteCredentialsServiceClient
 				.build());
 
 		// A false or missing "result" throws with the server's "err" value.
-		if (retval.first().get("result").asBoolean())
+		if (retval.first().path("result").asBoolean())
 		{
 			// The freshly fetched login is returned with only label and shared copied over. The
 			// argument itself is not modified.
@@ -221,7 +221,7 @@ public class RemoteCredentialsServiceClient
 			return login;
 		}
 
-		throw new APIException("Error updating login [" + updated.getToken() + "]", retval.first().get("err").toString(), retval.second());
+		throw new APIException("Error updating login [" + updated.getToken() + "]", retval.first().path(Keys.ERROR).asText(), retval.second());
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class RemoteCredentialsServiceClient
 		// The login is mutated only when "result" is true. Errors reported by the portal still
 		// throw APIException from doAPICall.
 		JsonNode retval = doAPICall("get", String.format(Methods.SHARE_LOGIN, login.getToken())).first();
-		if (retval.get("result").asBoolean())
+		if (retval.path("result").asBoolean())
 		{
 			login.setShared(true);
 			return true;
@@ -254,7 +254,7 @@ public class RemoteCredentialsServiceClient
 	public boolean unshareLogin(Login login)
 	{
 		JsonNode retval = doAPICall("get", String.format(Methods.UNSHARE_LOGIN, login.getToken())).first();
-		if (retval.get("result").asBoolean())
+		if (retval.path("result").asBoolean())
 		{
 			login.setShared(false);
 			return true;
@@ -272,7 +272,7 @@ public class RemoteCredentialsServiceClient
 	public boolean deleteLogin(Login login)
 	{
 		// The passed login object is left unchanged whatever the outcome.
-		return doAPICall("get", String.format(Methods.DELETE_LOGIN, login.getToken())).first().get("result").asBoolean();
+		return doAPICall("get", String.format(Methods.DELETE_LOGIN, login.getToken())).first().path("result").asBoolean();
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class RemoteCredentialsServiceClient
 		if (expiresAtValue.asInt() != -1)
 			expiresAt = new Date(ZonedDateTime.parse(expiresAtValue.asText(), DateTimeFormatter.ISO_DATE_TIME).toInstant().toEpochMilli());
 
-		LOGGER.log(Level.INFO, "Fetched access token created at {0}, expiring at {1}", new Object[]{createdAt, expiresAt});
+		_logger.log(Level.INFO, "Fetched access token created at {0}, expiring at {1}", new Object[]{createdAt, expiresAt});
 		// The returned token always has an empty secret.
 		return new TokenWithExpiry(token, "", createdAt, expiresAt);
 	}
