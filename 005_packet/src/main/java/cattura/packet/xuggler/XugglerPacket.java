@@ -157,9 +157,15 @@ public class XugglerPacket<T> extends Packet<T> {
       return IVideoPicture.make((IVideoPicture) _mediaData);
     } else if (getType() == Type.AUDIO) {
       IAudioSamples source = (IAudioSamples) _mediaData;
-      // The copy is built only from the data buffer, channel count and sample format. The
-      // timestamp is kept by the packet instead.
-      return IAudioSamples.make(source.getData(), source.getChannels(), source.getFormat());
+      // The copy gets its own buffer holding the same bytes, with the source's sample count,
+      // sample rate, channel count, sample format, pts and completeness.
+      IAudioSamples copy = IAudioSamples.make(source.getNumSamples(), source.getChannels(), source.getFormat());
+      byte[] bytes = new byte[source.getSize()];
+      source.get(0, bytes, 0, bytes.length);
+      copy.put(bytes, 0, 0, bytes.length);
+      copy.setComplete(source.isComplete(), source.getNumSamples(), source.getSampleRate(),
+          source.getChannels(), source.getFormat(), source.getPts());
+      return copy;
     }
     throw new IllegalArgumentException("Unsupported media type, cannot copy");
   }
