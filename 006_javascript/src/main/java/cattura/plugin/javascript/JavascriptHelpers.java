@@ -7,11 +7,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import jodd.io.FileNameUtil;
@@ -45,41 +47,44 @@ public class JavascriptHelpers {
 
         // The walk is recursive and keys drop the directory. Two .js files with the same base name
         // in different folders make toMap throw IllegalStateException.
-        return Files.walk(codeBaseRoot.toPath())
-            .filter(path -> path.toString().endsWith(".js"))
-            .map(path -> {
-                try {
-                    // Script text is decoded with the platform default charset.
-                    return (Map.Entry<String, Object>) new AbstractMap.SimpleImmutableEntry(
-                        FileNameUtil.getBaseName(path.getFileName().toString()),
-                        CharStreams.toString(new InputStreamReader(Files.newInputStream(path)))
-                    );
-                } catch (IOException exception) {
-                    throw new RuntimeException(exception);
-                }
-            })
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        try (Stream<Path> paths = Files.walk(codeBaseRoot.toPath())) {
+            return paths
+                .filter(path -> path.toString().endsWith(".js"))
+                .map(path -> {
+                    try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(path))) {
+                        // Script text is decoded with the platform default charset.
+                        return (Map.Entry<String, Object>) new AbstractMap.SimpleImmutableEntry(
+                            FileNameUtil.getBaseName(path.getFileName().toString()),
+                            CharStreams.toString(reader)
+                        );
+                    } catch (IOException exception) {
+                        throw new RuntimeException(exception);
+                    }
+                })
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        }
     }
 
     private static Map<String, Object> getJavaScriptHelperModulesFromZip(File codeBaseRoot) throws IOException {
 
-        ZipFile zip = new ZipFile(codeBaseRoot);
+        try (ZipFile zip = new ZipFile(codeBaseRoot)) {
 
-        return Collections.list(zip.entries()).stream()
-            .filter(zipEntry -> zipEntry.getName().endsWith(".js"))
-            .map(zipEntry -> {
-                try {
-                    // Entry names carry their folder path, but only the base name is kept, so the
-                    // duplicate-key rule above applies here too.
-                    return (Map.Entry<String, Object>) new AbstractMap.SimpleImmutableEntry(
-                        FileNameUtil.getBaseName(zipEntry.getName()),
-                        CharStreams.toString(new InputStreamReader(zip.getInputStream(zipEntry)))
-                    );
-                } catch (IOException exception) {
-                    throw new RuntimeException(exception);
-                }
-            })
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            return Collections.list(zip.entries()).stream()
+                .filter(zipEntry -> zipEntry.getName().endsWith(".js"))
+                .map(zipEntry -> {
+                    try (InputStreamReader reader = new InputStreamReader(zip.getInputStream(zipEntry))) {
+                        // Entry names carry their folder path, but only the base name is kept, so the
+                        // duplicate-key rule above applies here too.
+                        return (Map.Entry<String, Object>) new AbstractMap.SimpleImmutableEntry(
+                            FileNameUtil.getBaseName(zipEntry.getName()),
+                            CharStreams.toString(reader)
+                        );
+                    } catch (IOException exception) {
+                        throw new RuntimeException(exception);
+                    }
+                })
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        }
     }
 
     /**
