@@ -42,11 +42,11 @@ public class Graph implements com.obmevan.share.processor.graph.Graph<Graph.Proc
                                                                                         
                                                                                        @Override
                                                                                        public ProcessorNode load(final Processor $processor) throws Exception {
-                                                                                         // The id is the number of processors cached before
-                                                                                         // this one, so ids run 0, 1, 2… in load order. With
-                                                                                         // two processors already cached, the next node gets
+                                                                                         // The id is one more than the highest id in use, so
+                                                                                         // ids run 0, 1, 2… in load order when none are
+                                                                                         // skipped. With ids 0 and 1 in use, the next node gets
                                                                                          // id 2 and the folder <root>/<pluginID>/2.
-                                                                                         final int num = _nodeCache.asMap().size();
+                                                                                         final int num = _nodesById.isEmpty() ? 0 : Collections.max(_nodesById.keySet()) + 1;
                                                                                          File relDir = null;
                                                                                          if(_directory != null)
                                                                                            relDir = new File(_directory.getAbsolutePath() + File.separator + $processor.getPluginID() + File.separator + num);
@@ -68,19 +68,19 @@ public class Graph implements com.obmevan.share.processor.graph.Graph<Graph.Proc
     _directory = $graph._directory;
     // The copies keep the original ids. Only nodes that sit on at least one edge are copied,
     // because getNodes() is built from the edges.
-    for(final ProcessorNode node : $graph.getNodes())
-      cacheNode(new ProcessorNode(node));
+    final Map<ProcessorNode, ProcessorNode> copies = Maps.newHashMap();
+    for(final ProcessorNode node : $graph.getNodes()) {
+      final ProcessorNode copy = new ProcessorNode(node);
+      copies.put(node, copy);
+      cacheNode(copy);
+    }
     final Set<ProcessorNode> parents = ImmutableSet.copyOf($graph._relationships.keySet());
     for(final ProcessorNode parent : parents) {
       final Set<ProcessorNode> children = ImmutableSet.copyOf($graph._relationships.get(parent));
       for(final ProcessorNode child : children)
-        try {
-          // Edges are looked up again by processor, so they join the copied nodes and not the
-          // nodes of $graph.
-          _relationships.put(_nodeCache.get(parent.getProcessor()), _nodeCache.get(child.getProcessor()));
-        } catch(final ExecutionException ex) {
-          throw new RuntimeException(ex);
-        }
+        // Edges are looked up through the copy of each node, so they join the copied nodes and
+        // not the nodes of $graph.
+        _relationships.put(copies.get(parent), copies.get(child));
     }
   }
   
