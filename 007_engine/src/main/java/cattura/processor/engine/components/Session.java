@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +103,7 @@ public class Session {
                                   Map<String, Object> outputData = Maps.newLinkedHashMap();
                                   for (Map.Entry<String, Element> entry : node.getOutputs().entrySet()) {
                                     File f = new File(entry.getKey());
-                                    boolean isLocalFile = f.exists() && f.getAbsolutePath().startsWith(node.getWorkingDir().getAbsolutePath());
+                                    boolean isLocalFile = f.exists() && f.getAbsolutePath().startsWith(node.getWorkingDir().getAbsolutePath() + File.separator);
                                     // The key is made relative only for existing files under the
                                     // working directory. The +1 skips the separator, so
                                     // "/w/a/b.txt" under "/w" becomes "a/b.txt". Other keys are
@@ -320,13 +321,18 @@ public class Session {
     }
 
     final SettableFuture<Boolean> future = SettableFuture.create();
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
     runSetupEventOnProcessors()
             .addListener(
                     () -> {
-                      publishSystemEvent(START, "");
-                      future.set(true);
+                      try {
+                        publishSystemEvent(START, "");
+                        future.set(true);
+                      } finally {
+                        executor.shutdown();
+                      }
                     },
-                    Executors.newSingleThreadExecutor()
+                    executor
             );
     return future;
   }
@@ -388,10 +394,17 @@ public class Session {
             .map(p -> _graph.getNodeForProcessor(p))
             .forEach(this::buildConnections);
 
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
     runSetupEventOnProcessors(unconfiguredProcessors)
             .addListener(
-                    () -> publishEventToProcessors(START, "", unconfiguredProcessors),
-                    Executors.newSingleThreadExecutor()
+                    () -> {
+                      try {
+                        publishEventToProcessors(START, "", unconfiguredProcessors);
+                      } finally {
+                        executor.shutdown();
+                      }
+                    },
+                    executor
             );
   }
 
