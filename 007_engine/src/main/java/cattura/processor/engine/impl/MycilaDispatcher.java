@@ -384,10 +384,12 @@ public class MycilaDispatcher implements Dispatcher {
             for (Subscription subscription: subscriptionsForTopic) {
                 Subscriber subscriber = subscription.getSubscriber();
                 FrameBuffer<QueueVO> subscriberEventBuffer = _subscriberEventBuffers.get(subscriber);
-                // A subscription with no registered buffer is skipped; subscribe adds the
-                // subscription before it creates the buffer.
-                if (subscriberEventBuffer == null)
+                // A subscription with no registered buffer is skipped and counted as done;
+                // subscribe adds the subscription before it creates the buffer.
+                if (subscriberEventBuffer == null) {
+                    callback.accept(queueVO);
                     continue;
+                }
                 // A rejected push is only logged; that subscriber does not receive this event.
                 if (!subscriberEventBuffer.push(queueVO, callback)) {
                     Object bodyObj = ((Event) queueVO.getEvent().getSource()).getBody();
