@@ -183,6 +183,14 @@ public class ServiceInspector {
                         return false;
                     }
 
+                    // A null argument fills any non-primitive parameter.
+                    if (arguments.get(i) == null) {
+                        if (parameters.get(i).getParameterType().isPrimitive()) {
+                            return false;
+                        }
+                        continue;
+                    }
+
                     final Class expecting = Primitives.wrap(parameters.get(i).getParameterType());
                     final Class actual = Primitives.wrap(arguments.get(i).getClass());
                     if (!expecting.isAssignableFrom(actual)) {
@@ -209,7 +217,7 @@ public class ServiceInspector {
                 final List<Object> argumentList = Lists.newArrayList();
                 for (final Parameter param : getParameters()) {
                     try {
-                        if (argumentsObject.has(param.getName())) {
+                        if (param.getParameterType() != null && argumentsObject.has(param.getName())) {
                             final Object object;
                             // Element types are parsed by ConfigSerializer from the field's JSON
                             // text. All other types are bound by Jackson.
@@ -477,18 +485,22 @@ public class ServiceInspector {
 
                 final SettableFuture future = SettableFuture.create();
                 _executor.execute(() -> {
-                    final Object retval = service.invoke(args);
-                    // A result that already has the inner type is passed through. Anything else
-                    // goes through Transformer, whose error fails the future.
-                    if (innerType.isInstance(retval)) {
-                        future.set(retval);
-                    } else {
-                        final Either either = new Transformer(innerType).apply(retval);
-                        if (either.hasError()) {
-                            future.setException(either.getException());
+                    try {
+                        final Object retval = service.invoke(args);
+                        // A result that already has the inner type is passed through. Anything else
+                        // goes through Transformer, whose error fails the future.
+                        if (innerType.isInstance(retval)) {
+                            future.set(retval);
                         } else {
-                            future.set(either.getVal());
+                            final Either either = new Transformer(innerType).apply(retval);
+                            if (either.hasError()) {
+                                future.setException(either.getException());
+                            } else {
+                                future.set(either.getVal());
+                            }
                         }
+                    } catch (final Throwable ex) {
+                        future.setException(ex);
                     }
                 });
                 return future;
