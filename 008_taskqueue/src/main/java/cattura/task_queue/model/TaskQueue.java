@@ -101,7 +101,16 @@ public class TaskQueue implements Runner.Listener
             // Runs after success and failure alike.
             _taskFinishCallbacks.forEach($callback -> $callback.accept($task));
 
-            _currentTask = null;
+            synchronized (_queue)
+            {
+                _currentTask = null;
+
+                // A cancel that arrived after the task returned must not leave its interrupt for later work.
+                if (result.isCancelled())
+                {
+                    Thread.interrupted();
+                }
+            }
         });
     }
 
@@ -167,19 +176,19 @@ public class TaskQueue implements Runner.Listener
 
                 return true;
             }
-        }
 
-        if ($task == _currentTask)
-        {
-            // Only stops the task if its code reacts to interruption.
-            _thisThread.interrupt();
+            if ($task == _currentTask)
+            {
+                // Only stops the task if its code reacts to interruption.
+                _thisThread.interrupt();
 
-            _currentTask = null;
+                _currentTask = null;
 
-            _results.getUnchecked($task.getId())
-                    .cancel(true);
+                _results.getUnchecked($task.getId())
+                        .cancel(true);
 
-            return true;
+                return true;
+            }
         }
 
         return false;
