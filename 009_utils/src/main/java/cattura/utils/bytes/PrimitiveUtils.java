@@ -273,12 +273,13 @@ public class PrimitiveUtils
   }
 
   /**
-   * A max scan with absolute values starts at 0, otherwise at MIN_VALUE, and an empty array
-   * returns that start. Once the limit is reached nothing can beat it, so the scan returns early.
+   * A max scan with absolute values starts at 0, otherwise at MIN_VALUE; a min scan starts at
+   * MAX_VALUE. An empty array returns that start. Once the limit is reached nothing can beat it,
+   * so the scan returns early.
    */
   public static byte scanFor(final byte[] data, final boolean isMaxScan, final boolean useAbsVal)
   {
-    byte retVal = isMaxScan && useAbsVal ? 0 : Byte.MIN_VALUE, limit = isMaxScan ? Byte.MAX_VALUE
+    byte retVal = isMaxScan ? (useAbsVal ? 0 : Byte.MIN_VALUE) : Byte.MAX_VALUE, limit = isMaxScan ? Byte.MAX_VALUE
         : (useAbsVal ? 0 : Byte.MIN_VALUE);
     byte tempIterator;
 
@@ -303,7 +304,7 @@ public class PrimitiveUtils
 
   public static short scanFor(final short[] data, final boolean isMaxScan, final boolean useAbsVal)
   {
-    short retVal = isMaxScan && useAbsVal ? 0 : Short.MIN_VALUE, limit = isMaxScan ? Short.MAX_VALUE : (useAbsVal ? 0
+    short retVal = isMaxScan ? (useAbsVal ? 0 : Short.MIN_VALUE) : Short.MAX_VALUE, limit = isMaxScan ? Short.MAX_VALUE : (useAbsVal ? 0
         : Short.MIN_VALUE);
     short tempIterator;
 
@@ -331,7 +332,7 @@ public class PrimitiveUtils
    */
   public static short scanForAsShort(final byte[] data, final boolean isBigEndian, final boolean isMaxScan, final boolean forceAbsVal)
   {
-    short retVal = isMaxScan && forceAbsVal ? 0 : Short.MIN_VALUE, limit = isMaxScan ? Short.MAX_VALUE : (forceAbsVal ? 0
+    short retVal = isMaxScan ? (forceAbsVal ? 0 : Short.MIN_VALUE) : Short.MAX_VALUE, limit = isMaxScan ? Short.MAX_VALUE : (forceAbsVal ? 0
         : Short.MIN_VALUE), tempIterator;
 
     int length = data.length;
@@ -453,7 +454,7 @@ public class PrimitiveUtils
     for (; i < peaksToConsider; i++)
       sum += peaks.get(i);
 
-    final float avgMin = sum / peaksToConsider;
+    final float avgMin = (float) sum / peaksToConsider;
 
     i = 0;
     sum = 0;
@@ -461,7 +462,7 @@ public class PrimitiveUtils
     for (; i < peaksToConsider; i++)
       sum += peaks.get(numbPeaks - 1 - i);
 
-    final float avgMax = sum / peaksToConsider;
+    final float avgMax = (float) sum / peaksToConsider;
 
     return new MinMax<Float>(avgMin, avgMax);
   }
@@ -709,6 +710,7 @@ public class PrimitiveUtils
       public void reset()
       {
         _min = Short.MAX_VALUE;
+        _minBoundHit = false;
       }
 
       public static short getMinBound(final boolean useAbsVal)
@@ -758,6 +760,7 @@ public class PrimitiveUtils
       public void reset()
       {
         _max = Short.MIN_VALUE;
+        _maxBoundHit = false;
       }
     }
 
