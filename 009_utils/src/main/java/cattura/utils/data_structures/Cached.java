@@ -75,6 +75,7 @@ public interface Cached<TYPE> extends Supplier<TYPE>, IClearable {
                         _isLoading = true;
                         TYPE value = _originalSupplier.get();
                         _isLoaded = true;
+                        _isLoading = false;
                         return value;
                     });
             _isLoading = false;
@@ -92,7 +93,7 @@ public interface Cached<TYPE> extends Supplier<TYPE>, IClearable {
             // supplier is not called.
             _memoizedSupplier = Suppliers.ofInstance(value);
             _isLoaded = true;
-            _isLoading = true;
+            _isLoading = false;
         }
 
         @Override
