@@ -87,9 +87,12 @@ import java.util.Set;
 
         @Override
         public final POINTER register(TYPE key, POINTER value) {
-            // Re-registering the current key replaces its map entry but not _currentPointer:
-            // update() returns early for the same key.
+            // Re-registering the current key replaces both its map entry and _currentPointer,
+            // since update() returns early for the same key.
             _pointers.put(key, value);
+            if (key == _currentType) {
+                _currentPointer = value;
+            }
 
             // A size of 1 after put means this key is the only entry, so it becomes current.
             if (_pointers.size() == 1) {
@@ -109,9 +112,7 @@ import java.util.Set;
             _pointers.clear();
             _currentType = null;
             _currentPointer = null;
-            // After this, _pointers is null, so later calls that reach the map throw
-            // NullPointerException.
-            _pointers = null;
+            // The emptied map is kept, so the object can be reused after this.
         }
 
         @Override
