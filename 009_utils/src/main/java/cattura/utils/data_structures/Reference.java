@@ -447,10 +447,10 @@ public final class Reference
             public final boolean exchange(DATA update)
             {
                 if (update == null) return false;
-                if (_currentRef.get() == null) return false;
+                if (_currentRef.compareAndSet(null, update)) return true;
 
-                _previousRef.set(_currentRef.get());
-                return false;
+                _previousRef.set(_currentRef.getAndSet(update));
+                return true;
             }
 
 
