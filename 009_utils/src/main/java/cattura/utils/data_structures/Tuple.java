@@ -440,8 +440,9 @@ public class Tuple
         // keeps the first valid value
         public IF or(V... v)
         {
-            // The held value is replaced even when it is already valid. When no argument passes
+            // The held value is kept when it is already valid. When no argument passes
             // Validate, the held value is unchanged.
+            if (isValid()) return this;
             for (V val : v)
             {
                 if (Validate.isValid(val)) { _val = val; break; }
