@@ -39,8 +39,12 @@ public class LoggingUtils {
             }
 
             // Make sure that we use the system timezone
-            if (DATE_LOG_FORMATTER.getTimeZone() != TimeZone.getDefault()) {
-                DATE_LOG_FORMATTER.setTimeZone(TimeZone.getDefault());
+            String date;
+            synchronized (DATE_LOG_FORMATTER) {
+                if (DATE_LOG_FORMATTER.getTimeZone() != TimeZone.getDefault()) {
+                    DATE_LOG_FORMATTER.setTimeZone(TimeZone.getDefault());
+                }
+                date = DATE_LOG_FORMATTER.format(new Date(record.getMillis()));
             }
 
             // Determine if this is an external process log record
@@ -48,7 +52,7 @@ public class LoggingUtils {
 
             StringBuilder out = new StringBuilder()
                 // 01/31/2020 5:30:53 PM
-                .append(DATE_LOG_FORMATTER.format(new Date(record.getMillis())))
+                .append(date)
                 // 1234
                 .append(" ").append(pid)
                 // @machine123
