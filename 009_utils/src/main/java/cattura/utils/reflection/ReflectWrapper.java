@@ -143,9 +143,9 @@ public class ReflectWrapper
      */
     public Map<String, Field> fields()
     {
-        // Insertion order is this class first, then each superclass upwards. put replaces on a
-        // duplicate name, so the farthest ancestor declaring a name wins, e.g. B extends A, both
-        // declare x: the map holds A's x.
+        // Insertion order is this class first, then each superclass upwards. Superclass fields are
+        // added only if the name is absent, so the nearest declaring class wins, e.g. B extends A,
+        // both declare x: the map holds B's x.
         Map<String, Field> map = Maps.newLinkedHashMap();
 
         for (java.lang.reflect.Field f : _class.getDeclaredFields())
@@ -161,7 +161,7 @@ public class ReflectWrapper
             {
                 for (java.lang.reflect.Field f : superClass.getDeclaredFields())
                 {
-                    map.put(f.getName(), new Field(f));
+                    map.putIfAbsent(f.getName(), new Field(f));
                 }
 
                 superClass = superClass.getSuperclass();
@@ -189,8 +189,8 @@ public class ReflectWrapper
         Map<String, Method> map = Maps.newLinkedHashMap();
 
         // Keyed by name only, so overloads collapse to one entry, and getDeclaredMethods gives no
-        // fixed order to say which. With searchSuper, Object's methods (toString, equals, ...)
-        // replace same-named ones declared lower down.
+        // fixed order to say which. With searchSuper, superclass methods (toString, equals, ...)
+        // are added only when no same-named one is declared lower down.
         for (java.lang.reflect.Method m : _class.getDeclaredMethods())
         {
             map.put(m.getName(), new Method(m));
@@ -204,7 +204,7 @@ public class ReflectWrapper
             {
                 for (java.lang.reflect.Method m : superClass.getDeclaredMethods())
                 {
-                    map.put(m.getName(), new Method(m));
+                    map.putIfAbsent(m.getName(), new Method(m));
                 }
 
                 superClass = superClass.getSuperclass();
