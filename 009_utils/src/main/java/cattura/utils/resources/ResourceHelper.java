@@ -163,10 +163,9 @@ public class ResourceHelper
 
                 if (filter.test(fullPath))
                 {
-                    // Each entry name is looked up again through the class loader. One it can't
-                    // find makes get() throw NoSuchElementException; a name present in several
-                    // classpath entries resolves to the first one found.
-                    resources.add(resource(fullPath).get());
+                    // Each entry resolves to its location inside this jar, even when other
+                    // classpath entries hold the same name.
+                    resources.add(new Resource(_class, fullPath, new URL("jar:" + jarFile.toURI().toURL() + "!/" + fullPath)));
                 }
             }
 
@@ -285,7 +284,7 @@ public class ResourceHelper
                     () ->
                     {
                         // A file sink without APPEND mode truncates destination before writing.
-                        Files.asByteSink(destination).writeFrom(openStream());
+                        copyTo(Files.asByteSink(destination));
                         return destination;
                     }
             );
