@@ -98,7 +98,7 @@ public interface Clock
 		protected final AtomicLong _startTimeInNano = new AtomicLong( 0l );
 
 		@Override
-		public final long firstTsSystemNs()
+		public long firstTsSystemNs()
 		{
 			return _startTimeInNano.get();
 		}
@@ -312,6 +312,18 @@ public interface Clock
 			public boolean isPaused()
 			{
 				return _delegate.isPaused();
+			}
+
+			@Override
+			public long pausedAtNs() { return _delegate.pausedAtNs(); }
+
+			@Override
+			public long resumedAtNs() { return _delegate.resumedAtNs(); }
+
+			@Override
+			public long firstTsSystemNs()
+			{
+				return _delegate.firstTsSystemNs();
 			}
 
 			@Override
