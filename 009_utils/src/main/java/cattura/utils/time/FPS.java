@@ -32,8 +32,8 @@ public class FPS {
         return (long)(1000000000.0D / fpsTarget);
     }
     public static double toTargetFromNs(long fpsStep) {
-        // Divides a nanosecond step by 1e9: 33_333_333 gives 0.033333333.
-        return (double)fpsStep / 1000000000.0D;
+        // Divides 1e9 by a nanosecond step: 33_333_333 gives 30.0000003.
+        return 1000000000.0D / (double)fpsStep;
     }
 
 
@@ -224,20 +224,19 @@ public class FPS {
             public final long totalElapsedPauseInNs() {synchronized (LOCK) {return this._diff;}}
 
             /**
-             * If paused, returns the total paused time (diff); otherwise adds the time from the last pause stamp
+             * If not paused, returns the total paused time (diff); otherwise adds the time from the last pause stamp
              * up to the given timestamp.
              * @param timestampInNs a later timestamp from start time
              * @return the accumulated time
              */
             public final long totalElapsedPauseInNsFrom(long timestampInNs) {
                 synchronized (LOCK) {
-                    // While paused, only the completed pauses are returned, not the pause in
-                    // progress.
-                    if (_isPaused) {
+                    // While not paused, only the completed pauses are returned.
+                    if (!_isPaused) {
                         return _diff;
                     }
                     else {
-                        // Adds the open span since the last pause stamp. With a total of 5, a
+                        // Adds the pause in progress since the last pause stamp. With a total of 5, a
                         // pause at 100 and a timestamp of 130, the result is 35.
                         return timestampInNs - _pausedAt + _diff;
                     }
@@ -541,8 +540,8 @@ public class FPS {
                 _hasFPS = (fps>0);
                 // Float math is truncated. 30 fps gives 33 ms, and with the buffer of 3 the
                 // buffered step is 1000 / 33 = 30.3, so 30 ms.
-                _fpsRatioInMilliseconds = (long) (1.0f / (float)fps * 1000.0f);
-                _fpsWithBufferRatioInMilliseconds = (long)( 1.0f /(float)( fps + _fpsBuffer ) * 1000.0f);
+                _fpsRatioInMilliseconds = (long) (1.0f / (float)_fps * 1000.0f);
+                _fpsWithBufferRatioInMilliseconds = (long)( 1.0f /(float)( _fps + _fpsBuffer ) * 1000.0f);
             }
 
             public void setFPSBuffer(int fpsBuffer) {
@@ -656,7 +655,7 @@ public class FPS {
                 long elapsed = System.nanoTime() - this._prevInNs;
                 long remaingTimeInNs = 0L;
 
-                if (elapsed<_lowerTargetFPSInNs || elapsed>_upperTargetFPSInNs) {
+                if (_prevInNs != -1L && (elapsed>_lowerTargetFPSInNs || elapsed<_upperTargetFPSInNs)) {
                     // Moves the effective step by a fraction of the gap to the target step, and
                     // this adds up across calls. For example, a target of 33_333_333, an elapsed
                     // time of 30_000_000 and 0.33 give +1_100_000.
