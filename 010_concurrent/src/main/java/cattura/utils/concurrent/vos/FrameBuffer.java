@@ -67,20 +67,21 @@ public final class FrameBuffer<V> implements IPausable {
 	public boolean push(final V $val, final Consumer<V> $callback) {
 		// The rejections are checked in this order. Each one hands the original value back through
 		// the callback before logging and returning false.
+		final Consumer<V> callback = $callback == null ? WithCallback.NOOP : $callback;
 		if (_dropFramesUntilThreadRunning && ! _runner.isRunningOrWaiting()) {
-			$callback.accept($val);
+			callback.accept($val);
 			_logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because hasn't yet started or is terminated.", _threadName);
 			return false;
 		}
 
 		if (_dropFramesWhilePaused && _runner.targetState() == Runner.Listener.STATE.PAUSED) {
-			$callback.accept($val);
+			callback.accept($val);
 			_logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because paused and configured to drop frames while paused.", _threadName);
 			return false;
 		}
 
 		if ( ! _listener.canEnque($val)) {
-			$callback.accept($val);
+			callback.accept($val);
 			_logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because test failed to enque; will be dropped and callback called.", _threadName);
 			return false;
 		}
@@ -88,7 +89,7 @@ public final class FrameBuffer<V> implements IPausable {
 		// This size check and the offer below are separate steps, so another thread can fill the
 		// queue in between. A failed offer is handled separately below.
 		if (_frameBufferSize == _frameBuffer.size()) {
-			$callback.accept($val);
+			callback.accept($val);
 			_logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because frame buffer size is full" + (! _runner.isRunningOrWaiting() ? " (and frame buffer is not running)" : "") + "; will be dropped and callback called.", _threadName);
 			return false;
 		}
@@ -99,9 +100,9 @@ public final class FrameBuffer<V> implements IPausable {
 			// original value, then with the altered one.
 			final boolean isValEqAltered = $val == altered;
 
-			$callback.accept($val);
+			callback.accept($val);
 			if ( ! isValEqAltered) {
-				$callback.accept(altered);
+				callback.accept(altered);
 			}
 
 			_logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because offer() failed; will be dropped and callback called for each set of data.", _threadName);
@@ -123,7 +124,8 @@ public final class FrameBuffer<V> implements IPausable {
 		_runner.requestShutdown();
 		_hasFlushed = false;
 
-		_runner = new Runner.Atomic(_threadName, false);
+		final Runner runner = new Runner.Atomic(_threadName, false);
+		_runner = runner;
 		_runner.register(new Runner.Listener.Default() {
 			@Override
 			public void onCycle() {
@@ -141,6 +143,9 @@ public final class FrameBuffer<V> implements IPausable {
 
 			@Override
 			public void onShutdown() {
+				if (_runner != runner) {
+					return;
+				}
 				if (_flushBufferOnShutdown) {
 					//each remaining read may wait up to the configured timeout.
 					readRemaining(_waitForNewFramesInMillis, TimeUnit.MILLISECONDS, true);
