@@ -1026,10 +1026,11 @@ public interface Runner {
       private Listener _listener;
 
       public WithExceptionHandling(final Listener listener) {
-        // Thread.getDefaultUncaughtExceptionHandler() returns null when none has been installed. A
-        // handler must exist before any wrapped callback throws; otherwise the catch block itself
-        // throws NullPointerException.
-        this(listener, Thread.getDefaultUncaughtExceptionHandler());
+        // Thread.getDefaultUncaughtExceptionHandler() returns null when none has been installed. In
+        // that case errors are passed to the calling thread's own uncaught exception handler.
+        this(listener, Thread.getDefaultUncaughtExceptionHandler() != null
+          ? Thread.getDefaultUncaughtExceptionHandler()
+          : (thread, throwable) -> thread.getUncaughtExceptionHandler().uncaughtException(thread, throwable));
       }
 
       public WithExceptionHandling(final Listener listener,
@@ -1272,8 +1273,8 @@ public interface Runner {
         @Override
         public boolean startup() {
           // Only a target of RUNNING rejects the request; an IDLE or PAUSED target becomes
-          // RUNNING. This changes the target only: it neither starts a thread nor notifies the
-          // lock.
+          // RUNNING. It does not start a thread; it notifies the lock so that a paused run thread
+          // wakes.
           synchronized (LOCK) {
             if (_targetState == STATE.RUNNING) {
               return false;
@@ -1283,6 +1284,7 @@ public interface Runner {
             // Starting over clears the pause length left from the previous run; the stored pause
             // timestamp is left as it is.
             resetPauseDuration();
+            LOCK.notify();
             return true;
           }
         }
@@ -1549,8 +1551,9 @@ public interface Runner {
             while ((_targetState != STATE.IDLE)
               && !Thread.currentThread().isInterrupted()) {
 
-              if (_monitor.waitFor(_isRunningGuard, 100, TimeUnit.MILLISECONDS)) {
+              if (_monitor.enterWhen(_isRunningGuard, 100, TimeUnit.MILLISECONDS)) {
                 //running...
+                _monitor.leave();
               }
 
               // tryEnterIf does not block; if another thread holds the monitor, the pause is
