@@ -330,6 +330,7 @@ public final class ThreadWrapper {
             // interrupt while waiting is logged and reported as false.
             semaphore.acquire();
         }catch( Throwable ex ) {
+            if ( ex instanceof InterruptedException ) Thread.currentThread().interrupt();
             LOGGER.log(Level.SEVERE, null, ex);
             return false;
         }
@@ -346,6 +347,7 @@ public final class ThreadWrapper {
                 object.wait();
             }
         }catch( Throwable ex ) {
+            if ( ex instanceof InterruptedException ) Thread.currentThread().interrupt();
             LOGGER.log(Level.SEVERE, null, ex);
             return false;
         }
