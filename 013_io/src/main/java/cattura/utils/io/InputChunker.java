@@ -139,6 +139,9 @@ public class InputChunker {
         private final long _expectedTotalLength;
         private final byte[] _readBuffer;
         private long _totalRead;
+        private static final int NO_PEEK = -2;
+        // One byte read ahead when the length is unknown, -1 at the end, NO_PEEK when none.
+        private int _peeked = NO_PEEK;
 
         ChunkIterator(InputStream inputStream, int chunkSize, long expectedTotalLength) {
             _in = inputStream;
@@ -156,6 +159,7 @@ public class InputChunker {
             if (!_in.markSupported()) { return; }
             try {
                 _in.reset();
+                _peeked = NO_PEEK;
                 _totalRead = _in.skip(position);
             }
             catch (IOException exception) {
@@ -165,9 +169,19 @@ public class InputChunker {
 
         @Override
         public boolean hasNext() {
-            // With an unknown length this is always true, and the end shows up only as a
-            // NoSuchElementException from next().
-            return (_expectedTotalLength == -1) || (_expectedTotalLength > _totalRead);
+            // With an unknown length one byte is read ahead to find out whether data remains.
+            if (_expectedTotalLength != -1) { return _expectedTotalLength > _totalRead; }
+            try {
+                return peek() != -1;
+            }
+            catch (IOException exception) {
+                throw new RuntimeException(exception);
+            }
+        }
+
+        private int peek() throws IOException {
+            if (_peeked == NO_PEEK) { _peeked = _in.read(); }
+            return _peeked;
         }
 
         @Override
@@ -177,12 +191,24 @@ public class InputChunker {
                 boolean isReadingFirst = (_totalRead == 0);
                 // A read may fill less than the buffer even before the end. Chunk lengths can
                 // therefore vary, not only on the last chunk.
-                int numRead = _in.read(_readBuffer);
-                if (numRead == -1) { throw new NoSuchElementException("No more data left in input"); }
+                int offset = 0;
+                if (_expectedTotalLength == -1) {
+                    if (peek() == -1) { throw new NoSuchElementException("No more data left in input"); }
+                    _readBuffer[0] = (byte) _peeked;
+                    _peeked = NO_PEEK;
+                    offset = 1;
+                }
+                int numRead = _in.read(_readBuffer, offset, _chunkSize - offset);
+                if (numRead == -1) {
+                    if (offset == 0) { throw new NoSuchElementException("No more data left in input"); }
+                    numRead = 0;
+                }
+                numRead += offset;
                 _totalRead += numRead;
-                // Only true when the length is known. Example: size 10, chunk size 4 and full
-                // reads give totals 4, 8, 10, and only the third chunk is last.
-                boolean hasReadLast = (_totalRead == _expectedTotalLength);
+                // With a known length, example: size 10, chunk size 4 and full reads give totals
+                // 4, 8, 10, and only the third chunk is last. Otherwise a read-ahead decides.
+                boolean hasReadLast = (_totalRead == _expectedTotalLength)
+                        || (_expectedTotalLength == -1 && peek() == -1);
 
                 // Return a new array with the exact number of bytes we read.
                 // If this was the last chunk from the input, much of the input read buffer will be empty.
