@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -223,6 +224,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
         clone._interpreter = _interpreter;
         clone._args = Lists.newArrayList(_args);
         clone._environment = Maps.newLinkedHashMap(_environment);
+        clone._startCallbacks = Sets.newCopyOnWriteArraySet(_startCallbacks);
         clone._deathCallbacks = Sets.newCopyOnWriteArraySet(_deathCallbacks);
         clone._inputCallbacks = Sets.newCopyOnWriteArraySet(_inputCallbacks);
         clone._errorCallbacks = Sets.newCopyOnWriteArraySet(_errorCallbacks);
@@ -317,13 +319,13 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
                     inputEof.get();
                     errorEof.get();
                 } catch (Exception ex) {
-                    throw new WrappedException(ex);
+                    throw new WrappedException(ex instanceof ExecutionException ? ex.getCause() : ex);
                 } finally {
                     // Death callbacks run even if a reader failed.
                     _deathCallbacks.forEach(callback -> callback.accept(_process));
                 }
             } catch (Exception ex) {
-                throw new WrappedException(ex);
+                throw ex instanceof WrappedException ? (WrappedException) ex : new WrappedException(ex);
             } finally {
                 // All callbacks are one-shot. They are dropped after every run, whether it
                 // succeeded or failed, so they must be registered again before the next run.
