@@ -5,6 +5,7 @@ import cattura.utils.data_structures.Either;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -36,7 +37,7 @@ public class Downloader {
                 return true;
             } else {
                 if (policy == ALWAYS_USE_CACHE) {
-                    return localCachedFile.exists();
+                    return !localCachedFile.exists();
                 } else {
                     LOGGER.info("Cached file (" + localCachedFile + ") " + (localCachedFile.exists() ? "does" : "doesn't") + " exist");
                     LOGGER.info("Cached file last modified " + fileModified);
@@ -84,10 +85,23 @@ public class Downloader {
                 HttpURLConnection getConnection = (HttpURLConnection) uri.toURL().openConnection();
                 getConnection.connect();
                 FileOutputStream out = new FileOutputStream(destination);
-                StreamUtil.copy(getConnection.getInputStream(), out);
-                out.close();
-                getConnection.getInputStream().close();
-                getConnection.disconnect();
+                boolean copied = false;
+                try {
+                    InputStream in = getConnection.getInputStream();
+                    try {
+                        StreamUtil.copy(in, out);
+                    } finally {
+                        StreamUtil.close(in);
+                    }
+                    out.close();
+                    copied = true;
+                } finally {
+                    StreamUtil.close(out);
+                    getConnection.disconnect();
+                    if (!copied) {
+                        destination.delete();
+                    }
+                }
                 //Associate the modified date of the file with URI's last modified date
                 destination.setLastModified(urlModified.getTime());
             } else {
