@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -653,12 +654,12 @@ public interface HTTP extends Closeable {
             // Each request keeps its own progress, status and header state. These fields are
             // written by whichever thread runs doRequest.
             return new Request.Default() {
-                private double _progress = 0.0;
-                private long _bytesWritten = 0;
+                private volatile double _progress = 0.0;
+                private volatile long _bytesWritten = 0;
                 // Stays -1 until a response has been read.
-                private int _status = -1;
-                private String _statusText;
-                private Map<String, Object> _responseHeaders = Maps.newLinkedHashMap();
+                private volatile int _status = -1;
+                private volatile String _statusText;
+                private volatile Map<String, Object> _responseHeaders = Maps.newLinkedHashMap();
 
                 @Override
                 public double progress() {
@@ -692,7 +693,7 @@ public interface HTTP extends Closeable {
                         doRequest() throws Exception {
                     String verb = verb();
                     if (fileInput() != null || streamInput() != null || byteInput() != null
-                            || formData() != null) {
+                            || !formData().isEmpty()) {
                         verb = MoreObjects.firstNonNull(verb, "post");
                     } else {
                         verb = MoreObjects.firstNonNull(verb, "get");
@@ -809,15 +810,21 @@ public interface HTTP extends Closeable {
                     // The whole response body is read into memory before the status and headers
                     // are recorded.
                     HttpResponse response = _client.get().execute(request);
-                    InputStream is = response.getEntity().getContent();
+                    InputStream is = response.getEntity() == null
+                            ? new ByteArrayInputStream(new byte[0])
+                            : response.getEntity().getContent();
                     byte[] response_data = StreamUtil.readBytes(is);
                     // Fully consuming the entity lets the pooled connection be reused.
-                    response.getEntity().consumeContent();
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     this._status = response.getStatusLine().getStatusCode();
                     this._statusText = response.getStatusLine().getReasonPhrase();
+                    Map<String, Object> responseHeaders = Maps.newLinkedHashMap();
                     for (Header header : response.getAllHeaders()) {
-                        this._responseHeaders.put(header.getName(), header.getValue());
+                        responseHeaders.put(header.getName(), header.getValue());
                     }
+                    this._responseHeaders = responseHeaders;
                     is.close();
                     return response_data;
                 }
@@ -853,41 +860,45 @@ public interface HTTP extends Closeable {
                         }
                         long length = getContentLength();
                         InputStream instream = getContent();
-                        int l;
-                        byte[] buffer = new byte[BUFFER_SIZE];
-                        if (length < 0) {
-                            while ((l = instream.read(buffer)) != -1) {
-                                outstream.write(buffer, 0, l);
-                                _bytesWritten += l;
-                                // Thread.interrupted() clears the flag, so an interrupt from
-                                // cancel ends the copy here and is not seen later.
-                                if (Thread.interrupted())
-                                    break;
+                        try {
+                            int l;
+                            byte[] buffer = new byte[BUFFER_SIZE];
+                            if (length < 0) {
+                                while ((l = instream.read(buffer)) != -1) {
+                                    outstream.write(buffer, 0, l);
+                                    _bytesWritten += l;
+                                    // Thread.interrupted() clears the flag, so an interrupt from
+                                    // cancel ends the copy here and is not seen later.
+                                    if (Thread.interrupted())
+                                        break;
+                                }
+                            } else {
+                                long remaining = length;
+                                while (remaining > 0) {
+                                    l = instream.read(
+                                            buffer,
+                                            0,
+                                            (int) Math.min(BUFFER_SIZE, remaining));
+                                    // The input ended before length bytes were read, so the copy
+                                    // stops short.
+                                    if (l == -1)
+                                        break;
+                                    outstream.write(buffer, 0, l);
+                                    remaining -= l;
+                                    _bytesWritten += l;
+                                    // Example: after 1 MiB of a 3 MiB body has been written,
+                                    // progress is 1/3, about 0.33.
+                                    _progress = (length - remaining) / (double) length;
+                                    if (Thread.interrupted())
+                                        throw new InterruptedIOException("Request cancelled");
+                                }
                             }
-                        } else {
-                            long remaining = length;
-                            while (remaining > 0) {
-                                l = instream.read(
-                                        buffer,
-                                        0,
-                                        (int) Math.min(BUFFER_SIZE, remaining));
-                                // The input ended before length bytes were read, so the copy stops
-                                // short.
-                                if (l == -1)
-                                    break;
-                                outstream.write(buffer, 0, l);
-                                remaining -= l;
-                                _bytesWritten += l;
-                                // Example: after 1 MiB of a 3 MiB body has been written, progress
-                                // is 1/3, about 0.33.
-                                _progress = (length - remaining) / (double) length;
-                                if (Thread.interrupted())
-                                    break;
-                            }
+                            // Set to 1.0 once the loop exits without being cancelled.
+                            _progress = 1.0;
+                            consumeContent();
+                        } finally {
+                            instream.close();
                         }
-                        // Set to 1.0 once the loop exits, however it ended.
-                        _progress = 1.0;
-                        consumeContent();
                     }
                 }
 
