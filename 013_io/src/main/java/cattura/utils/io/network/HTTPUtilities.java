@@ -2,6 +2,7 @@ package cattura.utils.io.network;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.BaseEncoding;
+import com.google.common.net.UrlEscapers;
 
 import java.util.Map;
 
@@ -30,9 +31,12 @@ public class HTTPUtilities {
         }
         StringBuilder qs = new StringBuilder("?");
         for (Map.Entry<String, Object> entry : parameters.entrySet()) {
-            // Keys and values are appended through toString as given, in the map's iteration
-            // order. Example: {a=1, b=2} gives ?a=1&b=2.
-            qs.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            // Keys and values are converted through toString and form-URL-encoded, in the map's
+            // iteration order. Example: {a=1, b=2} gives ?a=1&b=2.
+            qs.append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(entry.getKey())))
+                    .append("=")
+                    .append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(entry.getValue())))
+                    .append("&");
         }
         // Drops the trailing '&'.
         qs.deleteCharAt(qs.length() - 1);
