@@ -37,7 +37,7 @@ public class RandomAccessFileInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        return (int)(_raf.length() - _raf.getFilePointer());
+        return (int) Math.min(_raf.length() - _raf.getFilePointer(), Integer.MAX_VALUE);
     }
 
     @Override
