@@ -107,11 +107,13 @@ public class FileWrapper extends File {
     public Either<FileWrapper> writeAtomic(String contents) {
         // Content goes to a temporary sibling first, then replaces the target in one move, so
         // readers see either the old or the new content.
-        return tempAtomicWriteFile().write(contents).flatMap(tempFile -> tempFile.moveAtomic(this));
+        return tempAtomicWriteFile().write(contents).flatMap(tempFile -> tempFile.moveAtomic(this))
+                .flatMap(moved -> ExceptionUtils.asEither(() -> this));
     }
 
     public Either<FileWrapper> writeAtomic(byte[] contents) {
-        return tempAtomicWriteFile().write(contents).flatMap(tempFile -> tempFile.moveAtomic(this));
+        return tempAtomicWriteFile().write(contents).flatMap(tempFile -> tempFile.moveAtomic(this))
+                .flatMap(moved -> ExceptionUtils.asEither(() -> this));
     }
 
     public String extension() {
