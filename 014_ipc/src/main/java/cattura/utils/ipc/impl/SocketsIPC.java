@@ -48,8 +48,8 @@ public class SocketsIPC
     public static IPCServer createServer(int port, IPC.Handler handler) throws IOException
     {
         ServerSocket server = new ServerSocket();
-        // Binds to the address of the local host name, not the wildcard address.
-        server.bind(new InetSocketAddress(InetAddress.getLocalHost(), port));
+        // Binds to the loopback address, not the wildcard address.
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         return createServer(server, handler);
     }
 
@@ -66,7 +66,7 @@ public class SocketsIPC
 
     public static IPCClient createClient(int port, IPC.Handler handler) throws IOException
     {
-        return createClient(new Socket(InetAddress.getLocalHost(), port), handler);
+        return createClient(new Socket(InetAddress.getLoopbackAddress(), port), handler);
     }
 
     public static IPCClient createClient(Socket socket, IPC.Handler handler) throws IOException
@@ -90,7 +90,7 @@ public class SocketsIPC
         private Set<Consumer<IPCClient>> _newClientCallbacks = Sets.newCopyOnWriteArraySet();
         /**
          * Keyed by socket so transmit(..., Socket) reaches the client created on accept. Entries
-         * are never removed, including after a client disconnects.
+         * are removed when a client's read loop ends.
          */
         private LoadingCache<Socket, IPCClient> _clients = CacheBuilder.newBuilder()
             .build(new CacheLoader<Socket, IPCClient>() {
@@ -114,13 +114,23 @@ public class SocketsIPC
                 try
                 {
                     // Get the client for the new socket:
-                    final IPCClient client = _clients.getUnchecked(_server.accept());
+                    final Socket socket = _server.accept();
+                    final IPCClient client = _clients.getUnchecked(socket);
 
                     // Assign it a message listener:
                     client.register((type, body, id) -> onMessage(type, new IPCClientMessage(type, body, id, client), id));
 
                     // Execute it:
-                    _executor.execute(client);
+                    _executor.execute(() -> {
+                        try
+                        {
+                            client.run();
+                        }
+                        finally
+                        {
+                            _clients.invalidate(socket);
+                        }
+                    });
 
                     // Tell callbacks:
                     _newClientCallbacks.forEach(callback -> callback.accept(client));
@@ -269,7 +279,7 @@ public class SocketsIPC
          * No autoflush; transmit flushes after each message.
          */
         private final PrintWriter _out;
-        private boolean _isConnected = true;
+        private volatile boolean _isConnected = true;
         private static final String STREAM_CLOSED = "Stream closed";
 
         public IPCClient(Socket client)
@@ -307,6 +317,14 @@ public class SocketsIPC
             finally {
                 // Cleared on every exit from run(), normal or not.
                 _isConnected = false;
+                try
+                {
+                    _client.close();
+                }
+                catch (IOException exception)
+                {
+                    LOGGER.log(Level.WARNING, exception.getLocalizedMessage(), exception);
+                }
             }
         }
 
@@ -333,11 +351,20 @@ public class SocketsIPC
         {
             if (isLineValid(line))
             {
-                Map<String, Object> notificationMap = _json.parse(line, Map.class).getOrRethrow();
+                Map<String, Object> notificationMap;
+                try
+                {
+                    notificationMap = _json.parse(line, Map.class).getOrRethrow();
+                }
+                catch (RuntimeException exception)
+                {
+                    LOGGER.log(Level.WARNING, "Dropping malformed IPC message line", exception);
+                    return;
+                }
                 if (notificationMap != null)
                 {
-                    // Lines without a notification key are dropped.
-                    if (notificationMap.containsKey(MESSAGE_TYPE))
+                    // Lines without a non-null notification value are dropped.
+                    if (notificationMap.get(MESSAGE_TYPE) != null)
                     {
                         String type = notificationMap.get(MESSAGE_TYPE).toString();
                         Object body = notificationMap.get(MESSAGE_BODY);

@@ -181,7 +181,7 @@ public class IPCProxy extends Proxy implements IPC.Handler {
      */
     public void connectToPort(int port) {
         try {
-            connectToSocket(new Socket(InetAddress.getLocalHost(), port));
+            connectToSocket(new Socket(InetAddress.getLoopbackAddress(), port));
         } catch (IOException e) {
             sendNotification(ApplicationFacade.SYSTEM.REPORT_EXCEPTION, e);
         }
