@@ -41,9 +41,9 @@ public class StdInOutIPC extends VariableRecipientIPC<Process>
 
     private static final Logger LOGGER = Logger.getLogger(StdInOutIPC.class.getSimpleName());
     /**
-     * Static, so every constructor overwrites it for all instances.
+     * Set per instance by the constructor.
      */
-    private static boolean _printOrdinaryText = false;
+    private boolean _printOrdinaryText = false;
     /**
      * Non-daemon threads: a reader blocked on System.in keeps the JVM running.
      */
@@ -70,6 +70,7 @@ public class StdInOutIPC extends VariableRecipientIPC<Process>
      * writers apart.
      */
     private LoadingCache<Process, PrintStream> _printStreamsForProcesses = CacheBuilder.newBuilder()
+        .weakKeys()
         .build(new CacheLoader<Process, PrintStream>() {
             @Override
             public PrintStream load(Process process) throws Exception {
@@ -114,12 +115,18 @@ public class StdInOutIPC extends VariableRecipientIPC<Process>
 
     public StdInOutIPC(boolean listenForCommands, boolean printOrdinaryText, final Handler... handlers)
     {
-        // Handlers are registered after the reader has started, so messages read in between reach
-        // no handler.
-        this(listenForCommands, printOrdinaryText);
+        // Handlers are registered before the reader starts, so no message read arrives ahead of
+        // them.
+        this(false, printOrdinaryText);
         for (Handler handler : handlers)
         {
             this.register(handler);
+        }
+        if (listenForCommands)
+        {
+            EXECUTOR.execute(
+                new InputStreamMessageDecoder(System.in)
+            );
         }
     }
 
@@ -197,11 +204,20 @@ public class StdInOutIPC extends VariableRecipientIPC<Process>
         if (isLineValid(line))
         {
             trace("HANDLE: ", line);
-            Map<String, Object> notificationMap = _json.parse(line, Map.class).getOrRethrow();
+            Map<String, Object> notificationMap;
+            try
+            {
+                notificationMap = _json.parse(line, Map.class).getOrRethrow();
+            }
+            catch (Exception exception)
+            {
+                LOGGER.log(Level.WARNING, exception.getLocalizedMessage(), exception);
+                return;
+            }
             if (notificationMap != null)
             {
-                // Lines without a notification key are dropped.
-                if (notificationMap.containsKey(MESSAGE_TYPE))
+                // Lines without a non-null notification value are dropped.
+                if (notificationMap.get(MESSAGE_TYPE) != null)
                 {
                     String type = notificationMap.get(MESSAGE_TYPE).toString();
                     Object body = notificationMap.get(MESSAGE_BODY);
