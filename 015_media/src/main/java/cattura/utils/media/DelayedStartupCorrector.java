@@ -184,7 +184,7 @@ public abstract class DelayedStartupCorrector {
                 // With markStart at wall time 0 and a first timestamp of 300 ms arriving 200 ms
                 // later, the shift is 100 ms. A later 320 ms timestamp then maps to 220 ms.
                 _shiftNs = $timestampNs - wallClockDeltaNs;
-                return 0;
+                return wallClockDeltaNs;
             }
             return $timestampNs - _shiftNs;
         }
