@@ -278,11 +278,10 @@ public interface MediaData {
             }
 
             public static AudioFormat update(final AudioFormat $fmt, final int $sampleRate, final int $numbChannels) {
-                // Frame size and frame rate are carried over from $fmt unchanged, not recomputed
-                // from the new rate or channel count.
+                // Frame size and frame rate are recomputed from the new rate and channel count.
                 return new AudioFormat(
                         $fmt.getEncoding(), $sampleRate, $fmt.getSampleSizeInBits(),
-                        $numbChannels, $fmt.getFrameSize(), $fmt.getFrameRate(), $fmt.isBigEndian());
+                        $numbChannels, frameSize(sampleSizeB($fmt), $numbChannels), $sampleRate, $fmt.isBigEndian());
             }
 
             public static final class ShortArray {
