@@ -86,10 +86,10 @@ public final class AudioPausePeriod {
             } else {
                 final long diffL = lPauseNs - lSampleTsNs;
                 final long diffR = rPauseNs - rSampleTsNs;
-                if(diffL > 0 && diffR < 0) {
+                if(diffL < 0 && diffR > 0) {
                     cutLenB = dataLenB;
                     break;
-                } else if(diffL < 0 && diffR > 0) {
+                } else if(diffL > 0 && diffR < 0) {
                     lastPastPeriod = i;
                     final int lCutB = roundToFrameB(lPauseNs - lSampleTsNs);
                     final int cutDurLenB = roundToFrameB(pauseDurNs);
@@ -125,7 +125,7 @@ public final class AudioPausePeriod {
         // An open pause that began before the sample ends cuts the sample's tail from the pause
         // point on.
         if(isPaused && pausedAtNs < rSampleTsNs) {
-            final int overlapB = roundToFrameB(rSampleTsNs - pausedAtNs);
+            final int overlapB = Math.min(roundToFrameB(rSampleTsNs - pausedAtNs), dataLenB);
             final int cutStart = dataLenB - overlapB;
             Chunk cut = new Chunk(cutStart, dataLenB);
             cuts.add(cut);
