@@ -97,7 +97,7 @@ public final class BaselineAudioSync {
 
     /**
      * Before any sample this only starts the timeline at now and emits nothing. It also returns
-     * DROP when the expected timestamp is not yet behind now.
+     * DROP when the expected timestamp is not yet at least one frame behind now.
      */
     public Result generateSilenceUntilNow() {
         final long nowNs = System.nanoTime();
@@ -107,7 +107,7 @@ public final class BaselineAudioSync {
             return Result.DROP;
         }
         final long elapsedNs = nowNs - _nextLTimestampNs.get();
-        if(elapsedNs <= 0) {
+        if(elapsedNs < _frameSizeNs) {
             return Result.DROP;
         }
         return generateSilenceElapsed(elapsedNs);
@@ -231,7 +231,7 @@ public final class BaselineAudioSync {
             return new Result(lTimestampNsNext);
         } else {
             final long roundingErrNs = diffNs % _frameSizeNs;
-            final boolean isGap = diffNs > 0;
+            final boolean isGap = diffNs >= _frameSizeNs;
             if(isGap) {
                 // generateSilenceElapsed has already advanced the expected point past the silence.
                 // The returned timestampNs is where this sample goes, and the sample's own
