@@ -96,12 +96,12 @@ public final class SimpleAudioPausePeriod {
 						// Copy the leading data to the left of the new pause within this sample
 						final long copyDurNs = pausedAtNs - lSampleTsNs;
 						final byte[] copy = copyL(data, copyDurNs);
-						return new Result(lSampleTsNs - pastPauseDurNs - pauseDurNs, copy, copy.length);
+						return new Result(lSampleTsNs - pastPauseDurNs - pauseDurRoundedNs, copy, copy.length);
 					}
 					
 					// Pause isn't in this sample
 					//  Copy the full thing as-is
-					return new Result(lSampleTsNs - pastPauseDurNs - pauseDurNs);
+					return new Result(lSampleTsNs - pastPauseDurNs - pauseDurRoundedNs);
 				}
 				
 				// Previous pause started before the sample and ends within it
@@ -111,11 +111,11 @@ public final class SimpleAudioPausePeriod {
 					final long copyPosNs = pauseEndNs - lSampleTsNs;
 					// If the current pause starts within the sample,
 					//	then let's only copy until the pause start
-					final long copyEndNs = isPausedAtWnSample ? pausedAtNs : rSampleTsNs;
+					final long copyEndNs = isPausedAtWnSample ? pausedAtNs - lSampleTsNs : durationNs;
 					
 					final byte[] copy = copyR(data, copyPosNs, copyEndNs);
 					
-					return new Result(lSampleTsNs - pastPauseDurNs - pauseDurNs, copy, copy.length);
+					return new Result(lSampleTsNs + roundToFrameNs(copyPosNs) - pastPauseDurNs - pauseDurRoundedNs, copy, copy.length);
 				}
 
 				// Sample spans in two or three places:
