@@ -36,13 +36,15 @@ public class BaseAudioFormatVO implements Serializable {
 	}
 	
 	public BaseAudioFormatVO(final AudioFormat audioFormat) {
-		// Signedness is not read from the format. The constructor chain passes false.
-		this(audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getSampleSizeInBits(), audioFormat.isBigEndian());
+		// Signedness is read from the format's encoding. Fractional rates truncate.
+		this((int) audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getSampleSizeInBits(), audioFormat.isBigEndian(),
+				AudioFormat.Encoding.PCM_SIGNED.equals(audioFormat.getEncoding()));
 	}
 	
 	public BaseAudioFormatVO(final BaseAudioFormatVO audioFormat) {
-		// Signedness is not copied either. This copy is always unsigned.
-		this(audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getSampleSizeInBits(), audioFormat.isBigEndian());
+		// Signedness is copied along with the other fields.
+		this(audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getSampleSizeInBits(), audioFormat.isBigEndian(),
+				audioFormat.isSigned());
 	}
 	
 	public BaseAudioFormatVO(final float sampleRate, final int channels, final int sampleSizeInBits, final boolean isBigEndian) {
