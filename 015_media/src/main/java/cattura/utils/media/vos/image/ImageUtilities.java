@@ -87,6 +87,7 @@ public class ImageUtilities {
         Graphics2D g2d = img.createGraphics();
         g2d.setPaint(bgColor);
         g2d.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g2d.dispose();
         return img;
     }
 
@@ -456,6 +457,7 @@ public class ImageUtilities {
         Graphics2D g = awtImage.createGraphics();
         // Drawing over the source replaces its pixels, and the same object is returned.
         g.drawImage(resultImage, null, null);
+        g.dispose();
         awtImage.setAccelerationPriority(0f);
         return awtImage;
     }
@@ -527,7 +529,10 @@ public class ImageUtilities {
         BufferedImage outImage = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(), targetType);
 
         // Draw image from input file and return it
-        if (!outImage.getGraphics().drawImage(sourceImage, 0, 0, null)) {
+        Graphics2D outGraphics = outImage.createGraphics();
+        boolean drawn = outGraphics.drawImage(sourceImage, 0, 0, null);
+        outGraphics.dispose();
+        if (!drawn) {
             // The partly drawn output is flushed and an error is returned instead of the image.
             outImage.flush();
             return Either.make(new Exception("Failed to draw image"));
@@ -627,7 +632,7 @@ public class ImageUtilities {
             }
 
             public SaveImage(File file, int preferredThumbnailWidth, int preferredThumbnailHeight) {
-                this(file.getParent(), FileNameUtil.getBaseName(file.getName()), FileNameUtil.getExtension(file.getName()), preferredThumbnailWidth, preferredThumbnailHeight);
+                this(file.getAbsoluteFile().getParent(), FileNameUtil.getBaseName(file.getName()), FileNameUtil.getExtension(file.getName()), preferredThumbnailWidth, preferredThumbnailHeight);
             }
 
             public SaveImage(String directory, String filename, String extension, int preferredThumbnailWidth, int preferredThumbnailHeight) {
