@@ -256,9 +256,8 @@ public final class MediaDataUtils
             // The timestamp fallback is the sample's own timestamp in microseconds, then the
             // current clock.
             timestamp = assureValid(pTimestamp, pTimeUnit, pSamples.getTimeStamp(), TimeUnit.MICROSECONDS);
-            // The format is always forced to Defaults.FORMAT (signed 16-bit interleaved), whatever
-            // the sample held.
-            pSamples.setComplete(true, numSamples, sampleRate, numChannels, Defaults.FORMAT, timestamp);
+            // The format is kept as the one the sample already holds.
+            pSamples.setComplete(true, numSamples, sampleRate, numChannels, pSamples.getFormat(), timestamp);
 
             return pSamples.isComplete();
          }
@@ -322,7 +321,8 @@ public final class MediaDataUtils
 
             // One time-base tick per sample period; at 44100 Hz, for example, a tick is 1/44100 s.
             samples.setTimeBase(IRational.make(1, MediaData.Utils.Audio.Defaults.SAMPLE_RATE));
-            samples.setComplete(true, MediaData.Utils.Audio.Defaults.SAMPLE_RATE,
+            samples.setComplete(true, MediaData.Utils.Audio.numbFrames(MediaData.Utils.Audio.Defaults.SAMPLE_RATE,
+             toByteDepth(Defaults.FORMAT), MediaData.Utils.Audio.Defaults.NUMBER_OF_CHANNELS),
              MediaData.Utils.Audio.Defaults.SAMPLE_RATE,
              MediaData.Utils.Audio.Defaults.NUMBER_OF_CHANNELS,
              Defaults.FORMAT,
@@ -345,7 +345,7 @@ public final class MediaDataUtils
          {
             final int length = $samples.length;
             // Each short is 2 bytes, so the byte count is length * 2; 2048 shorts give 4096 bytes.
-            final int numbSamples = MediaData.Utils.Audio.numbSamples(length * 2, $sampleSizeInBytes);
+            final int numbSamples = MediaData.Utils.Audio.numbFrames(length * 2, $sampleSizeInBytes, $numChannels);
 
             final IAudioSamples audioFrame = IAudioSamples.make(numbSamples, $numChannels);
 
@@ -380,7 +380,7 @@ public final class MediaDataUtils
             samples.put($buf, 0, 0, dataLen);
             samples.setComplete(true, numSamples,
              (int)$fmt.getSampleRate(), $fmt.getChannels(),
-             samples.getFormat(), $timestampUs * 1000);
+             samples.getFormat(), $timestampUs);
 
             return Optional.ofNullable(samples);
          }
@@ -877,6 +877,8 @@ public final class MediaDataUtils
 
          outputPicture.copy($inputPicture);
          Validate.assureComplete(outputPicture, $inputPicture.getTimeStamp(), TimeUnit.MICROSECONDS);
+         if (Time.VO.Timestamp.isPositive($timestamp, $timeUnit))
+            outputPicture.setTimeStamp(TimeUnit.MICROSECONDS.convert($timestamp, $timeUnit));
 
          // The original is deleted only after its content has been copied into the new picture.
          if ($deleteOriginal)

@@ -90,6 +90,25 @@ class MediaDataUtilsTest {
     }
 
     @Test
+    void copiesAPictureWithTheGivenTimeStamp() {
+        IVideoPicture picture = MediaDataUtils.VideoPicture.Factory
+                .makeAndFill(IPixelFormat.Type.YUV420P, 4, 2, Color.WHITE).orElseThrow();
+        picture.setTimeStamp(0);
+
+        assertEquals(5000, MediaDataUtils.VideoPicture.copy(picture, 5, TimeUnit.MILLISECONDS).getTimeStamp());
+        assertEquals(0, MediaDataUtils.VideoPicture.copy(picture).getTimeStamp());
+    }
+
+    @Test
+    void makesSamplesFromBytesStampedInMicroseconds() {
+        IAudioSamples samples = MediaDataUtils.AudioSamples.Factory
+                .make(new byte[8], 3000, false, new javax.sound.sampled.AudioFormat(44100, 16, 2, true, false)).orElseThrow();
+
+        assertEquals(3000, samples.getTimeStamp());
+        assertEquals(2, samples.getNumSamples());
+    }
+
+    @Test
     void copiesAudioSamplesKeepingTheirTimeStamp() {
         short[] pcm = {1, -2, 300, -400, 5000, -6000, 7, 8};
         IAudioSamples samples = MediaDataUtils.AudioSamples.Factory.make(pcm, 48000, 2, 1, 3, TimeUnit.MILLISECONDS);
@@ -110,7 +129,7 @@ class MediaDataUtilsTest {
     }
 
     @Test
-    void completingSamplesFallsBackToTheirOwnValuesAndForcesSigned16Bit() {
+    void completingSamplesFallsBackToTheirOwnValuesAndKeepsTheirFormat() {
         IAudioSamples samples = IAudioSamples.make(4, 1, IAudioSamples.Format.FMT_S32);
         samples.setComplete(false, 4, 44100, 1, IAudioSamples.Format.FMT_S32, 10);
 
@@ -118,7 +137,7 @@ class MediaDataUtilsTest {
 
         assertEquals(44100, samples.getSampleRate());
         assertEquals(1, samples.getChannels());
-        assertEquals(IAudioSamples.Format.FMT_S16, samples.getFormat());
+        assertEquals(IAudioSamples.Format.FMT_S32, samples.getFormat());
         assertEquals(10, samples.getTimeStamp());
     }
 }
