@@ -456,9 +456,10 @@ public interface Resampler extends IClearClosable
 				// onResampleComplete.
 				if ($sourcePicture != null && _resampler != null && !ResamplerUtils.isSameAsInput($sourcePicture, _resampler))
 				{
-					_resampler.delete();
+					IVideoResampler previous = _resampler;
 					_resampler = IVideoResampler.make(getOutputWidth(), getOutputHeight(), getOutputPixelType(),
 						$sourcePicture.getWidth(), $sourcePicture.getHeight(), $sourcePicture.getPixelType());
+					previous.delete();
 				}
 				if (_resampler != null && ResamplerUtils.canAndNeedsToResample($sourcePicture, _resampler))
 				{
