@@ -119,8 +119,8 @@ public class EncodingUtils
 			audioFrame.setComplete(true, sampleCount, $coder.getSampleRate(), $coder.getChannels(), $coder.getSampleFormat(),
 								   (($timestamp >= 0) && (null != $timeUnit)) ? TimeUnit.MICROSECONDS.convert($timestamp, $timeUnit) : Global.NO_PTS);
 
-			// Passing true hands the frame built here to the next call. That call deletes it only
-			// after every sample has been consumed, and not when the encoder reports an error.
+			// Passing true hands the frame built here to the next call. That call deletes it
+			// after every sample has been consumed, and also when the encoder reports an error.
 			return encode(audioFrame, $coder, true);
 		}
 
@@ -168,7 +168,12 @@ public class EncodingUtils
 					LOGGER.severe("Failed to encode audio packet. Dropping it...");
 
 					// Packets completed before the error stay in the list and MAYBE marks the
-					// partial result. The samples are not deleted on this path.
+					// partial result. The samples are deleted on this path when the flag is set.
+					if ($deleteAudioSamples)
+					{
+						$samples.delete();
+					}
+
 					retVal.setType(Tuple.Maybe.TYPE.MAYBE);
 
 					return retVal;
