@@ -29,6 +29,7 @@ import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IStream;
 import com.xuggle.xuggler.IStreamCoder;
 
+import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -160,6 +161,10 @@ public static IMetaData makeContainerMetadata(int width, int height, IPixelForma
 	if(height != -1)
 	{
 		params.setValue("video_height", "" + NumericalValidator.returnWithinRange(height, 320, 15360));
+	}
+	if(pixelFormatType != null)
+	{
+		params.setValue("pixel_format", pixelFormatType.name().toLowerCase(Locale.ROOT));
 	}
 	return params;
 }
