@@ -149,6 +149,7 @@ public class XugglerImageUtilities {
             // The loop body runs exactly retryAttempts times, so 30 gives 30 tries. A value of
             // zero or less skips the loop and goes straight to the failure. Attempts run back to
             // back with no pause between them.
+            try {
             while (currentAttempt-- > 0) {
                 try {
                     if (videoPictureConverter != null && videoPicture != null && videoPicture.isComplete())
@@ -159,6 +160,10 @@ public class XugglerImageUtilities {
             }
 
             throw new Exception("Failed to convert IVideoPicture into BufferedImage after several attempts.");
+            } finally {
+                if (videoPictureConverter != null)
+                    videoPictureConverter.delete();
+            }
         });
     }
 
@@ -204,6 +209,7 @@ public class XugglerImageUtilities {
 
                 throw new Exception("Unable to convert BufferedImage to IVideoPicture", e);
             }
+            converter.delete();
 
             // Resample
             if (needsToResample(outPict, targetW, targetH, targetPixelType)) {
