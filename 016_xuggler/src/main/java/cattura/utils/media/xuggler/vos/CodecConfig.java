@@ -12,6 +12,7 @@ import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 import java.awt.Dimension;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -97,6 +98,7 @@ public class CodecConfig {
         /**
          * @return The number of audio channels
          */
+        @EqualsAndHashCode.Include
         public int getNumberOfChannels() {
             return _audioDeviceInfoVO.getChannels();
         }
@@ -104,6 +106,7 @@ public class CodecConfig {
         /**
          * @return The sample rate
          */
+        @EqualsAndHashCode.Include
         public int getSampleRate() {
             return _audioDeviceInfoVO.getSampleRate();
         }
@@ -161,6 +164,7 @@ public class CodecConfig {
         /**
          * the {@link BaseAudioFormatVO} to represent the audio format
          */
+        @EqualsAndHashCode.Exclude
         private final BaseAudioFormatVO _audioDeviceInfoVO;
 
     }
@@ -362,6 +366,20 @@ public class CodecConfig {
             // ModifyIf is built with NOT_NULL and DIFFERENT, so the stored ID is never replaced by
             // null.
             return _codecID.set(decodedCodecID);
+        }
+
+        @Override
+        public boolean equals(final Object o) {
+            if (!(o instanceof Codec)) {
+                return false;
+            }
+            final Codec other = (Codec) o;
+            return _codecType == other._codecType && getID() == other.getID();
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(_codecType, getID());
         }
 
         /**
