@@ -58,7 +58,9 @@ public class StreamCoderConfig {
                 return;
             }
 
-            _streamCoder.open();
+            if (_streamCoder.open() < 0) {
+                throw new IllegalStateException("Could not open StreamCoder.");
+            }
         }
 
         /**
