@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -148,9 +149,9 @@ public class NativeLoader {
                 try {
                     // The temp name is the stripped name plus random characters and the default
                     // ".tmp" suffix. createTempFile rejects prefixes shorter than three characters
-                    // with an IllegalArgumentException, which this catch does not cover.
+                    // with an IllegalArgumentException, which this catch also handles.
                     temp = File.createTempFile(strippedMaybe.getVal(), null);
-                } catch (IOException ex) {
+                } catch (IOException | IllegalArgumentException ex) {
                     LOGGER.log(Level.WARNING, "Failed to create temp file.", ex);
                     return false;
                 }
@@ -172,9 +173,15 @@ public class NativeLoader {
             }
         }
         else {
-            // A plain file's URL path is passed as is. With a dot or separator it goes to
-            // System.load, which requires an absolute path.
-            wasLoaded = load(path);
+            // A plain file's URL path is passed with its escapes decoded. With a dot or separator
+            // it goes to System.load, which requires an absolute path.
+            String filePath;
+            try {
+                filePath = jarUrl.url().toURI().getPath();
+            } catch (URISyntaxException ex) {
+                filePath = null;
+            }
+            wasLoaded = load(filePath != null ? filePath : path);
         }
 
         if (!wasLoaded.hasError()) {
@@ -269,7 +276,13 @@ public class NativeLoader {
         final Tuple.Maybe<FileOutputStream> fos = getStream(target);
         if (inputStream.getType() == Tuple.Maybe.TYPE.TRUE
                 && fos.getType() == Tuple.Maybe.TYPE.TRUE) {
-            return writeFromTo(inputStream.getVal(), fos.getVal(), DEFAULT_CHUNK_SIZE_IN_BYTES, true);
+            return writeFromTo(inputStream.getVal(), fos.getVal(), chunkSizeInBytes, true);
+        }
+        if (inputStream.getType() == Tuple.Maybe.TYPE.TRUE) {
+            assureStreamsClosed(inputStream.getVal());
+        }
+        if (fos.getType() == Tuple.Maybe.TYPE.TRUE) {
+            assureStreamsClosed(fos.getVal());
         }
         LOGGER.log(Level.SEVERE, "Failed to create get a input or output stream for target ({0})",
                    target.getAbsolutePath());
@@ -352,9 +365,9 @@ public class NativeLoader {
         // ImmutableList.of would reject.
         List<String> guesses =
                 ImmutableList.of(libPath,
-                                 File.separator + libPath,
+                                 "/" + libPath,
                                  guessLibnameUsingOsInfo(libPath),
-                                 File.separator + guessLibnameUsingOsInfo(libPath)
+                                 "/" + guessLibnameUsingOsInfo(libPath)
                 );
         for (String guess : guesses) {
             URL url = loadFrom.getResource(guess);
