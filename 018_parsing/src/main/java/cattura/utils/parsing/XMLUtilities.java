@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,16 +67,16 @@ public class XMLUtilities {
     @Override
     public String toString() {
         OutputStream output = new OutputStream() {
-            private StringBuilder aString = new StringBuilder();
+            private ByteArrayOutputStream aString = new ByteArrayOutputStream();
 
             @Override
             public void write(int b) throws IOException {
-                aString.append((char) b);
+                aString.write(b);
             }
 
             @Override
             public String toString() {
-                return this.aString.toString();
+                return new String(this.aString.toByteArray(), StandardCharsets.UTF_8);
             }
         };
         try {
@@ -106,7 +107,7 @@ public class XMLUtilities {
     }
 
     public static <T> T getObjectFromXML(String xml, Class<T> type) {
-        final XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes()));
+        final XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         return (T) decoder.readObject();
     }
 
@@ -133,8 +134,9 @@ public class XMLUtilities {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final XMLEncoder encoder = new XMLEncoder(out);
         encoder.writeObject(object);
+        encoder.close();
 
-        return out.toString();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     public static void saveXMLFromObjectToFile(Object object, File file) {
@@ -143,6 +145,7 @@ public class XMLUtilities {
             out = new FileOutputStream(file);
             final XMLEncoder encoder = new XMLEncoder(out);
             encoder.writeObject(object);
+            encoder.close();
         } catch (FileNotFoundException ex) {
             throw new RuntimeException(ex);
         } finally {
@@ -158,7 +161,7 @@ public class XMLUtilities {
 
     public static Document getXMLDocumentFromFile(File file) {
         try {
-            return createSafeBuilder().build(new FileInputStream(file));
+            return createSafeBuilder().build(file);
         } catch (JDOMException ex) {
             Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
