@@ -237,7 +237,7 @@ public interface Settings {
 		
 		public boolean set(String key, Object value) {
 			if (_map.containsKey(key)) {
-				_map.get(key).set(key, value);
+				if (!_map.get(key).set(key, value)) return false;
 				_callbacks.forEach(c -> c.accept(this));
 				return true;
 			} else {
@@ -338,6 +338,20 @@ public interface Settings {
 		 */
 		@Override public boolean isWritable() { return _file.canWrite(); }
 		
+		@Override public boolean unset(String key) {
+			boolean result = super.unset(key);
+			if (result)
+				save();
+			return result;
+		}
+		
+		@Override public boolean set(Map<String, ?> values) {
+			boolean result = super.set(values);
+			if (result)
+				save();
+			return result;
+		}
+		
 		@Override public boolean set(String key, Object value) {
 			boolean result = super.set(key, value);
 			if (result)
@@ -401,6 +415,20 @@ public interface Settings {
 			return result;
 		}
 
+		@Override public boolean unset(String key) {
+			boolean result = super.unset(key);
+			if (result)
+				save();
+			return result;
+		}
+		
+		@Override public boolean set(Map<String, ?> values) {
+			boolean result = super.set(values);
+			if (result)
+				save();
+			return result;
+		}
+
 		/////////////////////////////////////////////////////////////////////////////////
 		// Internal
 		
@@ -411,9 +439,9 @@ public interface Settings {
 				
 				final Properties properties = new Properties();
 				
-				FileReader reader = new FileReader(_file);
-				properties.load(reader);
-				reader.close();
+				try (FileReader reader = new FileReader(_file)) {
+					properties.load(reader);
+				}
 				
 				// Values load as strings, and the typed getters parse them on read.
 				for (String key : properties.stringPropertyNames())
@@ -486,6 +514,8 @@ public interface Settings {
 		
 		@Override public boolean isWritable() { return false; }
 		@Override public boolean set(String key, Object value) { return false; }
+		@Override public boolean unset(String key) { return false; }
+		@Override public boolean set(Map<String, ?> values) { return false; }
 		
 	}
 
@@ -505,7 +535,7 @@ public interface Settings {
 		}
 		public Optional<Object> get(String key) {
 			if (!_map.containsKey(key)) return Optional.empty();
-			return Optional.of(_map.get(key).getValue());
+			return Optional.ofNullable(_map.get(key).getValue());
 		}
 		/**
 		 * Bindings cannot be removed through this interface.
@@ -515,7 +545,7 @@ public interface Settings {
 		public Map<String, ?> toMap() {
 			Map<String, Object> map = Maps.newLinkedHashMap();
 			for (String key : keys())
-				map.put(key, get(key).get());
+				get(key).ifPresent(value -> map.put(key, value));
 			return Collections.unmodifiableMap(map);
 		}
 		
@@ -554,6 +584,7 @@ public interface Settings {
 			else if (value instanceof Long) _preferences.putLong(key, ((Long)value).longValue()); else if (value instanceof Float) _preferences.putFloat(key, ((Float)value).floatValue());
 			else if (value instanceof Boolean) _preferences.putBoolean(key, ((Boolean)value).booleanValue());
 			else _preferences.put(key, String.valueOf(value));
+			_callbacks.forEach(c -> c.accept(this));
 			return true;
 		}
 		public boolean unset(String key) {
@@ -561,6 +592,7 @@ public interface Settings {
 			// only for absent keys.
 			if (_preferences.get(key, null) == null) return false;
 			_preferences.remove(key);
+			_callbacks.forEach(c -> c.accept(this));
 			return true;
 		}
 
