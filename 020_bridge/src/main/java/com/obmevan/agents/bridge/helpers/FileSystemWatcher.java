@@ -36,7 +36,15 @@ public class FileSystemWatcher implements Runner.Listener {
     public FileSystemWatcher (final File directory) throws IOException {
 
         _directory = directory;
-        directory.toPath().register(_fileSystemWatcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+        try {
+
+            directory.toPath().register(_fileSystemWatcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+
+        } catch (final IOException | RuntimeException exception) {
+
+            _fileSystemWatcher.close();
+            throw exception;
+        }
 
         _callbacks = new CopyOnWriteArraySet<>();
     }
@@ -71,6 +79,8 @@ public class FileSystemWatcher implements Runner.Listener {
         // Drops the callback once the future completes. With the direct executor this runs on the
         // thread that sets the future, usually inside onCycle.
         future.addListener(() -> removeCallback(callback), MoreExecutors.directExecutor());
+        // The file may have appeared between the first check and registering the callback.
+        if (targetFile.exists()) future.set(targetFile);
 
         return future;
     }
