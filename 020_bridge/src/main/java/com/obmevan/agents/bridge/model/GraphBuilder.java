@@ -126,6 +126,10 @@ public class GraphBuilder
         // graph.json.
         module.onDeath((process) ->
         {
+            if (_module != module)
+            {
+                return;
+            }
             synchronized(GRAPH_LOCK)
             {
                 _graphs.clear();
@@ -247,7 +251,7 @@ public class GraphBuilder
         private final Object NODES_LOCK = new Object();
         private File _root;
         private MediaProcessingModule.ListOfCallbacks<Status> _callbacks = new MediaProcessingModule.ListOfCallbacks<>();
-        private List<Node> _nodes = Lists.newArrayList();
+        private List<Node> _nodes = Lists.newCopyOnWriteArrayList();
         private String _serialization;
         private Map<String, Object> _map;
         private Boolean _isValid;
@@ -394,16 +398,23 @@ public class GraphBuilder
             // The listener is registered before START_CAPTURE is sent, so a session start that
             // arrives quickly is not missed. The future completes only for a session whose root
             // equals this graph's root.
-            _module.onCaptureStart((session) ->
+            final MediaProcessingModule module = _module;
+            final Consumer<MediaProcessingModule.Session> onCaptureStart = (session) ->
             {
                 if (session.getRoot().equals(_root))
                 {
                     future.set(session);
                 }
-            });
+            };
+            module.onCaptureStart(onCaptureStart);
             // The future is tracked so that the module's death handler can cancel it if the
             // session never starts.
             _futureSessions.add(future);
+            future.addListener(() ->
+            {
+                _futureSessions.remove(future);
+                module.unregister(onCaptureStart);
+            }, Runnable::run);
             final SendNotificationResult reply = _module.sendNotification(
                 "GRAPH_BUILDER_START_CAPTURE",
                 _json.stringify(ImmutableMap.builder().put("root", _root.getAbsolutePath()).build()).getOrRethrow()
