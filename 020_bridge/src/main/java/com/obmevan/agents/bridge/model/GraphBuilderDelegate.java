@@ -131,8 +131,8 @@ public class GraphBuilderDelegate extends GraphBuilder {
         @Override
         public Optional<Node> node (final int nodeID) {
 
-            // A missing id throws from Optional.get instead of returning empty.
-            return Optional.of(delegateForNode(_delegate.get().node(nodeID).get()));
+            // A missing id yields an empty Optional.
+            return _delegate.get().node(nodeID).map(n -> (Node) delegateForNode(n));
         }
 
         @Override
@@ -289,8 +289,8 @@ public class GraphBuilderDelegate extends GraphBuilder {
                 @Override
                 public Node get() {
 
-                    // Throws NoSuchElementException once the id is absent from the backing graph.
-                    return GraphDelegate.this._delegate.get().node(NodeDelegate.this._id).get();
+                    // Yields null once the id is absent from the backing graph.
+                    return GraphDelegate.this._delegate.get().node(NodeDelegate.this._id).orElse(null);
                 }
             });
 
