@@ -179,7 +179,7 @@ public final class MediaProcessingModule {
 
                 this._responses.invalidate(messageID);
                 if (result.getException().isPresent()) {
-                    future.setException((Throwable) result.getException().get());
+                    future.setException(new MediaProcessingModule.CaptureModuleResponseException(result, (Exception) result.getException().get()));
                 }
 
                 future.set(result);
@@ -403,9 +403,8 @@ public final class MediaProcessingModule {
     public boolean unregister(Consumer $callback) {
         boolean wasRemoved = false;
 
-        while (this._messageCallbacks.contains($callback)) {
-            wasRemoved = this._messageCallbacks.remove($callback) || wasRemoved;
-        }
+        wasRemoved = this._messageCallbacks.removeIf(($registered) -> $registered.equals($callback)) || wasRemoved;
+        wasRemoved = this._startCaptureCallbacks.remove($callback) || wasRemoved;
 
         while (true) {
             while (this._outboundMessageCallbacks.contains($callback)) {
@@ -453,7 +452,7 @@ public final class MediaProcessingModule {
             }
 
             try {
-                FileSystemWatcher fileObserver = new FileSystemWatcher(this._file.getParentFile());
+                FileSystemWatcher fileObserver = new FileSystemWatcher(this._workingDirectory != null ? this._workingDirectory : this._file.getParentFile());
                 // the JVM writes hs_err_pid<pid>.log when the child process crashes
                 fileObserver.addCallback(FileSystemWatcher.Callbacks.onFileCreated(($file) -> {
                     if ($file.getName().equals("hs_err_pid" + this._pid + ".log")) {
@@ -900,6 +899,9 @@ public final class MediaProcessingModule {
     }
 
     private Optional<Exception> getExceptionFromMessageBody(Object $body) {
+        if ($body == null) {
+            return Optional.empty();
+        }
         Map<String, Object> parsed = (Map) this._json.parse($body.toString(), Map.class).or(Collections.EMPTY_MAP);
         if (parsed.containsKey("exception")) {
             Map<String, Object> exceptionMap = (Map) parsed.get("exception");
@@ -1237,6 +1239,14 @@ public final class MediaProcessingModule {
             this._executor.execute(() -> {
                 this._callback.accept($v);
             });
+        }
+
+        public boolean equals(Object $other) {
+            return this == $other || this._callback.equals($other);
+        }
+
+        public int hashCode() {
+            return this._callback.hashCode();
         }
     }
 
@@ -1889,12 +1899,19 @@ public final class MediaProcessingModule {
             this.onSessionTerminated(($session) -> {
                 this._statusUpdateThread.shutdown();
             });
-            this._module.get().onDeath(($process) -> {
+            final Consumer<Process> onModuleDeath = ($process) -> {
                 if (this._isTerminated.compareAndSet(false, true)) {
                     this._terminatedCallbacks.accept(this);
                     this.clearCallbacks();
                 }
 
+            };
+            this._module.get().onDeath(onModuleDeath);
+            this.onSessionTerminated(($session) -> {
+                MediaProcessingModule module = this._module.get();
+                if (module != null) {
+                    module.unregister(onModuleDeath);
+                }
             });
         }
 
