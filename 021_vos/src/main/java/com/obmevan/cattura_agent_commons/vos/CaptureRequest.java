@@ -330,9 +330,12 @@ CaptureRequest {
 
 				// The root's working directory is written as this file's parent folder, not the
 				// baseDirectory from the root config.
-				to(writer, graph, destination.getParentFile());
-
-				writer.close();
+				try {
+					to(writer, graph, destination.getParentFile());
+				}
+				finally {
+					writer.close();
+				}
 
 				return destination;
 			}
