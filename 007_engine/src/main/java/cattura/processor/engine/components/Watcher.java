@@ -83,7 +83,7 @@ public class Watcher implements Runnable {
             // Get status if any
             Processor.STATUS status = vo.getStatus();
             if (status == null) {
-                status = MoreObjects.firstNonNull(_statii.get(nodeID), node.getProcessor().getStatus());
+                status = MoreObjects.firstNonNull(_statii.get(nodeID), new Processor.STATUS(node.getProcessor().getStatus()));
             }
 
             // If state changed, notify listeners

@@ -375,7 +375,7 @@ public interface Processor<K, V> {
         }
 
         public void update(TYPE type, Throwable error) {
-            if (innerSetType(type) || innerSetException(error)) {
+            if (innerSetType(type) | innerSetException(error)) {
                 _observers.forEach(callback -> callback.accept(this));
             }
         }
@@ -427,7 +427,7 @@ public interface Processor<K, V> {
         @Override
         public int hashCode() {
 
-            int result = 37 * 13 + _type.hashCode();
+            int result = 37 * 13 + Objects.hashCode(getType());
 
             if (_error != OPTIONAL_ERROR) {
 
@@ -444,7 +444,8 @@ public interface Processor<K, V> {
             return (other == null) ? false
                     : (other == this) ? true
                             : ((!(other instanceof STATUS)) ? false
-                                    : hashCode() == other.hashCode());
+                                    : Objects.equal(getType(), ((STATUS) other).getType())
+                                            && Objects.equal(_error, ((STATUS) other)._error));
         }
 
         /**
