@@ -202,8 +202,8 @@ public interface Element
         }
 
         /**
-         * The cache key is mimeType.hashCode(), not the string itself. A null mimeType throws
-         * NullPointerException.
+         * The cache key starts at mimeType.hashCode() and moves past entries held by other mime
+         * types. A null mimeType throws NullPointerException.
          */
         public static TYPE assetOfType (
                 final String mimeType
@@ -214,10 +214,14 @@ public interface Element
 
             final Map<Integer, TYPE> assetTypes = _compoundTypes.get ("ASSET");
 
-            if (!assetTypes.containsKey (mimeType.hashCode ()))
-                assetTypes.put (mimeType.hashCode (), new AssetType (mimeType));
+            int key = mimeType.hashCode ();
+            while (assetTypes.containsKey (key) && !((AssetType) assetTypes.get (key))._mimeType.equals (mimeType))
+                key++;
 
-            return assetTypes.get (mimeType.hashCode ());
+            if (!assetTypes.containsKey (key))
+                assetTypes.put (key, new AssetType (mimeType));
+
+            return assetTypes.get (key);
         }
 
         /**
@@ -240,15 +244,19 @@ public interface Element
 
             // The key is the List hash, which depends on order: listOf(TEXT, WORD) and
             // listOf(WORD, TEXT) give two different instances.
-            if (!types.containsKey (elements.hashCode ()))
+            int key = elements.hashCode ();
+            final List<TYPE> wanted = Validate.isValid (elements) ? elements : new ArrayList<> ();
+            while (types.containsKey (key) && !types.get (key)._types.equals (wanted))
+                key++;
+            if (!types.containsKey (key))
             {
                 TYPE type = new TYPE (typeName);
-                types.put (elements.hashCode (), type);
+                types.put (key, type);
                 // The caller's list is stored as is. A list that fails Validate.isValid is
                 // replaced with an empty one.
                 type._types = Validate.isValid (elements) ? elements : new ArrayList<> ();
             }
-            return types.get (elements.hashCode ());
+            return types.get (key);
         }
 
         public String name ()
