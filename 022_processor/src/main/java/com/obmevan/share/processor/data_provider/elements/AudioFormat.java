@@ -56,6 +56,7 @@ public class AudioFormat extends Element.Default2
                 audioFormat.getSampleSizeInBits (),
                 audioFormat.isBigEndian ()
         );
+        isSigned (audioFormat.isSigned ());
     }
 
     public AudioFormat(
