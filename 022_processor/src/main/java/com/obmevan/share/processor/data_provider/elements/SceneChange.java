@@ -49,7 +49,8 @@ public class SceneChange extends Element.Default2
         for (SceneChange.Entry entry : other.asList())
         {
             add(new Entry().setSourceID(entry.getSourceID()).setTimestamp(entry.getTimestamp())
-                    .setScreenshot(entry.getScreenshot()));
+                    .setScreenshot(entry.getScreenshot())
+                    .setPercentDifferent(entry.getPercentDifferent()));
         }
     }
     
