@@ -145,15 +145,18 @@ public class TableOfContents extends Element.Default2
         
         // The list is cleared first, so old entries are dropped. A missing "entries" key makes the
         // loop throw a NullPointerException.
-        _entries.clear();
-        
-        @SuppressWarnings("unchecked")
-        List<Map<String, ?>> child_structs = (List<Map<String, ?>>)data.get("entries");
-        for (Map<String, ?> child : child_structs)
+        synchronized (LOCK)
         {
-            TableOfContents.Entry entry = new TableOfContents.Entry();
-            entry.populateFromMap(child);
-            _entries.add(entry);
+            _entries.clear();
+            
+            @SuppressWarnings("unchecked")
+            List<Map<String, ?>> child_structs = (List<Map<String, ?>>)data.get("entries");
+            for (Map<String, ?> child : child_structs)
+            {
+                TableOfContents.Entry entry = new TableOfContents.Entry();
+                entry.populateFromMap(child);
+                _entries.add(entry);
+            }
         }
         return true;
     }
