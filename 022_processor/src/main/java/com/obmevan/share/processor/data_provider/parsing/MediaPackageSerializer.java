@@ -261,7 +261,8 @@ public interface MediaPackageSerializer {
             // Destination outputs are read with a null package, so they never get a file. A stored
             // relative path such as "out/a.mp4" is joined to the root, giving root/out/a.mp4.
             if(mediaPackage != null && mediaPackage.getRoot().isPresent() && parsed.containsKey(Keys.FILE)) {
-                output.setFile(new File(mediaPackage.getRoot().get(), (String) parsed.get(Keys.FILE)));
+                File storedFile = new File((String) parsed.get(Keys.FILE));
+                output.setFile(storedFile.isAbsolute() ? storedFile : new File(mediaPackage.getRoot().get(), storedFile.getPath()));
             }
 
             if(parsed.containsKey(Keys.TYPE)) {
