@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -52,7 +53,7 @@ public class PluginInfo<TYPE> {
     final File metadata = new File(rootOf($file).orElse(new File(".")), METADATA_FILE);
     try {
       _metadata = $file != null && metadata.isFile() ?
-          ImmutableMap.copyOf((Map<String, Object>) JSON.JSON.parse(Files.toString(metadata, Charsets.UTF_8), Map.class).getOrRethrow()) :
+          Collections.unmodifiableMap(new LinkedHashMap<>((Map<String, Object>) JSON.JSON.parse(Files.toString(metadata, Charsets.UTF_8), Map.class).getOrRethrow())) :
           ImmutableMap.of();
     } catch (IOException $e) {
       throw new IllegalStateException("Unable to read " + metadata, $e);
