@@ -39,7 +39,8 @@ public class RemotePluginManager<T> extends PluginManager<T> {
   private static void unzip(final InputStream $in, final Path $directory) throws IOException {
     try (ZipInputStream zip = new ZipInputStream($in)) {
       for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-        final Path target = $directory.resolve(entry.getName());
+        final Path target = $directory.resolve(entry.getName()).normalize();
+        if (!target.startsWith($directory.normalize())) throw new IOException("Zip entry outside target directory: " + entry.getName());
         if (entry.isDirectory()) {
           Files.createDirectories(target);
         } else {
