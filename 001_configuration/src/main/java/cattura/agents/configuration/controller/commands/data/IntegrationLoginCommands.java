@@ -132,7 +132,7 @@ public final class IntegrationLoginCommands {
     }
 
     public static final class Validate extends SimpleCommand {
-        public static final String NAME = Delete.class.getSimpleName();
+        public static final String NAME = Validate.class.getSimpleName();
 
         /**
          * BODY: {@link cattura.agents.configuration.model.vos.Request
