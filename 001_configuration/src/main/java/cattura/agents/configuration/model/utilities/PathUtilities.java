@@ -19,7 +19,7 @@ public class PathUtilities {
     return Joiner.on(File.separatorChar).join(names);
   }
 
-  public static String createPathForDate(Date date) {
+  public static synchronized String createPathForDate(Date date) {
     return DATE_PATH_FORMAT.format(date);
   }
 
