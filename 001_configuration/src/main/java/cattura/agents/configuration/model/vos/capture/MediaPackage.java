@@ -805,7 +805,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
             setPostProcessing(postProcessing);
 
             // Does file exist?
-            File file = new File(node.workingDir(), entry);
+            File file = new File(entry).isAbsolute() ? new File(entry) : new File(node.workingDir(), entry);
 
             // An existing file named after the entry in the working directory takes precedence.
             // Otherwise an Asset supplies its own file, and any other element leaves the file
