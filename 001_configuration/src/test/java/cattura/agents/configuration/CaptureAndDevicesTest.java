@@ -90,6 +90,8 @@ class CaptureAndDevicesTest {
         assertEquals(1, graphs.size());
         String graph = new String(Files.readAllBytes(graphs.get(0)), StandardCharsets.UTF_8);
         assertTrue(graph.contains("standin-device") && !graph.contains("standin-publisher"), graph);
+        // An unknown template is answered with an error.
+        assertTrue(_agent.send("TEST_LECTURE_TEMPLATE", Map.of("templateID", "Nowhere Hall"), "unknown-test").containsKey("exception"));
     }
 
     @Test

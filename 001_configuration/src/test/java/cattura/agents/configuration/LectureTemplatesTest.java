@@ -67,6 +67,8 @@ class LectureTemplatesTest {
     @Test
     @Order(1)
     void aTemplateIsBuiltFromOptionsThroughTheGraphBuilderAndUpdated() throws Exception {
+        // A template folder whose graph does not load is skipped, not a reason to refuse the others.
+        _agent.write("storage/templates/broken/graph.json", "{");
         Map<?, ?> created = _agent.send("CREATE_LECTURE_TEMPLATE", Map.of("id", "hall", "title", "Hall", "description", "Main hall",
                 "options", options("{\"Test Pattern\": {}, \"Test Tone\": {}}")), "create");
         assertEquals("Hall", created.get("title"));

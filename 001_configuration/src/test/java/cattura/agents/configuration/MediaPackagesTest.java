@@ -147,6 +147,15 @@ class MediaPackagesTest {
         List<Map<?, ?>> entries = (List<Map<?, ?>>) read(new File(_sessions, "algebra/toc_camera.json")).get("entries");
         assertEquals(List.of("Sets", "Proofs"), entries.stream().map($entry -> $entry.get("title")).collect(Collectors.toList()));
         assertEquals(attached.getPath(), ((Map<?, ?>) entries.get(0).get("screenshot")).get("path"));
+
+        // Another screenshot of the same name gets a file of its own; the first one is kept.
+        File other = new File(_root, "elsewhere/slide.png");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[]{4, 5, 6});
+        send("UPDATE_VIDEO_SEGMENT", Map.of("id", "algebra", "timestamp", 120, "entry",
+                entry("Maps", 125).setScreenshot(new Asset("image/png", other)).to("").getContent()));
+        assertEquals(1, Files.readAllBytes(attached.toPath())[0]);
+        assertTrue(new File(_sessions, "algebra/attached_screenshots/1_slide.png").isFile());
     }
 
     @Test

@@ -57,6 +57,12 @@ class PluginManagerTest {
   }
 
   @Test
+  void aPluginJsonWithANullValueStillLoads() throws Exception {
+    write("n/plugin.json", "{\"id\": \"n\", \"url\": null}");
+    assertEquals("n", new PluginInfo<Object>(_plugins.resolve("n").toFile()).getPluginID());
+  }
+
+  @Test
   void pluginNeedingAnotherPluginsClassLoadsAfterItAndAMissingClassIsReported() throws Exception {
     String base = "package b; public class Base implements java.util.function.Supplier<String> { public String get() { return \"base\"; } }";
     plugin("b", Map.of("b.Base", base));

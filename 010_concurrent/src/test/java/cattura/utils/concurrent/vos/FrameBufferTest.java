@@ -37,6 +37,7 @@ class FrameBufferTest {
         assertTrue(buffer.push(2, dropped::add));
         assertFalse(buffer.push(3, dropped::add));
         assertEquals(List.of(3), dropped);
+        assertFalse(buffer.push(4, null));
 
         buffer.startup("frames");
         // A pause requested before the thread's first cycle is overridden by its start.

@@ -41,6 +41,8 @@ class IPCLineFormatTest {
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
 
             out.println("starting up");
+            out.println("{not json}");
+            out.println("{\"notification\":null}");
             out.println("{\"body\": {}, \"messageID\": \"no-type\"}");
             out.println("{\"notification\":\"SAVE_SETTINGS\",\"body\":{\"loglevel\":\"FINE\"},\"messageID\":\"m1\"}");
             out.println("{\"notification\":\"DETECT_DEVICES\",\"body\":null}");

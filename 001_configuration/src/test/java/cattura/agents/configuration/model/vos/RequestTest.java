@@ -21,6 +21,9 @@ class RequestTest {
         assertEquals("t1", capture.getTemplateID());
         assertEquals("A", capture.getMetadata("room"));
         assertSame(capture, capture.toRequestType(CaptureRequest.class).getVal());
+
+        Request<?> withoutRoom = Request.fromJSON("{\"title\": \"Lecture\", \"titlePattern\": \"${title} ${room}\", \"metadata\": {\"room\": null}}");
+        assertEquals("Lecture ", withoutRoom.toRequestType(CaptureRequest.class).getOrRethrow().getTitle());
     }
 
     @Test
