@@ -96,7 +96,7 @@ public class CaptureCommands {
 				captureRequest = maybeRequest.getVal();
 
 				CaptureTemplateProxy proxy = (CaptureTemplateProxy) facade.retrieveProxy(CaptureTemplateProxy.NAME);
-				template = (TemplateGraph)proxy.findTemplate(captureRequest.getTemplateID()).orElse(TemplateGraph.Option.INVALID);
+				template = proxy.findTemplate(captureRequest.getTemplateID()).orElse(TemplateGraph.Option.INVALID);
 
 			} else {
 
@@ -176,7 +176,7 @@ public class CaptureCommands {
 						MediaProcessingModule.Plugin plugin = state.getSession().getCaptureModule().getPlugin(state.getPluginID());
 						if (null == plugin) return;
 
-						GraphBuilder.Graph.Node node = (GraphBuilder.Graph.Node) state.getSession().getGraph().node(state.getNodeID()).get();
+						GraphBuilder.Graph.Node node = state.getSession().getGraph().node(state.getNodeID()).get();
 						if (Processor.TYPE.INTEGRATION != node.type()) {
 							if (!_terminatedNonPublishers.contains(state.getNodeID())) {
 								_terminatedNonPublishers.add(state.getNodeID());
@@ -258,7 +258,7 @@ public class CaptureCommands {
 			Settings post = userRequest.getSettings();
 
 			if (post != null && post.keys().contains(TIME)) {
-				Date time = new Date((Long)post.getLong(TIME).get());
+				Date time = new Date(post.getLong(TIME).get());
 				_executor.schedule(STOP_CAPTURE, time.getTime() - System.currentTimeMillis(),
 						TimeUnit.MILLISECONDS);
 			} else {
@@ -324,7 +324,7 @@ public class CaptureCommands {
 
 			CaptureTemplateProxy templateProxy = (CaptureTemplateProxy)
 					this.getFacade().retrieveProxy(CaptureTemplateProxy.NAME);
-			TemplateGraph template = (TemplateGraph) templateProxy.findTemplate(captureRequest.getTemplateID())
+			TemplateGraph template = templateProxy.findTemplate(captureRequest.getTemplateID())
 					.orElse(TemplateGraph.Option.INVALID);
 
 			if (TemplateGraph.Option.INVALID == template) {
@@ -358,14 +358,14 @@ public class CaptureCommands {
 				}
 
 				try {
-					final MediaProcessingModule.Session session = (MediaProcessingModule.Session) graph.startCapture().get();
+					final MediaProcessingModule.Session session = graph.startCapture().get();
 
 					_executor.execute(() -> {
 						session.onSessionTerminated((state) -> {
 							MediaPackage result = MediaPackage.Util.fromGraph((Graph) graph);
 							Map<String, com.obmevan.share.processor.data_provider.media_package.MediaPackage.Output> outputs = Maps.newLinkedHashMap();
 							for (Map.Entry<String, com.obmevan.share.processor.data_provider.media_package.MediaPackage.Output> output : result.getOutputs().entrySet()) {
-								if (Processor.TYPE.WRITE == ((Graph.Node) output.getValue().getNode().get()).type()) outputs.put(output.getKey(), output.getValue());
+								if (Processor.TYPE.WRITE == output.getValue().getNode().get().type()) outputs.put(output.getKey(), output.getValue());
 							}
 							sendNotification("EMIT_EVENT", new TemplateTestResultsEvent(outputs));
 						});

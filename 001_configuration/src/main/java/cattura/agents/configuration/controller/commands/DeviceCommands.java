@@ -22,7 +22,7 @@ public class DeviceCommands {
 			DeviceProxy devices = (DeviceProxy)this.getFacade().retrieveProxy(DeviceProxy.NAME);
 			// Over IPC the body is a Request whose "type" names the device type (AUDIO, VIDEO).
 			Object body = notification.getBody() instanceof Request ?
-					((Request)notification.getBody()).getSettings().getString("type").map(name -> MediaTypes.Device.valueOf(((String)name).toUpperCase())).orElse(null) : notification.getBody();
+					((Request)notification.getBody()).getSettings().getString("type").map(name -> MediaTypes.Device.valueOf(name.toUpperCase())).orElse(null) : notification.getBody();
 			MediaTypes.Device type = body instanceof MediaTypes.Device ?
 					(MediaTypes.Device)body : MediaTypes.Device.NULL;
 			devices.redetect(type);

@@ -301,7 +301,7 @@ public class EnvironmentProxy extends Proxy {
 			MaintenanceTaskProxy.NAME
 		);
 
-		return (DiskSpaceWatcher) maintenanceTaskProxy.get(DiskSpaceWatcher.class)
+		return maintenanceTaskProxy.get(DiskSpaceWatcher.class)
 				.orElse(null);
 	}
 
@@ -315,7 +315,7 @@ public class EnvironmentProxy extends Proxy {
 			MaintenanceTaskProxy.NAME
 		);
 
-		return (NetworkStatusWatcher) maintenanceTaskProxy.get(NetworkStatusWatcher.class)
+		return maintenanceTaskProxy.get(NetworkStatusWatcher.class)
 				.orElse(null);
 	}
 
@@ -350,7 +350,7 @@ public class EnvironmentProxy extends Proxy {
 			} else if (System.getenv().containsKey(macro)) {
 				return System.getenv(macro);
 			} else if (systemSettings.keys().contains(macro)) {
-				return (String) systemSettings.getString(macro).get();
+				return systemSettings.getString(macro).get();
 			} else {
 				return "";
 			}

@@ -173,7 +173,7 @@ public class IPCProxy extends Proxy implements IPC.Handler {
             // request.
             // The agent's own JSON form: a session without its module, elements and graphs as
             // their serializers write them.
-            client.transmit(type + RESPONSE_SUFFIX, AGENT_JSON.parse((String) AGENT_JSON.stringify(value).getOrRethrow()).getOrRethrow(), messageId);
+            client.transmit(type + RESPONSE_SUFFIX, AGENT_JSON.parse(AGENT_JSON.stringify(value).getOrRethrow()).getOrRethrow(), messageId);
           }
 
           @Override
@@ -319,7 +319,7 @@ public class IPCProxy extends Proxy implements IPC.Handler {
       }
 
       try {
-        server.transmit(event.getType(), AGENT_JSON.parse((String) AGENT_JSON.stringify(event.getBody()).getOrRethrow()).getOrRethrow());
+        server.transmit(event.getType(), AGENT_JSON.parse(AGENT_JSON.stringify(event.getBody()).getOrRethrow()).getOrRethrow());
       } catch (final RuntimeException exception) {
         LOGGER.log(Level.WARNING, "Can't transmit event " + event.getType(), exception);
       }

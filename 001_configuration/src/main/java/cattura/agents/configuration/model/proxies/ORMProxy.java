@@ -143,11 +143,11 @@ public class ORMProxy extends Proxy {
      * @param $rowType
      */
     public void setup(Class $class, Class<? extends RowType> $rowType) {
-        ((ORM) _orm.get()).setup($class, $rowType);
+        _orm.get().setup($class, $rowType);
     }
 
     public <TYPE> ORM.UseTable<TYPE> using(Class<TYPE> $class) {
-        return ((ORM) _orm.get()).using($class);
+        return _orm.get().using($class);
     }
 
     /**
@@ -865,7 +865,7 @@ public class ORMProxy extends Proxy {
             SettingsProxy settings = (SettingsProxy) getFacade().retrieveProxy("SettingsProxy");
             // Falls back to the SQLite default. Macros such as ${root} are expanded in either the
             // configured or the default string.
-            String databaseConnectionString = environment.resolveMacros((String) settings.getSystemSettings()
+            String databaseConnectionString = environment.resolveMacros(settings.getSystemSettings()
                             .getString("database-connection")
                             .orElse(ORMProxy.DEFAULT_DATABASE_CONNECTION));
             try {

@@ -126,7 +126,7 @@ public class JSON extends cattura.utils.parsing.JSON.Default {
             }
             return super
                 .mediaPackageToString(mediaPackage)
-                .map(json -> (Map) cattura.utils.parsing.JSON.JSON_2.parse(json.getContent(), Map.class).getOrRethrow())
+                .map(json -> cattura.utils.parsing.JSON.JSON_2.parse(json.getContent(), Map.class).getOrRethrow())
                 .map(parsed -> {
                   final Map<Object, Object> merged = new LinkedHashMap<Object, Object>(parsed);
                   merged.put("parseErrors", parseErrors
@@ -135,7 +135,7 @@ public class JSON extends cattura.utils.parsing.JSON.Default {
                       .collect(Collectors.toList()));
                   return merged;
                 })
-                .map(parsed -> StringMimeType.ofJSON((String) cattura.utils.parsing.JSON.JSON_2.stringify(parsed).getOrRethrow()));
+                .map(parsed -> StringMimeType.ofJSON(cattura.utils.parsing.JSON.JSON_2.stringify(parsed).getOrRethrow()));
           }
         }
     ));

@@ -36,7 +36,7 @@ public class LoadSettingsCommand extends SimpleCommand {
         SettingsProxy settings = (SettingsProxy) facade.retrieveProxy("SettingsProxy");
         EnvironmentProxy environment = (EnvironmentProxy) facade.retrieveProxy(EnvironmentProxy.NAME);
         // Any body that is not a String[], including null, is treated as no arguments.
-        String[] args = notification.getBody() instanceof String[] ? (String[]) (String[]) notification.getBody() : new String[]{};
+        String[] args = notification.getBody() instanceof String[] ? (String[]) notification.getBody() : new String[]{};
         // The first parse makes argument values available while the settings files load.
         settings.parseSettingsFromArguments(args);
 

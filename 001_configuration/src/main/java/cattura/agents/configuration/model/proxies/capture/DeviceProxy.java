@@ -649,11 +649,11 @@ public class DeviceProxy extends Proxy {
             AudioDeviceVO device = new AudioDeviceVO(deviceId,
                                                      findKeyInMetadata(metadata, DEVICE_FRIENDLY_NAME_KEYS).orElse(deviceId),
                                                      deviceId,
-                                                     (String) metadata.get("vendor", pluginID),
-                                                     (String) metadata.get("description", ""),
-                                                     (String) metadata.get("version", ""),
+                                                     metadata.get("vendor", pluginID),
+                                                     metadata.get("description", ""),
+                                                     metadata.get("version", ""),
                                                      "",
-                                                     (Boolean) metadata.get("isControllable", plugin.hasService(Services.SET_VOLUME)));
+                                                     metadata.get("isControllable", plugin.hasService(Services.SET_VOLUME)));
 
             device.setPluginID(pluginID);
 
@@ -665,7 +665,7 @@ public class DeviceProxy extends Proxy {
 
             // Marked unusable if an error entry exists at all, whatever its value, or if valid is
             // false.
-            if (metadata.has("error") || !(Boolean) metadata.get("valid", true)) {
+            if (metadata.has("error") || !metadata.get("valid", true)) {
                 device.setUsable(false);
             }
 
@@ -739,7 +739,7 @@ public class DeviceProxy extends Proxy {
             // plugin ID.
             VideoDeviceVO device = new VideoDeviceVO(deviceId,
                                                      findKeyInMetadata(metadata, DEVICE_FRIENDLY_NAME_KEYS).orElse(deviceId),
-                                                     (String) metadata.get("Driver", pluginID),
+                                                     metadata.get("Driver", pluginID),
                                                      videoFrame.getWidth(),
                                                      videoFrame.getHeight(),
                                                      videoFrame.getFPS());
@@ -761,7 +761,7 @@ public class DeviceProxy extends Proxy {
 
             device.setUsable(true);
 
-            if (metadata.has("error") || !(Boolean) metadata.get("valid", true)) {
+            if (metadata.has("error") || !metadata.get("valid", true)) {
                 device.setUsable(false);
             }
 
@@ -1389,7 +1389,7 @@ public class DeviceProxy extends Proxy {
                                 Double averageProgress = 0.0;
 
                                 for (Plugin otherPlugin : _plugins) {
-                                    averageProgress += (Double) MoreObjects.firstNonNull(progressPerPlugin.get(otherPlugin), 1.0);
+                                    averageProgress += MoreObjects.firstNonNull(progressPerPlugin.get(otherPlugin), 1.0);
                                 }
 
                                 // Stored before the future completes, so the caller also sees it
@@ -1468,7 +1468,7 @@ public class DeviceProxy extends Proxy {
             Double averageProgress = 0.0;
 
             for (Map.Entry<String, Double> entry : _progressPerPlugin.entrySet()) {
-                averageProgress += (Double) MoreObjects.firstNonNull(entry.getValue(), 1.0);
+                averageProgress += MoreObjects.firstNonNull(entry.getValue(), 1.0);
             }
 
             return averageProgress / _progressPerPlugin.size();

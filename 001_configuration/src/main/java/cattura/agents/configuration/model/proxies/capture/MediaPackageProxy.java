@@ -96,7 +96,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
     {
       if (!event.getMediaPackage().getRoot().isPresent()) return;
 
-      captureStateProxy.getCaptureState().getSessionStateForFile((File)event.getMediaPackage().getRoot().get()).ifPresent(state ->
+      captureStateProxy.getCaptureState().getSessionStateForFile(event.getMediaPackage().getRoot().get()).ifPresent(state ->
       {
         if (state.getSession() != null)
         {
@@ -184,7 +184,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
   public void deleteMediaPackage(MediaPackage mediaPackage, boolean deleteMedia)
   {
     // Null is mapped to the INVALID sentinel, so one identity check covers both cases.
-    mediaPackage = (MediaPackage)MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
+    mediaPackage = MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
     if(mediaPackage == MediaPackage.Option.INVALID) return;
 
     try
@@ -192,9 +192,9 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
       LOGGER.log(Level.INFO, "Deleting media package [{0}]", mediaPackage.getID());
 
       // Erase from disk (when deleteMedia is set) and DB
-      if (deleteMedia) FileUtil.deleteDir((File)mediaPackage.getRoot().get());
+      if (deleteMedia) FileUtil.deleteDir(mediaPackage.getRoot().get());
       // If deleteDir throws, the index entry stays and no deleted event is sent.
-      getIndex().remove(((File)mediaPackage.getRoot().get()).getAbsolutePath());
+      getIndex().remove(mediaPackage.getRoot().get().getAbsolutePath());
 
       // send event
       sendNotification("EMIT_EVENT", new MediaPackageDeletedEvent(mediaPackage));
@@ -210,7 +210,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
 
   public void archiveMediaPackage(MediaPackage mediaPackage)
   {
-    mediaPackage = (MediaPackage)MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
+    mediaPackage = MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
     if(mediaPackage == MediaPackage.Option.INVALID) return;
 
     // the archive root
@@ -223,21 +223,21 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
     // The archive path mirrors the root's path relative to the capture session directory. With
     // capture dir /data/sessions, root /data/sessions/x/a and archive dir /data/archive, the
     // result is /data/archive/x/a. This assumes the root lies under the capture session directory.
-    File archiveDest = new File(archivedMediaPackageDir, ((File)mediaPackage.getRoot().get()).getAbsolutePath().substring(captureSessionDir.getAbsolutePath().length()));
+    File archiveDest = new File(archivedMediaPackageDir, mediaPackage.getRoot().get().getAbsolutePath().substring(captureSessionDir.getAbsolutePath().length()));
     File archiveDestParent = archiveDest.getParentFile();
     // File.renameTo does not create missing parent directories, so they are made first.
     if (!archiveDestParent.exists()) archiveDestParent.mkdirs();
 
     // move
     LOGGER.log(Level.INFO, "Archiving media package [{0}]", mediaPackage.getID());
-    if (!((File)mediaPackage.getRoot().get()).renameTo(archiveDest))
+    if (!mediaPackage.getRoot().get().renameTo(archiveDest))
     {
       LOGGER.log(Level.SEVERE, "Failed to archive media package [{0}] to [{1}]", new Object[]{mediaPackage.getID(), archiveDest});
       return;
     }
 
     // clean up index
-    getIndex().remove(((File)mediaPackage.getRoot().get()).getAbsolutePath());
+    getIndex().remove(mediaPackage.getRoot().get().getAbsolutePath());
   }
 
   public Index getIndex()
@@ -362,7 +362,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
       // Unparsable JSON yields an empty map, which leaves the NEW/UNDETERMINED defaults. Values
       // are upper-cased before valueOf, so lowercase names are accepted, but an unknown name
       // throws IllegalArgumentException.
-      Map<String, Object> fileContents = (Map)JSON.JSON_2.parse((String)file.read().getVal(), Map.class).or(Collections.EMPTY_MAP);
+      Map<String, Object> fileContents = JSON.JSON_2.parse(file.read().getVal(), Map.class).or(Collections.EMPTY_MAP);
       if (fileContents.containsKey("state"))
       {
         state.setType(Processor.STATE.TYPE.valueOf(fileContents.get("state").toString().toUpperCase()));
@@ -399,7 +399,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
 
     // The whole file is overwritten. A null state or status is simply left out, not kept from the
     // previous contents.
-    file.write((String)JSON.JSON_2.stringify(fileContents).getOrRethrow());
+    file.write(JSON.JSON_2.stringify(fileContents).getOrRethrow());
   }
 
   private Graph getGraph(File graphFile)
@@ -766,7 +766,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
       try
       {
         // Create a new index entry
-        File graphFile = (File)mediaPackage.getRoot().get();
+        File graphFile = mediaPackage.getRoot().get();
         // A package whose root directory is gone is not indexed.
         if (!graphFile.exists()) return;
 

@@ -288,7 +288,7 @@ public class PublishingProxy extends Proxy
 				} );
 
 				//Enable JMX
-				int jmxPort = (Integer) systemSettings.getInteger( "jmx-port" ).orElse( 0 );
+				int jmxPort = systemSettings.getInteger( "jmx-port" ).orElse( 0 );
 				// JMX is set only when jmx-port is positive and jmx-host is present. The module
 				// gets the next port up, e.g. 9010 gives 9011.
 				if( jmxPort > 0 )
@@ -407,7 +407,7 @@ public class PublishingProxy extends Proxy
 		// The session state is null when the capture state has none for this package ID.
 		return new PublishMediaPackageTask(
 			mediaPackage,
-			(CaptureStateProxy.SessionState) captureStateProxy.getCaptureState().getSessionStateForMediaPackageId( mediaPackage.getID() ).orElse( null ),
+			captureStateProxy.getCaptureState().getSessionStateForMediaPackageId( mediaPackage.getID() ).orElse( null ),
 			request,
 			_sessionBuilder.setMediaProcessingModuleSupplier( () -> _module.get() )
 				.setOAuthTokens( tokens )
@@ -456,7 +456,7 @@ public class PublishingProxy extends Proxy
 				Map<String,Object> map = (Map) entry.getValue();
 				if( map.containsKey( "@class" ) )
 				{
-					Object element = _serializer.elementFromString( new StringMimeType( (String) JSON.JSON_2.stringify( map ).getOrRethrow() ) ).orElse( null );
+					Object element = _serializer.elementFromString( new StringMimeType( JSON.JSON_2.stringify( map ).getOrRethrow() ) ).orElse( null );
 					if( element != null )
 					{
 						value = element instanceof Element ? injectSensitiveData( (Element) element ) : element;

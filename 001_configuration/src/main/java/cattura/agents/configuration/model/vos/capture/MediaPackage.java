@@ -281,7 +281,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
          {
             // Any failure while reading, parsing or deserializing one entry drops all outputs of
             // this node, not just the bad entry.
-            Map<String, Object> outputJsonContents = JSON_PARSER.parse((String)outputJson.read().getVal(), Map.class).getOrRethrow();
+            Map<String, Object> outputJsonContents = JSON_PARSER.parse(outputJson.read().getVal(), Map.class).getOrRethrow();
 
             for (String key : outputJsonContents.keySet())
             {
@@ -519,7 +519,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
 
          if (outputJson.exists())
          {
-            outputs.putAll(JSON_PARSER.JSON_2.parse((String)outputJson.read().getVal(), Map.class).getOrRethrow());
+            outputs.putAll(JSON_PARSER.JSON_2.parse(outputJson.read().getVal(), Map.class).getOrRethrow());
          }
 
          outputs.put(key, JSON_PARSER.JSON_2.parse(element.to("").getContent()).getOrRethrow());
@@ -620,7 +620,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
          Metadata metadataElement = (Metadata) element;
          // The default string matches neither purpose, so a missing "purpose" never qualifies and
          // never yields null.
-         String purpose = (String)metadataElement.get("purpose", "Wrong purpose");
+         String purpose = metadataElement.get("purpose", "Wrong purpose");
 
          // Either a matching ID or a matching purpose is enough.
          if ("internal".equals(metadataElement.getID())
@@ -888,7 +888,7 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
 
             if (file.exists())
             {
-               Map<String, Object> stateObject = JSON_PARSER.JSON_2.parse((String)file.read().getVal(), Map.class).or(Collections.EMPTY_MAP);
+               Map<String, Object> stateObject = JSON_PARSER.JSON_2.parse(file.read().getVal(), Map.class).or(Collections.EMPTY_MAP);
 
                if (stateObject.containsKey("state"))
                {

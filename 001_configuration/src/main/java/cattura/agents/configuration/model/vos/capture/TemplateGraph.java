@@ -138,7 +138,7 @@ public interface TemplateGraph {
 					}
 					final Metadata metadataElement = (Metadata) config.get("metadata");
 					// The fallback keeps purpose non-null, so the equals call below cannot throw.
-					final String purpose = (String) metadataElement.get("purpose", "Wrong purpose");
+					final String purpose = metadataElement.get("purpose", "Wrong purpose");
 					// A node counts when its metadata ID is "internal" or its purpose is the
 					// marker.
 					if (!"internal".equals(metadataElement.getID()) && !purpose.equals(INTERNAL_USE_MARKER)) {

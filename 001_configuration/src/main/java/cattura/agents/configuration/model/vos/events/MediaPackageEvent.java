@@ -17,10 +17,10 @@ public abstract class MediaPackageEvent extends Event {
 
     public String getMediaPackageID() {
         // Never dereferences null. Returns INVALID's ID when no package is stored.
-        return ((MediaPackage) MoreObjects.firstNonNull(_mediaPackage, MediaPackage.Option.INVALID)).getID();
+        return MoreObjects.firstNonNull(_mediaPackage, MediaPackage.Option.INVALID).getID();
     }
 
     private void setMediaPackage(MediaPackage mediaPackage) {
-        this._mediaPackage = (MediaPackage) MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
+        this._mediaPackage = MoreObjects.firstNonNull(mediaPackage, MediaPackage.Option.INVALID);
     }
 }

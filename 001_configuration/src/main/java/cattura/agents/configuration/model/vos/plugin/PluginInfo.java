@@ -61,7 +61,7 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
         }
         final Class<?> impl = plugin.getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
-          Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
+          Plugin.Info info = impl.getAnnotation(Plugin.Info.class);
           return info.id();
         } else {
           return impl.getName();
@@ -79,9 +79,9 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
       if (_title != null) {
         return _title;
       } else {
-        final Class<?> impl = ((Plugin)getPlugin()).getClass();
+        final Class<?> impl = getPlugin().getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
-          Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
+          Plugin.Info info = impl.getAnnotation(Plugin.Info.class);
           return !info.title().isEmpty() ? info.title() : getPluginID();
         } else {
           return getPluginID();
@@ -99,9 +99,9 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
       if (_description != null) {
         return _description;
       } else {
-        final Class<?> impl = ((Plugin)getPlugin()).getClass();
+        final Class<?> impl = getPlugin().getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
-          Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
+          Plugin.Info info = impl.getAnnotation(Plugin.Info.class);
           return !info.description().isEmpty() ? info.description() : "";
         } else {
           return "";
@@ -118,9 +118,9 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
       if (_copyright != null) {
         return _copyright;
       } else {
-        final Class<?> impl = ((Plugin)getPlugin()).getClass();
+        final Class<?> impl = getPlugin().getClass();
         if (impl.isAnnotationPresent(Plugin.Info.class)) {
-          Plugin.Info info = (Plugin.Info) impl.getAnnotation(Plugin.Info.class);
+          Plugin.Info info = impl.getAnnotation(Plugin.Info.class);
           return info.copyright();
         }  else {
           return "";
@@ -178,7 +178,7 @@ public abstract class PluginInfo<TYPE> extends cattura.plugins.loader.PluginInfo
        */
       @Override
       public Plugin getPlugin() {
-        return (Plugin) _delegate.getPlugin();
+        return _delegate.getPlugin();
       }
 
       /**

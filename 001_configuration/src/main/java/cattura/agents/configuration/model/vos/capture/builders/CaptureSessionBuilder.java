@@ -332,7 +332,7 @@ public interface CaptureSessionBuilder
          
          try
          {
-            graph = ( Graph ) executor.submit( () -> getGraphBuilder().get( template.getRoot() ).copy( graphRoot ) )
+            graph = executor.submit( () -> getGraphBuilder().get( template.getRoot() ).copy( graphRoot ) )
                                   .get( _timeout.toMillis(), TimeUnit.MILLISECONDS );
          }
          catch ( ExecutionException exception )
@@ -531,7 +531,7 @@ public interface CaptureSessionBuilder
          {
             public String doCall( String string )
             {
-               return doCall( string, ( Boolean ) _systemSettings.getBoolean( "allow-accents-in-filenames" )
+               return doCall( string, _systemSettings.getBoolean( "allow-accents-in-filenames" )
                                                                  .orElse( false ) );
             }
             
@@ -661,7 +661,7 @@ public interface CaptureSessionBuilder
          }
          else if ( metadata.isPresent() )
          {
-            deviceId = ( String ) metadata.get().get( "name", "" );
+            deviceId = metadata.get().get( "name", "" );
          }
          
          if ( deviceId != null )
@@ -715,7 +715,7 @@ public interface CaptureSessionBuilder
       {
          LOGGER.fine( "Adding internal media package metadata..." );
          
-         final Optional<Graph.Node> internalMetadataNode = graph.findNode( node -> ( Boolean ) ExceptionUtils
+         final Optional<Graph.Node> internalMetadataNode = graph.findNode( node -> ExceptionUtils
                  .asEither( () ->
                             {
                                if ( !node.config().containsKey( "metadata" ) )
@@ -724,7 +724,7 @@ public interface CaptureSessionBuilder
                                }
                                
                                final Metadata metadata = ( Metadata ) node.config().get( "metadata" );
-                               final String purpose = ( String ) metadata.get( "purpose", "Wrong purpose" );
+                               final String purpose = metadata.get( "purpose", "Wrong purpose" );
                                
                                return "For internal use only".equals( purpose ) || "internal".equals(
                                        metadata.getID() );
@@ -1046,8 +1046,8 @@ public interface CaptureSessionBuilder
                
                if ( device != null )
                {
-                  String label = ( String ) _userSettings.getString( String.format( "%s-alias", device.getName() ) )
-                                                         .orElseGet( () -> ( String ) _userSettings
+                  String label = _userSettings.getString( String.format( "%s-alias", device.getName() ) )
+                                                         .orElseGet( () -> _userSettings
                                                                  .getString( String.format( "%s-alias",
                                                                                             device.getSanitizedID()
                                                                                            ) )

@@ -413,7 +413,7 @@ public interface TemplateGraphBuilder
                 List<Object> parameters = Lists.newArrayList();
                 for (Object param : config.values())
                 {
-                    Object parameter = SERIALIZER.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) jsonParser.stringify(param).getVal())).orElse(null);
+                    Object parameter = SERIALIZER.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, jsonParser.stringify(param).getVal())).orElse(null);
                     if (parameter != null)
                         parameters.add(parameter);
                 }
@@ -634,7 +634,7 @@ public interface TemplateGraphBuilder
                         height = height > -1 ? height : frame.getHeight();
                         fps = fps > -1 ? fps : frame.getFPS();
                         if (isSource)
-                            title = (String) MoreObjects.firstNonNull(frame.getName(), title);
+                            title = MoreObjects.firstNonNull(frame.getName(), title);
                         
                         Plugin resamplerPlugin = _captureModule.getPlugin(_resamplerPluginId);                    
                         // The throttle is placed before any resampler. By now fps falls back to
@@ -749,7 +749,7 @@ public interface TemplateGraphBuilder
                 Map<String, Object> options;
                 // Blocks until the plugin's options are available; interruption or failure is
                 // rethrown unchecked.
-                try { options = (Map<String, Object>) publisherPlugin.getOptions().get(); } 
+                try { options = publisherPlugin.getOptions().get(); } 
                 catch (InterruptedException | ExecutionException e) { throw new RuntimeException(e); }
                 
                 Map<String, Object> publisherConfig = Maps.newLinkedHashMap();
@@ -1083,14 +1083,14 @@ public interface TemplateGraphBuilder
             if (config.containsKey(Config.DEVICE) && config.get(Config.DEVICE) instanceof Group)
             {
                 Group group = (Group)config.get(Config.DEVICE);
-                VideoFrame video = (VideoFrame)group.getElementOfType(VideoFrame.class).orElse(null);
-                Metadata metadata = (Metadata)group.getElementOfType(Metadata.class).orElse(null);
+                VideoFrame video = group.getElementOfType(VideoFrame.class).orElse(null);
+                Metadata metadata = group.getElementOfType(Metadata.class).orElse(null);
                 if (video != null)
                 {
                     VideoFrame retval = new VideoFrame();
                     retval.populate(video.to(""));
                     if (metadata != null)
-                        retval.setName((String)metadata.get("Friendly Name", "?"));
+                        retval.setName(metadata.get("Friendly Name", "?"));
                     
                     return retval;
                 }

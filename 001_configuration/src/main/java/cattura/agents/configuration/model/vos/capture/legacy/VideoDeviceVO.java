@@ -130,7 +130,7 @@ public class VideoDeviceVO extends DeviceVO
     public final void setConfigStructure( final Map<String, Object> $configStructure )
     {
         _configStructure = $configStructure;
-        _configStructureJSON = new StringMimeType( StringMimeType.FORMAT_TYPE.JSON, (String) JSON.JSON_2.stringify(_configStructure).getVal() );
+        _configStructureJSON = new StringMimeType( StringMimeType.FORMAT_TYPE.JSON, JSON.JSON_2.stringify(_configStructure).getVal() );
     }
     
     

@@ -31,7 +31,7 @@ public class ProcessorPluginsOptionsReceivedEvent extends Event
 				// Blocks on each plugin's options future, so the futures are expected to be
 				// resolved already. The content must be a StringMimeType, or a ClassCastException
 				// follows. An absent parse result becomes an empty map.
-				return JSON.parse(((StringMimeType) plugin.getOptionsAsString().get()).getContent(), Map.class).or(Collections.emptyMap());
+				return JSON.parse(plugin.getOptionsAsString().get().getContent(), Map.class).or(Collections.emptyMap());
 			}
 			catch(InterruptedException | ExecutionException exception)
 			{

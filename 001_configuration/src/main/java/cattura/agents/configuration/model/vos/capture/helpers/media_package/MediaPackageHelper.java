@@ -124,9 +124,9 @@ public class MediaPackageHelper {
         // success.
         return outputsJsonFile
             .read()
-            .flatMap(json -> _json.parse((String) json, Map.class))
+            .flatMap(json -> _json.parse(json, Map.class))
             .flatMap(parsed -> {
-                Map outputsJson = (Map) parsed;
+                Map outputsJson = parsed;
                 outputsJson.remove(key);
                 
                 return _json.stringify(outputsJson);
