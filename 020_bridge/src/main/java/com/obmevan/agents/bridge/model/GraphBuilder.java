@@ -872,7 +872,7 @@ public class GraphBuilder
                 Map<String, Object> reply = _json.parse((String) response.getBody(), Map.class).or(Collections.EMPTY_MAP);
                 StringMimeType responseString = new StringMimeType(String.valueOf(reply.getOrDefault("options", "")));
                 // An unparseable response yields an empty map.
-                return (Map) ((Settings) _serializer.mapFromString(responseString).orElse(Settings.EMPTY)).toMap();
+                return (Map) _serializer.mapFromString(responseString).orElse(Settings.EMPTY).toMap();
             }
             
             public Optional<Element> output(Element.TYPE type)
@@ -889,7 +889,7 @@ public class GraphBuilder
                     java.time.Duration.of(10, ChronoUnit.MINUTES)
                 );
             
-                Settings result = ((Settings) _serializer.mapFromString(new StringMimeType((String) response.getBody())).orElse(Settings.EMPTY));
+                Settings result = _serializer.mapFromString(new StringMimeType((String) response.getBody())).orElse(Settings.EMPTY);
             
                 Object output = result.get("result").orElse(null);
                 // An element the serializer could not rebuild arrives as its JSON map.
@@ -1018,7 +1018,7 @@ public class GraphBuilder
              */
             public Set<Node> children()
             {
-                return Collections.unmodifiableSet(((List<Integer>) ((Map) _map.get()).get("connectedTo")).stream().map((childID) -> Graph.this.node(childID).get()).collect(Collectors.toSet()));
+                return Collections.unmodifiableSet(((List<Integer>) _map.get().get("connectedTo")).stream().map((childID) -> Graph.this.node(childID).get()).collect(Collectors.toSet()));
             }
         
             @Override
@@ -1066,7 +1066,7 @@ public class GraphBuilder
             public File workingDir()
             {
                 // Returns null when the node's entry has no "workingDir".
-                return Optional.ofNullable((String) ((Map) _map.get()).get("workingDir")).map(File::new).orElse(null);
+                return Optional.ofNullable((String) _map.get().get("workingDir")).map(File::new).orElse(null);
             }
 
             public Map<String, Object> config()
@@ -1087,7 +1087,7 @@ public class GraphBuilder
              */
             public boolean valid()
             {
-                return ((Map) _map.get()).containsKey("nodeID");
+                return _map.get().containsKey("nodeID");
             }
 
             public void transmitEvent(String type, Object body)
@@ -1160,7 +1160,7 @@ public class GraphBuilder
 
             private Map<String, Object> configify()
             {
-                Map map = (Map) _map.get();
+                Map map = _map.get();
                 // Without a "config" entry, the config is empty and pluginID() returns null.
                 if (!map.containsKey("config"))
                 {
@@ -1168,10 +1168,9 @@ public class GraphBuilder
                 }
                 // The stored config is a JSON string, so toString yields the text that is handed
                 // to the serializer.
-                return (Map) ((Settings) _serializer
-                    .mapFromString(StringMimeType.ofJSON(((Map) _map.get()).get("config").toString()))
-                    .orElse(Settings.EMPTY)
-                ).toMap();
+                return (Map) _serializer
+                    .mapFromString(StringMimeType.ofJSON(_map.get().get("config").toString()))
+                    .orElse(Settings.EMPTY).toMap();
             }
         
             private Map mapify()

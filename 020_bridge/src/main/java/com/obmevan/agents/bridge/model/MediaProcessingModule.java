@@ -142,7 +142,7 @@ public final class MediaProcessingModule {
         ExecutorService ipcDispatcher = Executors.newSingleThreadExecutor((new ThreadFactoryBuilder()).setNameFormat("Media Processing Module IPC -> Callbacks dispatcher thread %d").setDaemon(true).build());
         this._ipcCallbackExecutors.add(ipcDispatcher);
         IPC.Handler ipcHandler = ($type, $body, $messageID) -> {
-            Notification notification = new Notification($type, $body, (Exception) this.getExceptionFromMessageBody($body).orElse((Exception) null));
+            Notification notification = new Notification($type, $body, this.getExceptionFromMessageBody($body).orElse((Exception) null));
             if ($messageID != null) {
                 ((SettableFuture) this._responses.getUnchecked($messageID)).set(notification);
             }
@@ -179,7 +179,7 @@ public final class MediaProcessingModule {
 
                 this._responses.invalidate(messageID);
                 if (result.getException().isPresent()) {
-                    future.setException(new MediaProcessingModule.CaptureModuleResponseException(result, (Exception) result.getException().get()));
+                    future.setException(new MediaProcessingModule.CaptureModuleResponseException(result, result.getException().get()));
                 }
 
                 future.set(result);
@@ -208,7 +208,7 @@ public final class MediaProcessingModule {
         SendNotificationResult future = this.sendNotification($name, $body);
 
         try {
-            Notification result = $timeout != null ? (Notification) future.get($timeout.toMillis(), TimeUnit.MILLISECONDS) : (Notification) future.get();
+            Notification result = $timeout != null ? future.get($timeout.toMillis(), TimeUnit.MILLISECONDS) : future.get();
             return result;
         } catch (ExecutionException ex) {
             if (ex.getCause() instanceof MediaProcessingModule.CaptureModuleResponseException) {
@@ -434,7 +434,7 @@ public final class MediaProcessingModule {
     public void launch() {
         if (!this._hasLaunched.isDone()) {
             if (this._ipcPort > -1) {
-                SocketsIPC.IPCServer server = (SocketsIPC.IPCServer) _ipcServers.getUnchecked(this._ipcPort);
+                SocketsIPC.IPCServer server = _ipcServers.getUnchecked(this._ipcPort);
                 server.register(new IPC.Handler() {
                     private static final String IPC_CONNECTED = "IPC_CONNECTED";
 
@@ -528,12 +528,12 @@ public final class MediaProcessingModule {
                 }
 
             }).onErrorLine(($line) -> {
-                LogRecord record = (LogRecord) this._logSerializer.deserialize($line).asOptional().orElseGet(() -> {
+                LogRecord record = this._logSerializer.deserialize($line).asOptional().orElseGet(() -> {
                     LogRecord newRecord = new LogRecord(Level.parse("9000"), $line);
                     newRecord.setLoggerName(this._logger.getName());
                     return newRecord;
                 });
-                ExternalProcessLogRecord forwarding = new ExternalProcessLogRecord(String.valueOf(this._pid), (LogRecord) record);
+                ExternalProcessLogRecord forwarding = new ExternalProcessLogRecord(String.valueOf(this._pid), record);
                 this._logger.log(forwarding);
             }).onDeath(($process) -> {
                 this._logger.log(Level.INFO, "Processing Agent [PID {0}] died", String.valueOf(helper.pid()));
@@ -703,7 +703,7 @@ public final class MediaProcessingModule {
 
                 while (iterator.hasNext()) {
                     Map.Entry<String, Map<String, Object>> entry = (Map.Entry) iterator.next();
-                    String pluginID = (String) entry.getKey();
+                    String pluginID = entry.getKey();
                     Map<String, Object> pluginInfo = (Map) entry.getValue();
                     Plugin plugin = new Plugin(pluginID, pluginInfo.get("type").toString(), MediaProcessingModule.this);
                     plugin.setMetadata(pluginInfo);
@@ -725,7 +725,7 @@ public final class MediaProcessingModule {
                     }).ifPresent(($cacheEntry) -> {
                         try {
                             plugin.setOptions((Map) $cacheEntry.getOptions().get());
-                            plugin.setOptionsAsString((StringMimeType) $cacheEntry.getOptionsAsString().get());
+                            plugin.setOptionsAsString($cacheEntry.getOptionsAsString().get());
                         } catch (InterruptedException | ExecutionException $ex) {
                             MediaProcessingModule.this._logger.log(Level.WARNING, "Failed to load cached plugin options for " + plugin.getID(), $ex);
                         }
@@ -739,16 +739,16 @@ public final class MediaProcessingModule {
             }
         });
         this.onMessage("GET_PLUGIN_OPTIONS_RESPONSE", ($notification) -> {
-            List<Map<String, String>> rawOptions = (List) this._json.parse($notification.getBody().toString(), List.class).getOrRethrow();
+            List<Map<String, String>> rawOptions = this._json.parse($notification.getBody().toString(), List.class).getOrRethrow();
             Iterator iterator = rawOptions.iterator();
 
             while (true) {
                 while (iterator.hasNext()) {
                     Map<String, String> rawOptionSet = (Map) iterator.next();
-                    String pluginID = (String) rawOptionSet.get("pluginID");
+                    String pluginID = rawOptionSet.get("pluginID");
                     Plugin plugin = this.getPlugin(pluginID);
                     Map<String, Object> options = Maps.newLinkedHashMap();
-                    StringMimeType optionsString = new StringMimeType((String) rawOptionSet.get("options"));
+                    StringMimeType optionsString = new StringMimeType(rawOptionSet.get("options"));
                     if (optionsString.getContent().isEmpty()) {
                         this._logger.log(Level.WARNING, "Plugin {0} did not return any options! Assuming an empty object.", pluginID);
                         optionsString = new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{}");
@@ -757,10 +757,10 @@ public final class MediaProcessingModule {
                     try {
                         if ($notification.getException().isPresent()) {
                             plugin.setOptionsFailure((Throwable) $notification.getException().get());
-                            throw (Exception) $notification.getException().get();
+                            throw $notification.getException().get();
                         }
 
-                        Settings parsedOptions = (Settings) this._serializer.mapFromString(optionsString).orElse(Settings.EMPTY);
+                        Settings parsedOptions = this._serializer.mapFromString(optionsString).orElse(Settings.EMPTY);
                         options.putAll(parsedOptions.toMap());
                     } catch (Exception $exception) {
                         plugin.setOptionsFailure($exception);
@@ -768,7 +768,7 @@ public final class MediaProcessingModule {
                     } finally {
                         plugin.setOptionsAsString(optionsString);
                         plugin.setOptions(options);
-                        Plugin cacheEntry = (Plugin) this.getPluginCacheEntry(plugin).orElse((Plugin) null);
+                        Plugin cacheEntry = this.getPluginCacheEntry(plugin).orElse((Plugin) null);
                         if (cacheEntry != null) {
                             cacheEntry.setOptions(options);
                             cacheEntry.setOptionsAsString(optionsString);
@@ -783,7 +783,7 @@ public final class MediaProcessingModule {
         this.onMessage("START_CAPTURE_SESSION_RESPONSE", ($notification) -> {
             String notificationBodyAsString = (String) $notification.getBody();
             if (notificationBodyAsString != null) {
-                Map<String, Object> notificationBody = (Map) this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
+                Map<String, Object> notificationBody = this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
                 // Only a successful start is a started session.
                 if (notificationBody.containsKey("output_path") && "success".equals(notificationBody.get("status"))) {
                     File outputPath = new File(notificationBody.get("output_path").toString());
@@ -803,7 +803,7 @@ public final class MediaProcessingModule {
                         this._sessions.add(session);
                     }
 
-                    ((Session) session).onSessionTerminated(($session) -> {
+                    session.onSessionTerminated(($session) -> {
                         if (this.getActiveSessions().isEmpty()) {
                             this._allSessionsCompleteCallbacks.accept(this);
                         }
@@ -812,7 +812,7 @@ public final class MediaProcessingModule {
                     });
                     // The session's own start callbacks run before its start future completes,
                     // so what they set up is in place for whoever waits on that future.
-                    ((Session) session).handleStart();
+                    session.handleStart();
                     this._startCaptureCallbacks.accept(session);
                 }
             }
@@ -821,7 +821,7 @@ public final class MediaProcessingModule {
         this.onMessage("CAPTURE_SESSION_STATUS_UPDATE", ($notification) -> {
             String notificationBodyAsString = (String) $notification.getBody();
             if (notificationBodyAsString != null) {
-                Map<String, Object> notificationBody = (Map) this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
+                Map<String, Object> notificationBody = this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
                 if (notificationBody.containsKey("output_path")) {
                     File outputPath = new File(notificationBody.get("output_path").toString());
                     Iterator iterator = this._sessions.iterator();
@@ -839,7 +839,7 @@ public final class MediaProcessingModule {
         this.onMessage("STOP_CAPTURE_SESSION_RESPONSE", ($notification) -> {
             String notificationBodyAsString = (String) $notification.getBody();
             if (notificationBodyAsString != null) {
-                Map<String, Object> notificationBody = (Map) this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
+                Map<String, Object> notificationBody = this._json.parse(notificationBodyAsString, Map.class).getOrRethrow();
                 if (notificationBody.containsKey("output_path")) {
                     File outputPath = new File(notificationBody.get("output_path").toString());
                     Iterator iterator = this._sessions.iterator();
@@ -902,7 +902,7 @@ public final class MediaProcessingModule {
         if ($body == null) {
             return Optional.empty();
         }
-        Map<String, Object> parsed = (Map) this._json.parse($body.toString(), Map.class).or(Collections.EMPTY_MAP);
+        Map<String, Object> parsed = this._json.parse($body.toString(), Map.class).or(Collections.EMPTY_MAP);
         if (parsed.containsKey("exception")) {
             Map<String, Object> exceptionMap = (Map) parsed.get("exception");
             Exception exception = MediaProcessingModule.CaptureModuleException.fromMap(exceptionMap);
@@ -1028,7 +1028,7 @@ public final class MediaProcessingModule {
         private final FrameBuffer<MediaProcessingModule.FutureIPCClientWithQueue.VO> _queue = new FrameBuffer(100, 1000L, new FrameBuffer.Listener.Mixin<MediaProcessingModule.FutureIPCClientWithQueue.VO>() {
             public void onRead(MediaProcessingModule.FutureIPCClientWithQueue.VO $vo, Consumer<MediaProcessingModule.FutureIPCClientWithQueue.VO> $callback) {
                 try {
-                    ((IPC) FutureIPCClientWithQueue.this._client.get()).transmit($vo._type, $vo._body, $vo._id);
+                    FutureIPCClientWithQueue.this._client.get().transmit($vo._type, $vo._body, $vo._id);
                 } catch (InterruptedException $ex) {
                     throw new RuntimeException($ex.getLocalizedMessage(), $ex);
                 } catch (ExecutionException $ex) {
@@ -1142,7 +1142,7 @@ public final class MediaProcessingModule {
                     }
                 }
 
-                this.setStackTrace((StackTraceElement[]) stack.toArray(new StackTraceElement[stack.size()]));
+                this.setStackTrace(stack.toArray(new StackTraceElement[stack.size()]));
                 return;
             }
         }
@@ -1178,7 +1178,7 @@ public final class MediaProcessingModule {
         }
 
         static MediaProcessingModule.CaptureModuleException fromJSON(String $json) {
-            Map<String, Object> parsedMap = (Map) JSON.JSON.parse($json, Map.class).getOrRethrow();
+            Map<String, Object> parsedMap = JSON.JSON.parse($json, Map.class).getOrRethrow();
             return fromMap(parsedMap);
         }
 
@@ -1192,7 +1192,7 @@ public final class MediaProcessingModule {
                 stack.add(new StackTraceElement(stackEntry.get("className").toString(), stackEntry.get("methodName").toString(), stackEntry.get("fileName").toString(), ((Number) stackEntry.get("lineNumber")).intValue()));
             }
 
-            exception.setStackTrace((StackTraceElement[]) stack.toArray(new StackTraceElement[stack.size()]));
+            exception.setStackTrace(stack.toArray(new StackTraceElement[stack.size()]));
             if ($map.containsKey("cause")) {
                 exception.initCause(fromMap((Map) $map.get("cause")));
             }
@@ -1427,7 +1427,7 @@ public final class MediaProcessingModule {
         }
 
         public MediaProcessingModule.Plugin.Service getService(final String $name) {
-            return (MediaProcessingModule.Plugin.Service) this.getServices().stream().filter(($service) -> {
+            return this.getServices().stream().filter(($service) -> {
                 return $service.getName().equals($name);
             }).findAny().get();
         }
@@ -1454,7 +1454,7 @@ public final class MediaProcessingModule {
         }
 
         MediaProcessingModule getOwner() {
-            return (MediaProcessingModule) this._module.get();
+            return this._module.get();
         }
 
         public static class Service extends ServiceInspector.Service.Abstract {
@@ -1504,11 +1504,11 @@ public final class MediaProcessingModule {
                     }
                 }
 
-                ListenableFuture<MediaProcessingModule.Notification> rawResponse = ((Plugin) this._plugin.get()).getOwner().sendNotification("INVOKE_SERVICE", ImmutableMap.builder().put("pluginID", ((Plugin) this._plugin.get()).getID()).put("service", this.getName()).put("arguments", arguments).build());
+                ListenableFuture<MediaProcessingModule.Notification> rawResponse = this._plugin.get().getOwner().sendNotification("INVOKE_SERVICE", ImmutableMap.builder().put("pluginID", this._plugin.get().getID()).put("service", this.getName()).put("arguments", arguments).build());
                 final SettableFuture<Object> result = SettableFuture.create();
                 rawResponse.addListener(() -> {
                     try {
-                        Map<String, Object> parsedResponse = (Map) this._json.parse((String) ((MediaProcessingModule.Notification) rawResponse.get()).getBody(), Map.class).or(Collections.EMPTY_MAP);
+                        Map<String, Object> parsedResponse = this._json.parse((String) rawResponse.get().getBody(), Map.class).or(Collections.EMPTY_MAP);
                         result.set(parsedResponse.get("result"));
                     } catch (CancellationException $ex) {
                         result.setException($ex);
@@ -1558,7 +1558,7 @@ public final class MediaProcessingModule {
                     private Consumer _inner = $consumer;
 
                     public void accept(MediaProcessingModule.Notification $notification) {
-                        Map<String, Object> parsedResponse = (Map) Service.this._json.parse((String) $notification.getBody(), Map.class).or(Collections.EMPTY_MAP);
+                        Map<String, Object> parsedResponse = Service.this._json.parse((String) $notification.getBody(), Map.class).or(Collections.EMPTY_MAP);
                         if (callbackName.equals(parsedResponse.get("callback"))) {
                             this._inner.accept(parsedResponse.get("result"));
                         }
@@ -1609,7 +1609,7 @@ public final class MediaProcessingModule {
         private final Cached<GraphBuilder.Graph> _graph = Cached.Default.make(() -> {
             if (this._module != null && this._module.get() != null) {
                 try {
-                    return ((MediaProcessingModule) this._module.get()).getGraphBuilder().get(this._root);
+                    return this._module.get().getGraphBuilder().get(this._root);
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
@@ -1622,7 +1622,7 @@ public final class MediaProcessingModule {
         private Session(File $root, MediaProcessingModule $spawner) {
             this._states = CacheBuilder.newBuilder().build(new CacheLoader<Integer, NodeState>() {
                 public NodeState load(Integer $nodeId) throws Exception {
-                    GraphBuilder.Graph.Node node = (GraphBuilder.Graph.Node) Session.this.getGraph().node($nodeId).orElse((GraphBuilder.Graph.Node) null);
+                    GraphBuilder.Graph.Node node = Session.this.getGraph().node($nodeId).orElse((GraphBuilder.Graph.Node) null);
                     return new Session.NodeState($nodeId, node.pluginID(), new Processor.STATE(Processor.STATE.TYPE.NEW), new Processor.STATUS(Processor.STATUS.TYPE.UNDETERMINED), Session.this);
                 }
             });
@@ -1633,7 +1633,7 @@ public final class MediaProcessingModule {
         }
 
         public GraphBuilder.Graph getGraph() {
-            return (GraphBuilder.Graph) this._graph.get();
+            return this._graph.get();
         }
 
         public ListenableFuture<Session> start() {
@@ -1749,7 +1749,7 @@ public final class MediaProcessingModule {
         }
 
         public MediaProcessingModule.Session.STATE getState() {
-            MediaProcessingModule module = (MediaProcessingModule) this._module.get();
+            MediaProcessingModule module = this._module.get();
             if (module == null) {
                 return MediaProcessingModule.Session.STATE.IDLE;
             } else if (!module.isRunning()) {
@@ -1769,7 +1769,7 @@ public final class MediaProcessingModule {
                 while (nodes.hasNext()) {
                     GraphBuilder.Graph.Node node = (GraphBuilder.Graph.Node) nodes.next();
                     if (node.valid()) {
-                        MediaProcessingModule.Session.NodeState state = (MediaProcessingModule.Session.NodeState) this._states.getUnchecked(node.id());
+                        MediaProcessingModule.Session.NodeState state = this._states.getUnchecked(node.id());
                         if (!state.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED)) {
                             if (node.type() == Processor.TYPE.ADAPT || node.type() == Processor.TYPE.WRITE) {
                                 isProcessing = true;
@@ -1830,11 +1830,11 @@ public final class MediaProcessingModule {
         }
 
         void markFailed(Throwable $ex) {
-            Iterator nodes = ((GraphBuilder.Graph) this._graph.get()).nodes().iterator();
+            Iterator nodes = this._graph.get().nodes().iterator();
 
             while (nodes.hasNext()) {
                 GraphBuilder.Graph.Node node = (GraphBuilder.Graph.Node) nodes.next();
-                NodeState existingState = (NodeState) this._states.getUnchecked(node.id());
+                NodeState existingState = this._states.getUnchecked(node.id());
                 if (existingState == null || !existingState.getState().isAtLevel(Processor.STATE.TYPE.TERMINATED)) {
                     this.setState(node, new NodeState(node.id(), node.pluginID(), new Processor.STATE(Processor.STATE.TYPE.TERMINATED), new Processor.STATUS(Processor.STATUS.TYPE.FAILED, $ex), this));
                 }
@@ -1856,7 +1856,7 @@ public final class MediaProcessingModule {
             }
 
             FileWrapper file = new FileWrapper(new File($node.workingDir(), "state.json"));
-            file.writeAtomic((String) JSON.JSON.stringify(fileContents).getOrRethrow());
+            file.writeAtomic(JSON.JSON.stringify(fileContents).getOrRethrow());
             this._states.put($node.id(), $state);
             this._statusCallbacks.accept($state);
         }
@@ -1931,7 +1931,7 @@ public final class MediaProcessingModule {
                 }
 
                 if ($notificationBody.containsKey("exception")) {
-                    StatusException ex = (StatusException) ExceptionUtils.convertFromMap((Map) $notificationBody.get("exception"), StatusException.class);
+                    StatusException ex = ExceptionUtils.convertFromMap((Map) $notificationBody.get("exception"), StatusException.class);
                     status.setException(ex);
                 }
 
