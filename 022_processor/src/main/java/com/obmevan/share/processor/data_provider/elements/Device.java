@@ -52,11 +52,11 @@ public class Device extends Element.Default2 {
 
         // The nested maps are turned back into JSON text because ElementList populates only from a
         // StringMimeType. This method always returns true.
-        _videoFormats.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) _json
+        _videoFormats.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, _json
                 .stringify(map.get("videoFormats"))
                 .getOrRethrow()));
 
-        _audioFormats.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) _json
+        _audioFormats.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, _json
                 .stringify(map.get("audioFormats"))
                 .getOrRethrow()));
 

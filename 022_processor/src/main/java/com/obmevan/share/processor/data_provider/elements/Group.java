@@ -63,7 +63,7 @@ public class Group extends Element.Default implements Iterable<Element> {
                 .map(Either::getOrRethrow)
                 .collect(Collectors.toList()));
 
-        return StringMimeType.ofJSON((String) JSON.JSON
+        return StringMimeType.ofJSON(JSON.JSON
                 .stringify(structure)
                 .getOrRethrow());
     }
@@ -77,14 +77,14 @@ public class Group extends Element.Default implements Iterable<Element> {
 
         // Input that does not parse is treated as an empty map and leaves the group with no
         // children.
-        Map<String, Object> parsed = (Map) JSON.JSON.parse(input.getContent(), Map.class)
+        Map<String, Object> parsed = JSON.JSON.parse(input.getContent(), Map.class)
                 .or(Collections.EMPTY_MAP);
 
         List<Object> elements = (List<Object>) parsed.getOrDefault("elements", Collections.emptyList());
         for (Object element : elements) {
             // Each child is written back to JSON text so the serializer can rebuild it as an
             // Element. Children are added in array order.
-            StringMimeType stringMimeType = StringMimeType.ofJSON((String) JSON.JSON.stringify(element).getOrRethrow());
+            StringMimeType stringMimeType = StringMimeType.ofJSON(JSON.JSON.stringify(element).getOrRethrow());
             _elements.add(_serializer
                     .elementFromString(stringMimeType)
                     .flatMap(ElementParsingUtilities::coerceToElement)

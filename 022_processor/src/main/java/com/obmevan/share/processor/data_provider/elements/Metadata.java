@@ -65,7 +65,7 @@ public class Metadata extends Element.Default {
         // throw.
         structure.put("map", _map);
 
-        return StringMimeType.ofJSON((String) JSON.JSON
+        return StringMimeType.ofJSON(JSON.JSON
                 .stringify(structure)
                 .getOrRethrow());
     }
@@ -76,7 +76,7 @@ public class Metadata extends Element.Default {
         // map empty.
         _map.clear();
 
-        Map<String, Object> parsedInput = (Map) JSON.JSON.parse(input.getContent(), Map.class)
+        Map<String, Object> parsedInput = JSON.JSON.parse(input.getContent(), Map.class)
                 .or(Collections.EMPTY_MAP);
 
         // Accepts either the serialized structure (with a "map" field) or a flat map of entries.

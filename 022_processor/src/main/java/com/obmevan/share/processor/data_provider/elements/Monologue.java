@@ -87,7 +87,7 @@ public class Monologue extends Element.Default2 {
 
         _sentences = ((List<Map<String, Object>>) map.getOrDefault("sentences", Collections.emptyList()))
                 .stream()
-                .map(child -> (Sentence) mapToChildElement(child, new Sentence()))
+                .map(child -> mapToChildElement(child, new Sentence()))
                 .collect(Collectors.toList());
 
         return true;

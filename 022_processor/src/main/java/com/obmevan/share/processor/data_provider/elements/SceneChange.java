@@ -295,9 +295,9 @@ public class SceneChange extends Element.Default2
                 // Reverses toMap: the nested screenshot structure is turned back into JSON text
                 // and given to the serializer. If no element results, the screenshot is null.
                 StringMimeType screenshot_json = StringMimeType
-                        .ofJSON((String)JSON.JSON.stringify(map.get("screenshot"))
+                        .ofJSON(JSON.JSON.stringify(map.get("screenshot"))
                                 .getOrRethrow());
-                _screenshot = (Element)SERIALIZER.elementFromString(screenshot_json)
+                _screenshot = SERIALIZER.elementFromString(screenshot_json)
                         .orElse(null);
             }
             

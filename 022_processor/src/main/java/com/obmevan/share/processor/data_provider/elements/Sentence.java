@@ -58,7 +58,7 @@ public class Sentence extends Element.Default2
         Map<String, Object> map = (Map<String, Object>)data;
         // An absent "words" key loads as an empty sentence. Each child is turned into a Word.
         _words = ((List<Object>)map.getOrDefault("words", Collections.emptyList())).stream()
-                .map(child -> (Word)mapToChildElement((Map<String, ?>) child, new Word()))
+                .map(child -> mapToChildElement((Map<String, ?>) child, new Word()))
                 .collect(Collectors.toList());
         
         return true;

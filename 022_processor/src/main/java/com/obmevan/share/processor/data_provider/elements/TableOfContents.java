@@ -350,9 +350,9 @@ public class TableOfContents extends Element.Default2
             if (map.containsKey("screenshot"))
             {
                 StringMimeType screenshot_json = StringMimeType
-                        .ofJSON((String)JSON.JSON.stringify(map.get("screenshot"))
+                        .ofJSON(JSON.JSON.stringify(map.get("screenshot"))
                                 .getOrRethrow());
-                _screenshot = (Element)SERIALIZER.elementFromString(screenshot_json)
+                _screenshot = SERIALIZER.elementFromString(screenshot_json)
                         .orElse(null);
             }
             

@@ -93,7 +93,7 @@ public class Transcript extends Element.Default2
          Collections.EMPTY_LIST
       ))
          .stream ()
-         .map (child -> (Monologue) mapToChildElement (child, new Monologue ()))
+         .map (child -> mapToChildElement (child, new Monologue ()))
          .collect (Collectors.toList ())
       ;
 
@@ -103,7 +103,7 @@ public class Transcript extends Element.Default2
          Collections.EMPTY_LIST
       ))
          .stream ()
-         .map (child -> (Highlight) mapToChildElement (child, new Highlight ()))
+         .map (child -> mapToChildElement (child, new Highlight ()))
          .collect (Collectors.toList ())
       ;
 
