@@ -227,7 +227,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             // A new node's config holds only pluginID and the factory's type name.
             final StringMimeType freshProcessorConfig = new StringMimeType(
                StringMimeType.FORMAT_TYPE.JSON
-            ,  (String) this._json.stringify(ImmutableMap.<String, String>builder()
+            ,  this._json.stringify(ImmutableMap.<String, String>builder()
                .put(RESERVED_KEY.PLUGIN_ID, pluginID)
                .put("type", factory.getType().name()).build()
                ).getOrRethrow()
@@ -271,7 +271,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             // The root config records the absolute root path under BASE_DIRECTORY_KEY.
             final StringMimeType rootNode = new StringMimeType(
                StringMimeType.FORMAT_TYPE.JSON
-            ,  (String) this._json.stringify(ImmutableMap.<String, Object>builder()
+            ,  this._json.stringify(ImmutableMap.<String, Object>builder()
                .put(RESERVED_KEY.PLUGIN_ID, ID.ROOT.PLUGIN_ID)
                .put("type", Processor.TYPE.OPTION)
                .put(ID.ROOT.BASE_DIRECTORY_KEY, this._root.getAbsolutePath())
@@ -302,12 +302,12 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
                 synchronized (this.GRAPH_LOCK) {
                     // The graph is serialized against newRootDirectory instead of _root, under the
                     // lock so _graph cannot be swapped midway.
-                    map = (Map) this._json.parse(CaptureRequest.CaptureSession.Utils.to(this._graph, newRootDirectory), Map.class).getOrRethrow();
+                    map = this._json.parse(CaptureRequest.CaptureSession.Utils.to(this._graph, newRootDirectory), Map.class).getOrRethrow();
                 }
                 final List<Map<?, ?>> patchedNodes = Lists.<Map<?, ?>>newArrayList();
                 for (final Map<?, ?> node : (List<Map<?, ?>>) map.get(RESERVED_KEY.NODES)) {
                     final Map<Object, Object> patchedNode = new LinkedHashMap<>(node);
-                    final Map<String, Object> nodeConfig = new LinkedHashMap<>((Map) this._json.parse((String) patchedNode.get(RESERVED_KEY.CONFIG), Map.class).getOrRethrow());
+                    final Map<String, Object> nodeConfig = new LinkedHashMap<>(this._json.parse((String) patchedNode.get(RESERVED_KEY.CONFIG), Map.class).getOrRethrow());
                     final String pluginID = (String) nodeConfig.get(RESERVED_KEY.PLUGIN_ID);
                     final int nodeID = ((Number) node.get(RESERVED_KEY.NODE_ID)).intValue();
                     // Point the working directory at the new root directory.
@@ -323,14 +323,14 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
                 final Builder copy = CaptureSessionGraphBuilderProxy.this.getBuilderForGraphAt(newRootDirectory).clear();
                 // This replaces the graph that clear() just built, including its root node. The
                 // node cache and the counter are then rebuilt from the copied ids.
-                copy.setGraphFromJSON((String) this._json.stringify(patchedMap).getOrRethrow());
+                copy.setGraphFromJSON(this._json.stringify(patchedMap).getOrRethrow());
                 /*
                  * Need to configure the ROOT node so that any new children will know where to save
                  * stuff to disk.
                  */
                 copy.node(0).configure(new StringMimeType(
                     StringMimeType.FORMAT_TYPE.JSON
-                ,   (String) this._json.stringify(ImmutableMap.<String, Object>builder()
+                ,   this._json.stringify(ImmutableMap.<String, Object>builder()
                     .put(RESERVED_KEY.PLUGIN_ID, ID.ROOT.PLUGIN_ID)
                     .put("type", Processor.TYPE.OPTION)
                     .put(ID.ROOT.BASE_DIRECTORY_KEY, newRootDirectory.getAbsolutePath())
@@ -423,7 +423,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             } try {
                 // Any failure while computing options, including in get(), gives INVALID instead
                 // of an exception.
-                return (StringMimeType) factory.getOptions(parentsOutput.toArray(new StringMimeType[0])).get();
+                return factory.getOptions(parentsOutput.toArray(new StringMimeType[0])).get();
             } catch (Exception exception) {
                 return StringMimeType.Option.INVALID;
             }
@@ -474,7 +474,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
              */
             public Node configure(final StringMimeType config) {
                 LOGGER.log(Level.FINEST, "[{0}/{1}].configure({2})", new Object[]{Builder.this._root, this._nodeID, config});
-                final Map<String, Object> parsedConfig = new LinkedHashMap<>((Map) Builder.this._json.parse(config.getContent(), Map.class).getOrRethrow());
+                final Map<String, Object> parsedConfig = new LinkedHashMap<>(Builder.this._json.parse(config.getContent(), Map.class).getOrRethrow());
                 // mutating the config to include the pluginID
                 if (!parsedConfig.containsKey(RESERVED_KEY.PLUGIN_ID)) {
                     parsedConfig.put(RESERVED_KEY.PLUGIN_ID, this.pluginID());
@@ -495,7 +495,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
                 }
                 final StringMimeType patchedConfig = new StringMimeType(
                     StringMimeType.FORMAT_TYPE.JSON
-                ,   (String) Builder.this._json.stringify(parsedConfig).getOrRethrow()
+                ,   Builder.this._json.stringify(parsedConfig).getOrRethrow()
                 );
                 this._processorNode.setConfig(patchedConfig);
                 // INVALIDATE_CHILDREN_ON_CONFIGURE is false, so children keep their processor and
@@ -1005,7 +1005,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             LOGGER.log(Level.FINEST, "[{0}].addVertex({1}, {2})", new Object[]{Builder.this._root, config, Ints.asList(parentNodeIDs)});
             // The config must be JSON that parses to a map. Parse errors are rethrown by
             // getOrRethrow.
-            final Map<String, Object> parsed = (Map) Builder.this._json.parse(config.getContent(), Map.class).getOrRethrow();
+            final Map<String, Object> parsed = Builder.this._json.parse(config.getContent(), Map.class).getOrRethrow();
             final String pluginID = (String) parsed.get(RESERVED_KEY.PLUGIN_ID);
             if (!Validate.isValid(pluginID)) {
                 throw new IllegalArgumentException("Bad config b/c doesn't have pluginID: " + config);

@@ -547,7 +547,7 @@ public final class CaptureSessionProxy extends Proxy {
                                                     if (file.exists()) {
                                                         List exceptions
                                                         = Lists.newArrayList(
-                                                                (List) _objMapper.readValue(file, List.class)
+                                                                _objMapper.readValue(file, List.class)
                                                         );
                                                         exceptions.add(ExceptionUtils.convertToMap(throwable));
                                                         _objMapper.writeValue(file, exceptions);

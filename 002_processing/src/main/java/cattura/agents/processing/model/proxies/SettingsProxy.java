@@ -38,7 +38,7 @@ public class SettingsProxy extends Proxy {
             _settingsForPlugins.put(
                     pluginId,
                     new Settings.Default(
-                            (Map) _userSettings.getAs(pluginId, Map.class).orElse(Collections.EMPTY_MAP)
+                            _userSettings.getAs(pluginId, Map.class).orElse(Collections.EMPTY_MAP)
                     )
             );
         }

@@ -1118,7 +1118,7 @@ public final class CaptureSessionGraphBuilderCommands {
             if (nodeID == -1) {
                 session.publishSystemEvent(eventType, eventBody);
             } else {
-                Graph.ProcessorNode node = (Graph.ProcessorNode)session.getGraph().node(nodeID).orElse(null);
+                Graph.ProcessorNode node = session.getGraph().node(nodeID).orElse(null);
                 if (node == null) {
                     transmitError($notification, "Invalid node specified");
                     return;
