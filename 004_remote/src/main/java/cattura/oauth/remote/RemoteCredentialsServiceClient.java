@@ -112,7 +112,7 @@ public class RemoteCredentialsServiceClient
 	{
 		// A null source is read as empty, so it yields an empty Optional. The token's secret
 		// becomes the portal API key.
-		String source = (String)MoreObjects.firstNonNull(oauthToken.getSource(), "");
+		String source = MoreObjects.firstNonNull(oauthToken.getSource(), "");
 		if (source.startsWith(PORTAL_SOURCE_PREFIX))
 		{
 			String portalUrl = source.substring(PORTAL_SOURCE_PREFIX.length());

@@ -135,7 +135,7 @@ public class ReflectWrapper
     {
         // Maps.filterValues returns a live view, so the predicate runs again on each lookup or
         // iteration instead of once here.
-        return Maps.filterValues(fields(), (Field field) -> predicate.test((Field) field));
+        return Maps.filterValues(fields(), (Field field) -> predicate.test(field));
     }
 
     /**
@@ -178,7 +178,7 @@ public class ReflectWrapper
      */
     public Map<String, Method> methods(final Predicate<? super Method> td)
     {
-        return Maps.filterValues(methods(), (Method m) -> td.test((Method) m));
+        return Maps.filterValues(methods(), (Method m) -> td.test(m));
     }
 
     /**

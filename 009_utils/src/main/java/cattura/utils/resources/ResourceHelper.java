@@ -103,7 +103,7 @@ public class ResourceHelper
                 wildcardStringMatch;
 
         final Predicate<String> filter = (wildcardStringMatch != null) ?
-                (p) -> Wildcard.matchPath((String) p, (String) path) :
+                (p) -> Wildcard.matchPath(p, path) :
                 Predicates.alwaysTrue();
 
         return ExceptionUtils.asEither(

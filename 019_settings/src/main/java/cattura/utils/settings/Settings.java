@@ -377,7 +377,7 @@ public interface Settings {
 				String fileContents = Files.toString(_file, Charsets.UTF_8);
 				// A newly created file is empty and not valid JSON, so empty contents map to no
 				// entries.
-				Map<String, Object> contents = !fileContents.isEmpty() ? (Map) JSON.JSON.parse(fileContents, Map.class).getOrRethrow() : Collections.EMPTY_MAP;
+				Map<String, Object> contents = !fileContents.isEmpty() ? JSON.JSON.parse(fileContents, Map.class).getOrRethrow() : Collections.EMPTY_MAP;
 				// super.set skips this class's set override, so loading stores each entry without
 				// writing the file back once per entry.
 				for (Map.Entry<String, Object> entry : contents.entrySet())
@@ -459,7 +459,7 @@ public interface Settings {
 				// keys() lists only present keys and null is never stored, so getString always has
 				// a value here. Every value is saved in its toString form.
 				for (String key : keys())
-					properties.setProperty(key, (String)getString(key).get());
+					properties.setProperty(key, getString(key).get());
 				
 				writer = new FileWriter(_file);
 				properties.store(writer, "");

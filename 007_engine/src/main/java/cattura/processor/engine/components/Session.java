@@ -566,7 +566,7 @@ public class Session {
       // If the processor already holds a dispatcher in a field annotated with Inject.Dispatcher,
       // found through superclasses, that dispatcher is reused instead of a new one being created.
       ReflectWrapper injector = ReflectWrapper.forInstance(processor).searchSuper(true);
-      ReflectWrapper.Field dispatcherField = (ReflectWrapper.Field) injector.fields(ReflectWrapper.Predicates.annotatedWith(Processor.Inject.Dispatcher.class)).values().stream().findFirst().orElse(null);
+      ReflectWrapper.Field dispatcherField = injector.fields(ReflectWrapper.Predicates.annotatedWith(Processor.Inject.Dispatcher.class)).values().stream().findFirst().orElse(null);
       if (dispatcherField != null && dispatcherField.get() != null) {
         return (Dispatcher)dispatcherField.get();
       }

@@ -77,7 +77,7 @@ public class Watcher implements Runnable {
                 // Entries pushed for a status change carry no state, so this falls back to the
                 // last state read for the node and then to the processor's live state.
                 // firstNonNull throws a NullPointerException if both are null.
-                state = (Processor.STATE) MoreObjects.firstNonNull(_states.get(nodeID), node.getProcessor().getState());
+                state = MoreObjects.firstNonNull(_states.get(nodeID), node.getProcessor().getState());
             }
 
             // Get status if any

@@ -345,7 +345,7 @@ public class XugglerImageUtilities {
                                              final IPixelFormat.Type targetPixelType,
                                              final int targetWidth, final int targetHeight) {
         return ImageUtilities.loadImage(imageFilePath).map(image ->
-            (IVideoPicture)getIVideoPictureFromBufferedImage(image, targetPixelType, targetWidth, targetHeight).getOrRethrow());
+            getIVideoPictureFromBufferedImage(image, targetPixelType, targetWidth, targetHeight).getOrRethrow());
     }
     
     public static Either<File> save(final IVideoPicture picture, 
@@ -363,7 +363,7 @@ public class XugglerImageUtilities {
         if (!saveImageVO.willSaveImage())
             return Either.make(null);
 
-        return ImageUtilities.saveImage((BufferedImage)getBufferedImageFromIVideoPicture(picture).getVal(), saveImageVO);
+        return ImageUtilities.saveImage(getBufferedImageFromIVideoPicture(picture).getVal(), saveImageVO);
     }
     
     // Helpers

@@ -54,7 +54,7 @@ public abstract class ParentsEndedProcessor extends Processor.Default<Object, Ob
             return;
         }
         final List<Processor> parents = new ArrayList<>();
-        for (final Processor parent : (Collection<Processor>) getParents()) {
+        for (final Processor parent : getParents()) {
             if (!(parent instanceof Processor.Option)) {
                 parents.add(parent);
             }
