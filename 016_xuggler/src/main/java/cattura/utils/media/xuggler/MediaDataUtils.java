@@ -664,7 +664,7 @@ public final class MediaDataUtils
 
          public static boolean assureComplete(final IVideoPicture $picture)
          {
-            return assureComplete($picture, (IPixelFormat.Type)null);
+            return assureComplete($picture, null);
          }
 
          public static boolean assureComplete(final IVideoPicture $picture, final IPixelFormat.Type $pxFmt)

@@ -203,7 +203,7 @@ public class ORMProxy extends Proxy {
         File schema = new File(tmpDir, "cattura.postgresql.sql");
         // Copies the schema from the first resource whose name ends in "/cattura.postgresql.sql".
         // If none matches, no file is written and psql is given a path that does not exist.
-        for (ResourceHelper.Resource resource : (List<ResourceHelper.Resource>) (List) ResourceHelper.forClass(getClass()).list().getOrRethrow())
+        for (ResourceHelper.Resource resource : ResourceHelper.forClass(getClass()).list().getOrRethrow())
             if (resource.getName().endsWith("/" + schema.getName())) {
                 resource.toFile(schema);
             }

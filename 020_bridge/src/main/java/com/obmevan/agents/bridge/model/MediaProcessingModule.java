@@ -142,7 +142,7 @@ public final class MediaProcessingModule {
         ExecutorService ipcDispatcher = Executors.newSingleThreadExecutor((new ThreadFactoryBuilder()).setNameFormat("Media Processing Module IPC -> Callbacks dispatcher thread %d").setDaemon(true).build());
         this._ipcCallbackExecutors.add(ipcDispatcher);
         IPC.Handler ipcHandler = ($type, $body, $messageID) -> {
-            Notification notification = new Notification($type, $body, this.getExceptionFromMessageBody($body).orElse((Exception) null));
+            Notification notification = new Notification($type, $body, this.getExceptionFromMessageBody($body).orElse(null));
             if ($messageID != null) {
                 ((SettableFuture) this._responses.getUnchecked($messageID)).set(notification);
             }
@@ -200,7 +200,7 @@ public final class MediaProcessingModule {
     }
 
     public Notification sendNotificationRecieveResponse(String $name, Object $body) {
-        return this.sendNotificationRecieveResponse($name, $body, (Duration) null);
+        return this.sendNotificationRecieveResponse($name, $body, null);
     }
 
     public Notification sendNotificationRecieveResponse(String $name, Object $body, Duration $timeout) {
@@ -511,7 +511,7 @@ public final class MediaProcessingModule {
                 this._running = true;
                 this._hasLaunched.set(true);
                 this._ipcSenderThread.submit(() -> {
-                    this.waitUntilInitialized((Duration) null);
+                    this.waitUntilInitialized(null);
                 });
                 this._launchCallbacks.accept($process);
             }).onInputLine(($line) -> {
@@ -640,7 +640,7 @@ public final class MediaProcessingModule {
 
     public ListOfPlugins getPlugins(Predicate<Plugin> $filter) {
         try {
-            return new ListOfPlugins((List) ((List) this._plugins.get()).stream().filter($filter).collect(Collectors.toList()));
+            return new ListOfPlugins(this._plugins.get().stream().filter($filter).collect(Collectors.toList()));
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -768,7 +768,7 @@ public final class MediaProcessingModule {
                     } finally {
                         plugin.setOptionsAsString(optionsString);
                         plugin.setOptions(options);
-                        Plugin cacheEntry = this.getPluginCacheEntry(plugin).orElse((Plugin) null);
+                        Plugin cacheEntry = this.getPluginCacheEntry(plugin).orElse(null);
                         if (cacheEntry != null) {
                             cacheEntry.setOptions(options);
                             cacheEntry.setOptionsAsString(optionsString);
@@ -931,7 +931,7 @@ public final class MediaProcessingModule {
         } else {
             try {
                 return Optional.of(this._pluginInfoCache.get($plugin.getID(), () -> {
-                    Plugin cacheEntry = new Plugin($plugin.getID(), $plugin.getType(), (MediaProcessingModule) null);
+                    Plugin cacheEntry = new Plugin($plugin.getID(), $plugin.getType(), null);
                     cacheEntry.setTitle($plugin.getTitle());
                     cacheEntry.setDescription($plugin.getDescription());
                     cacheEntry.setCopyright($plugin.getCopyright());
@@ -997,7 +997,7 @@ public final class MediaProcessingModule {
         private final Exception _exception;
 
         Notification(String $name, Object $body) {
-            this($name, $body, (Exception) null);
+            this($name, $body, null);
         }
 
         Notification(String $name, Object $body, Exception $exception) {
@@ -1069,7 +1069,7 @@ public final class MediaProcessingModule {
             String _id;
 
             VO(String $type, Object $body) {
-                this($type, $body, (String) null);
+                this($type, $body, null);
             }
 
             VO(String $type, Object $body, String $id) {
@@ -1112,7 +1112,7 @@ public final class MediaProcessingModule {
             super($file.getName());
             List<StackTraceElement> stack = Lists.newArrayList();
             boolean inStack = false;
-            Iterator lines = ((List<String>) (List) (new FileWrapper($file)).readLines().getVal()).iterator();
+            Iterator lines = new FileWrapper($file).readLines().getVal().iterator();
 
             while (true) {
                 while (lines.hasNext()) {
@@ -1622,7 +1622,7 @@ public final class MediaProcessingModule {
         private Session(File $root, MediaProcessingModule $spawner) {
             this._states = CacheBuilder.newBuilder().build(new CacheLoader<Integer, NodeState>() {
                 public NodeState load(Integer $nodeId) throws Exception {
-                    GraphBuilder.Graph.Node node = Session.this.getGraph().node($nodeId).orElse((GraphBuilder.Graph.Node) null);
+                    GraphBuilder.Graph.Node node = Session.this.getGraph().node($nodeId).orElse(null);
                     return new Session.NodeState($nodeId, node.pluginID(), new Processor.STATE(Processor.STATE.TYPE.NEW), new Processor.STATUS(Processor.STATUS.TYPE.UNDETERMINED), Session.this);
                 }
             });

@@ -46,7 +46,7 @@ public abstract class StoragePurgeTask implements Runnable {
     }
 
     protected boolean isLowDiskSpace() {
-        return isLowDiskSpace((File) null);
+        return isLowDiskSpace(null);
     }
 
     protected boolean isLowDiskSpace(File file) {
