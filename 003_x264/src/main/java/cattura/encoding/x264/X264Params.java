@@ -991,23 +991,23 @@ public class X264Params {
         public LIVE_STREAMING_LOW() {
             super();
 
-            setKeyintMax(250);
+            setKeyintMax(DEFAULTS.KEYINT_MAX);
 
-            setKeyintMin(25);
+            setKeyintMin(DEFAULTS.KEYINT_MIN);
 
 
             // Bitrate
-            setBitrate(2500);
+            setBitrate(DEFAULTS.TARGET_BITRATE);
 
             // Stored even though the rate control below is CBR. applyRateControlMethod does not
             // clear them.
-            setRfConstant(23f);
-            setRfConstantMax(23f);
+            setRfConstant(DEFAULTS.CRF);
+            setRfConstantMax(DEFAULTS.CRF_MAX);
 
             // VBV max bitrate
-            setVbvMaxBitrate(2500);
+            setVbvMaxBitrate(DEFAULTS.VBV_MAX_BITRATE);
             // VBV buffer size
-            setVbvBufferSize(2500);
+            setVbvBufferSize(DEFAULTS.VBV_BUFF_SIZE);
 
             // Called last. It sets the ABR method and nalHRD 2 on top of the values above.
             applyRateControlMethod(this, X264Wrapper.RATE_CONTROL.CBR);

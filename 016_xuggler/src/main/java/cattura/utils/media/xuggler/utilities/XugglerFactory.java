@@ -1,5 +1,6 @@
 package cattura.utils.media.xuggler.utilities;
 
+import cattura.utils.media.xuggler.properties.XugglerConfiguration;
 import cattura.utils.media.xuggler.vos.StreamCoderConfig;
 import cattura.utils.validators.NumericalValidator;
 import cattura.utils.validators.Validate;
@@ -133,12 +134,12 @@ public static IMetaData makeContainerMetadata(int numbChannels, int audioSampleR
 	// and is stored as text.
 	if(numbChannels != -1)
 	{
-		params.setValue("channels", "" + NumericalValidator.returnWithinRange(numbChannels, 1, 2));
+		params.setValue("channels", "" + NumericalValidator.returnWithinRange(numbChannels, XugglerConfiguration.MINIMUM_NUMBER_OF_CHANNELS, XugglerConfiguration.MAXIMUM_NUMBER_OF_CHANNELS));
 	}
 	if(audioSampleRate != -1)
 	{
 		// Bounds are 44100 and 48000, and the value is stored as a string.
-		params.setValue("sample_rate", "" + NumericalValidator.returnWithinRange(audioSampleRate, 44100, 48000));
+		params.setValue("sample_rate", "" + NumericalValidator.returnWithinRange(audioSampleRate, XugglerConfiguration.MINIMUM_AUDIO_SAMPLE_RATE, XugglerConfiguration.MAXIMUM_AUDIO_SAMPLE_RATE));
 	}
 	return params;
 }
@@ -156,7 +157,7 @@ public static IMetaData makeContainerMetadata(int width, int height, IPixelForma
 	// Width and height share the bounds 320 and 15360. -1 means the key is not set.
 	if(width != -1)
 	{
-		params.setValue("video_width", "" + NumericalValidator.returnWithinRange(width, 320, 15360));
+		params.setValue("video_width", "" + NumericalValidator.returnWithinRange(width, XugglerConfiguration.MINIMUM_WIDTH, XugglerConfiguration.MAXIMUM_WIDTH));
 	}
 	if(height != -1)
 	{

@@ -248,19 +248,19 @@ public class OAuthToken extends Element.Default2 {
 
         int result = 1;
         final Object _service = this.getService();
-        result = result * 59 + ((_service == null) ? 43 : _service.hashCode());
+        result = result * PRIME + ((_service == null) ? 43 : _service.hashCode());
         final Object _token = this.getToken();
-        result = result * 59 + ((_token == null) ? 43 : _token.hashCode());
+        result = result * PRIME + ((_token == null) ? 43 : _token.hashCode());
         final Object _secret = this.getSecret();
-        result = result * 59 + ((_secret == null) ? 43 : _secret.hashCode());
+        result = result * PRIME + ((_secret == null) ? 43 : _secret.hashCode());
         final Object _source = this.getSource();
-        result = result * 59 + ((_source == null) ? 43 : _source.hashCode());
+        result = result * PRIME + ((_source == null) ? 43 : _source.hashCode());
         final Object _refreshToken = this.getRefreshToken();
-        result = result * 59 + ((_refreshToken == null) ? 43 : _refreshToken.hashCode());
+        result = result * PRIME + ((_refreshToken == null) ? 43 : _refreshToken.hashCode());
         final Object _creationDate = this.getCreationDate();
-        result = result * 59 + ((_creationDate == null) ? 43 : _creationDate.hashCode());
+        result = result * PRIME + ((_creationDate == null) ? 43 : _creationDate.hashCode());
         final Object _expiryDate = this.getExpiryDate();
-        result = result * 59 + ((_expiryDate == null) ? 43 : _expiryDate.hashCode());
+        result = result * PRIME + ((_expiryDate == null) ? 43 : _expiryDate.hashCode());
         return result;
     }
 

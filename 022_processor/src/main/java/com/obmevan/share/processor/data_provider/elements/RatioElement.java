@@ -78,8 +78,8 @@ public class RatioElement extends Element.Default2 {
 
         int result = 1;
         // For 1/2: 1*59+1 = 60, then 60*59+2 = 3542.
-        result = result * 59 + this.getNumerator();
-        result = result * 59 + this.getDenominator();
+        result = result * PRIME + this.getNumerator();
+        result = result * PRIME + this.getDenominator();
         return result;
     }
 
