@@ -173,7 +173,6 @@ public class MycilaDispatcher implements Dispatcher {
         // A Referencable subscriber supplies its own reachability; otherwise it is taken from the
         // class. SubscriptionList uses it to wrap the subscription in a Ref.
         final Reachability reachability = subscriber instanceof Referencable ? ((Referencable) subscriber).getReachability() : Reachability.of(subscriber.getClass());
-        final Class<?> finalEventType = eventType;
         return new Subscription<E>() {
             @Override
             public final TopicMatcher getTopicMatcher() {
@@ -182,7 +181,7 @@ public class MycilaDispatcher implements Dispatcher {
 
             @Override
             public final Class<?> getEventType() {
-                return finalEventType;
+                return eventType;
             }
 
             @Override

@@ -526,10 +526,8 @@ public class DataStorageProxy extends Proxy {
 
 			public <T> List<T> select(Predicate<Store.Item> predicate, Class<T> type) {
 				return _map.entrySet().stream()
-						.map(entry -> {
-							Store.Item item = new Store.Item("n/a", entry.getKey());
-							return item;
-						}).filter(predicate)
+						.map(entry -> new Store.Item("n/a", entry.getKey()))
+						.filter(predicate)
 						.map(item -> type == Store.Item.class ? (Object) item : _map.get(item.getKey()))
 						.filter(type::isInstance).map(type::cast)
 						.collect(Collectors.toList());
@@ -557,10 +555,8 @@ public class DataStorageProxy extends Proxy {
 
 			public int removeSelected(Predicate<Store.Item> predicate) {
 				List<Store.Item> items = _map.entrySet().stream()
-						.map(entry -> {
-							Store.Item item = new Store.Item("n/a", entry.getKey());
-							return item;
-						}).filter(predicate).collect(Collectors.toList());
+						.map(entry -> new Store.Item("n/a", entry.getKey()))
+						.filter(predicate).collect(Collectors.toList());
 				items.forEach(item -> _map.remove(item.getKey()));
 				return items.size();
 			}

@@ -59,27 +59,24 @@ public class ImageUtilities {
      * @param text      the actual text
      */
     public static void drawTextToCenter(Graphics2D g2, int width, int height, Font font, Color textColor, String text) {
-        //get graphics
-        Graphics2D g = g2;
-
         //set the HINT for rendering to antialias the text
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
         //set font and color for text
-        g.setFont(font);
-        g.setColor(textColor);
+        g2.setFont(font);
+        g2.setColor(textColor);
 
         //get the font metrics so we can get the width of the text
-        FontMetrics fontMetrics = g.getFontMetrics();
+        FontMetrics fontMetrics = g2.getFontMetrics();
         // The text is centred horizontally: width 200 and text 60 gives x=70. height/2 is the
         // baseline, so glyphs sit above the vertical middle.
         int textWidth = fontMetrics.stringWidth(text);
 
         //now draw the text to the center of the graphics context
-        g.drawString(text, (width - textWidth) / 2, height / 2);
+        g2.drawString(text, (width - textWidth) / 2, height / 2);
 
         // Disposes the caller's context; g2 is unusable after this call.
-        g.dispose();
+        g2.dispose();
     }
 
     public static BufferedImage make(int width, int height, int type, Color bgColor) {

@@ -114,10 +114,8 @@ public final class TranscriptCommands {
                 id = (String) notification.getBody();
             }
 
-            String mediaPackageID = id;
-
             final MediaPackageProxy proxy = (MediaPackageProxy) getFacade().retrieveProxy(MediaPackageProxy.NAME);
-            MediaPackage pkg = proxy.getMediaPackage(mediaPackageID);
+            MediaPackage pkg = proxy.getMediaPackage(id);
 
             new MediaPackageTranscriptHelper(pkg).clearTranscript().getOrRethrow();
 

@@ -1346,9 +1346,7 @@ public class DeviceProxy extends Proxy {
             synchronized(LOCK) {
                 for (final Plugin plugin : _plugins) {
                     try {
-                        final ListenableFuture<Double> future = plugin.<Double>callService(DeviceProxy.Services.GET_REDETECTION_PROGRESS, Collections.<String, Object>emptyMap());
-
-                        final ListenableFuture<Double> progress = future;
+                        final ListenableFuture<Double> progress = plugin.<Double>callService(DeviceProxy.Services.GET_REDETECTION_PROGRESS, Collections.<String, Object>emptyMap());
 
                         progress.addListener(() -> {
                             try {
