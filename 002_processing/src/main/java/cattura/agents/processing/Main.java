@@ -30,12 +30,12 @@ public class Main {
 		// joptsimple rejects unrecognised options here, before any notification is sent.
 		final OptionSet options = parser.parse(args);
 
-		final ApplicationFacade apprecationFacade = ApplicationFacade.getInstance(NAME);
-		apprecationFacade.startup();
-		apprecationFacade.sendNotification("INITIALIZE_APPLICATION", options);
+		final ApplicationFacade applicationFacade = ApplicationFacade.getInstance(NAME);
+		applicationFacade.startup();
+		applicationFacade.sendNotification("INITIALIZE_APPLICATION", options);
 		if (options.has("graph")) {
 			// Runs only after initialization, and only when --graph is present.
-			apprecationFacade.sendNotification("START_CAPTURE_SESSION", options);
+			applicationFacade.sendNotification("START_CAPTURE_SESSION", options);
 		}
 	}
 

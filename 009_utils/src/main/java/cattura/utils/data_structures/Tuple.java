@@ -450,11 +450,11 @@ public class Tuple
             return this;
         }
 
-        public IF or(V v, boolean boo, boolean... v_boos)
+        public IF or(V v, boolean force, boolean... conditions)
         {
-            // v is stored without checking when boo is true or Validate accepts the v_boos array.
+            // v is stored without checking when force is true or Validate accepts the conditions array.
             // Otherwise the held value is kept.
-            if (boo || Validate.isValid(v_boos))
+            if (force || Validate.isValid(conditions))
                 _val = v;
 
             return this;

@@ -116,11 +116,11 @@ public class ReflectWrapper
      * <p>
      * Be careful when using this on final fields.
      */
-    public ReflectWrapper inject(Predicate<? super Field> td, final Object value)
+    public ReflectWrapper inject(Predicate<? super Field> predicate, final Object value)
     {
         // On a final instance field, setAccessible(true) allows the write; on a static final field
         // Field.set fails and the IllegalAccessException comes back wrapped in a RuntimeException.
-        for (Field field : fields(td).values())
+        for (Field field : fields(predicate).values())
         {
             field.set(value);
         }
@@ -173,12 +173,12 @@ public class ReflectWrapper
     }
 
     /**
-     * @param td
+     * @param predicate
      * @return Methods matching the predicate
      */
-    public Map<String, Method> methods(final Predicate<? super Method> td)
+    public Map<String, Method> methods(final Predicate<? super Method> predicate)
     {
-        return Maps.filterValues(methods(), (Method m) -> td.test(m));
+        return Maps.filterValues(methods(), (Method m) -> predicate.test(m));
     }
 
     /**
@@ -330,11 +330,11 @@ public class ReflectWrapper
                 // returns. The first one accepting the arguments wins; a mismatch throws
                 // IllegalArgumentException, which is skipped.
                 Constructor[] constructors = _class.getConstructors();
-                for (Constructor touch : constructors)
+                for (Constructor constructor : constructors)
                 {
                     try
                     {
-                        return Either.make((T) touch.newInstance(args));
+                        return Either.make((T) constructor.newInstance(args));
                     }
                     catch (InvocationTargetException ite)
                     {
@@ -342,7 +342,7 @@ public class ReflectWrapper
                         // returns this wrapped exception as the Either failure.
                         throw new RuntimeException(ite);
                     }
-                    catch (Exception ikt)
+                    catch (Exception ignored)
                     {
                         // Pass
                     }

@@ -76,7 +76,7 @@ public class ResourceHelper
             }
             return Optional.of(new Resource(_class, path, Resources.getResource(path)));
         }
-        catch (IllegalArgumentException ifc)
+        catch (IllegalArgumentException notFound)
         {
             // getResource throws IllegalArgumentException when nothing is found; that becomes an
             // empty Optional.

@@ -27,10 +27,10 @@ public abstract class DelayedStartupCorrector {
      * Atomically sets the first timestamp only if it hasn't been set before.
      * @return False If it has already been set.
      */
-    public final boolean fstTsNs(final long $ftsTsNs) {
+    public final boolean fstTsNs(final long $fstTsNs) {
         // compareAndSet lets exactly one caller win when several threads race to record the first
         // timestamp. All later calls leave the stored value alone.
-        return _fstTsNs.compareAndSet(-1, $ftsTsNs);
+        return _fstTsNs.compareAndSet(-1, $fstTsNs);
     }
 
     public void invalidate() {

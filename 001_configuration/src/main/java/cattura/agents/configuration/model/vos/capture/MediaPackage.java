@@ -245,9 +245,9 @@ public interface MediaPackage extends com.obmevan.share.processor.data_provider.
          _graph.nodes().stream().filter(Graph.Predicates.filterByNodeType(Processor.TYPE.INTEGRATION)).forEach(node -> {
             List<Output> consumes = Lists.newArrayList();
 
-            for (Graph.Node food : getNodesConsumedBy(node))
+            for (Graph.Node consumed : getNodesConsumedBy(node))
             {
-               consumes.addAll(getOutputsForNode(food).values());
+               consumes.addAll(getOutputsForNode(consumed).values());
             }
 
             // Keyed as "pluginID:id", so integration nodes that share a plugin stay distinct.
