@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C7-C9: the agent started in its own JVM from a root holding its classes, the media processing
+ * Captures, template tests and device detection: the agent started in its own JVM from a root holding its classes, the media processing
  * agent's jar and the stand-in device, metadata and publisher plugins, driven over IPC. A
  * JavaScript configurator plugin logs each event it is given, so the events show in the output.
  */

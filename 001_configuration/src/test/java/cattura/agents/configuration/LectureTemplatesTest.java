@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C5, C6: the agent started in its own JVM from a root holding its classes, the media processing
+ * Lecture templates: the agent started in its own JVM from a root holding its classes, the media processing
  * agent's jar and the stand-in device and metadata plugins, driven over IPC. One JavaScript
  * configurator plugin logs each event it is given; another vetoes deleting the template "Kept".
  */

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C17: the agent started in this JVM as Main does, its sign-in services and credentials portal the
+ * Logins and the OAuth sign-in: the agent started in this JVM as Main does, its sign-in services and credentials portal the
  * stand-ins of stubs/remote on a loopback port (Google access tokens live one second). Logins are
  * changed with the requests a client sends over IPC; the sign-in flow is driven through OAuthProxy
  * the way a configurator plugin does.

@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C10-C14: the agent started as Main does, over media packages laid out as a capture leaves them
+ * Media packages, segments, transcripts and the purge: the agent started as Main does, over media packages laid out as a capture leaves them
  * (graph.json, each node's output.json), with its capture and archive paths set, driven over its
  * IPC port. The network watcher asks a loopback service for the public IP.
  */

@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C15, C16: the agent started in its own JVM from a root holding its classes, the media processing
+ * Publisher checks and publishing: the agent started in its own JVM from a root holding its classes, the media processing
  * agent's jar, the stand-in device, asset, metadata, publisher and writer plugins and a captured media
  * package (a video and the package's metadata), driven over IPC. The stand-in platform publishes into a
  * folder. A JavaScript configurator plugin logs each event it is given.

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * C1 and C2: starts the agent's facade as Main does, from a temporary root whose conf/ names the
+ * Start-up and SAVE_SETTINGS: starts the agent's facade as Main does, from a temporary root whose conf/ names the
  * IPC port, with no media processing agent jar beside the classes, and talks to it over loopback
  * with the project's own IPC client.
  */

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P4-P5: graphs built through the bridge's GraphBuilder and capture sessions run by the built agent.
+ * Graph building and capture sessions: graphs built through the bridge's GraphBuilder and capture sessions run by the built agent.
  */
 class CaptureSessionIT {
 

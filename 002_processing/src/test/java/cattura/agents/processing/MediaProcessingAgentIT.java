@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P1-P3: the built agent started by hand and through the bridge, with the stand-in plugins.
+ * Start-up, plugin jobs and services: the built agent started by hand and through the bridge, with the stand-in plugins.
  */
 class MediaProcessingAgentIT {
 

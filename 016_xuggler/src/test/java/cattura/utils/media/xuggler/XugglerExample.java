@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * L1 and L2 example: encodes generated pictures and a tone into an MP4 (H.264 and AAC) with 016's
+ * Encoding example: encodes generated pictures and a tone into an MP4 (H.264 and AAC) with 016's
  * factory, configs and EncodingUtils; then resamples a picture with Resampler, turns it into an
  * image with XugglerImageUtilities and has ImageMagick flatten the saved file through 015's
  * ImageUtilities. Run: mvn -q -pl 016_xuggler -am test-compile exec:java ... (see README).
