@@ -208,8 +208,7 @@ public final class MediaProcessingModule {
         SendNotificationResult future = this.sendNotification($name, $body);
 
         try {
-            Notification result = $timeout != null ? future.get($timeout.toMillis(), TimeUnit.MILLISECONDS) : future.get();
-            return result;
+            return $timeout != null ? future.get($timeout.toMillis(), TimeUnit.MILLISECONDS) : future.get();
         } catch (ExecutionException ex) {
             if (ex.getCause() instanceof MediaProcessingModule.CaptureModuleResponseException) {
                 throw (MediaProcessingModule.CaptureModuleResponseException) ex.getCause();

@@ -870,8 +870,7 @@ public class MediaPackageProxy extends org.puremvc.java.multicore.patterns.proxy
         {
           // For a path that is already indexed, the cached package is dropped and a fresh lazy
           // wrapper is returned, so the next access rereads the graph.
-          MediaPackage mediaPackage = _entries.get(path.getAbsolutePath()).refresh().asMediaPackage();
-          return mediaPackage;
+          return _entries.get(path.getAbsolutePath()).refresh().asMediaPackage();
         }
 
         try

@@ -38,8 +38,7 @@ public class JSONMacroResolver {
   @SuppressWarnings("unchecked")
   private Object resolveParsed(final Object $object) {
     if ($object instanceof String) {
-      String resolved = _parser.parse((String) $object, _resolver);
-      return resolved;
+      return _parser.parse((String) $object, _resolver);
     } else if ($object instanceof List) {
       List<Object> resolved = Lists.newArrayList();
       for (Object object : (List<Object>) $object) {

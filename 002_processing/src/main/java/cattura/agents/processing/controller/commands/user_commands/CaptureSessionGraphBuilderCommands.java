@@ -143,8 +143,7 @@ public final class CaptureSessionGraphBuilderCommands {
             if (input == null) {
                 return "";
             }
-            final String root = (String) _json.parse(input.getContent(), Map.class).getOrRethrow().getOrDefault("root", "");
-            return root;
+            return (String) _json.parse(input.getContent(), Map.class).getOrRethrow().getOrDefault("root", "");
         }
 
         /**

@@ -196,8 +196,7 @@ public class JavaScriptLoader implements  PluginLoader {
                 // are stored unchanged.
                 for (String packageName : ScriptValue.RHINO_PACKAGES) {
                     if (object != null && object.getClass().getName().startsWith(packageName)) {
-                        ScriptValue boxed = new ScriptValue(object);
-                        return boxed;
+                        return new ScriptValue(object);
                     }
                 }
                 return object;
