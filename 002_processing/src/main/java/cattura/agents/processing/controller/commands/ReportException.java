@@ -4,7 +4,6 @@ import cattura.agents.processing.model.proxies.IPCProxy;
 import cattura.utils.exception.ExceptionUtils;
 import cattura.utils.parsing.JSON;
 
-import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
