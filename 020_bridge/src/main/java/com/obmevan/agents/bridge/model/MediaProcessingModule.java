@@ -476,7 +476,7 @@ public final class MediaProcessingModule {
                     label = label + "-" + this._label;
                 }
 
-                helper.arg("-Dcom.sun.management.jmxremote").arg("-Dcom.sun.management.jmxremote.ssl=false").arg("-Dcom.sun.management.jmxremote.authenticate=false").arg("-Dcom.sun.management.jmxremote.port=" + this._jmxPort).arg("-Djava.rmi.server.hostname=" + this._jmxHost).arg("-Dvisualvm.display.name=" + label);
+                helper.arg("-Dcom.sun.management.jmxremote").arg("-Dcom.sun.management.jmxremote.ssl=true").arg("-Dcom.sun.management.jmxremote.authenticate=true").arg("-Dcom.sun.management.jmxremote.port=" + this._jmxPort).arg("-Djava.rmi.server.hostname=" + this._jmxHost).arg("-Dvisualvm.display.name=" + label);
             }
 
             helper.arg("-jar").arg(this._file.getAbsolutePath());
