@@ -116,12 +116,12 @@ public class PrepareControllerCommand extends SimpleCommand
 
             case MAC:
                 facade.registerCommand("REBOOT", new RestartOperatingSystemCommand.Mac());
-                facade.registerCommand("POWER_OFF", new PowerOffCommand.Linux());
+                facade.registerCommand("POWER_OFF", new PowerOffCommand.Mac());
                 break;
 
             case WINDOWS:
                 facade.registerCommand("REBOOT", new RestartOperatingSystemCommand.Windows());
-                facade.registerCommand("POWER_OFF", new PowerOffCommand.Linux());
+                facade.registerCommand("POWER_OFF", new PowerOffCommand.Windows());
                 break;
 
             // On any other OS value, REBOOT and POWER_OFF stay unregistered, and sending them runs
