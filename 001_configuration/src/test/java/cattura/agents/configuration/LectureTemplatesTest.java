@@ -75,6 +75,8 @@ class LectureTemplatesTest {
         _agent.expect($line -> $line.contains("EVENT TemplateConstructionEvent") && $line.contains("Constructing template Hall"));
         _agent.expect($line -> $line.contains("EVENT TemplateCreatedEvent") && $line.contains("Hall was created"));
         assertEquals(List.of("root", "standin-device", "standin-device", "com.obmevan.metadata_plugin.MetadataPlugin"), plugins("hall"));
+        // The audio device's configuration carries a PCM format of 16-bit samples.
+        assertTrue(Files.readString(new File(_templates, "hall/graph.json").toPath()).contains("\\\"sampleSizeInBits\\\":16"));
         assertEquals("Hall", templateJson().get("title"));
 
         Map<?, ?> updated = _agent.send("UPDATE_LECTURE_TEMPLATE", Map.of("id", "hall", "title", "Hall North",

@@ -18,8 +18,8 @@ public class BaseAudioFormatVO implements Serializable {
 	public static final int				MINIMUM_AUDIO_SAMPLE_RATE = 44_100;
 	public static final int				MAXIMUM_AUDIO_SAMPLE_RATE = 48_000;
 	
-	public static final int				MINIMUM_SAMPLE_SIZE_IN_BITS = 50_000;
-	public static final int				MAXIMUM_SAMPLE_SIZE_IN_BITS = 50_000;
+	public static final int				MINIMUM_SAMPLE_SIZE_IN_BITS = 16;
+	public static final int				MAXIMUM_SAMPLE_SIZE_IN_BITS = 16;
 	
 	/**
 	 * Defaults start at the minimums: 44,100 Hz and mono.

@@ -67,7 +67,7 @@ public class CodecConfig {
             // Audio.
             _audioDeviceInfoVO = new BaseAudioFormatVO(sampleRate,
                                                        numberOfChannels,
-                                                       50000,
+                                                       16,
                                                        true);
         }
 

@@ -17,8 +17,8 @@ public class AudioFormat extends Element.Default2
     public static final int MAXIMUM_NUMBER_OF_AUDIO_CHANNELS = 2;
     public static final int MINIMUM_AUDIO_SAMPLE_RATE = 44100;
     public static final int MAXIMUM_AUDIO_SAMPLE_RATE = 48000;
-    public static final int MINIMUM_SAMPLE_SIZE_IN_BITS = 50000;
-    public static final int MAXIMUM_SAMPLE_SIZE_IN_BITS = 50000;
+    public static final int MINIMUM_SAMPLE_SIZE_IN_BITS = 16;
+    public static final int MAXIMUM_SAMPLE_SIZE_IN_BITS = 16;
 
 
     /**

@@ -76,32 +76,32 @@ public class AudioDeviceVO extends DeviceVO
         _usbBusInfo = $usbBusInfo;
     }
     /**
-     * The name is written only while the current one is null and the new one isn't; any other call
-     * leaves it unchanged. The next four mixer setters follow the same rule.
+     * A null name leaves the current one unchanged. The next four mixer setters follow the same
+     * rule.
      */
     public final void setMixerName(String $mixerName)
     {
-        if(_mixerName == null && $mixerName != null) //-- Don't set fields with null values
+        if($mixerName != null) //-- Don't set fields with null values
             _mixerName = $mixerName;
     }
     public final void setMixerDescription(String $mixerDescription)
     {
-        if(_mixerDescription == null && $mixerDescription != null) //-- Don't set fields with null values
+        if($mixerDescription != null) //-- Don't set fields with null values
             _mixerDescription = $mixerDescription;
     }
     public final void setMixerVender(String $mixerVendor)
     {
-        if(_mixerVendor == null && $mixerVendor != null) //-- Don't set fields with null values
+        if($mixerVendor != null) //-- Don't set fields with null values
             _mixerVendor = $mixerVendor;
     }
     public final void setMixerVersion(String $mixerVersion)
     {
-        if(_mixerVersion == null && $mixerVersion != null) //-- Don't set fields with null values
+        if($mixerVersion != null) //-- Don't set fields with null values
             _mixerVersion = $mixerVersion;
     }
     public final void setMixerIndex(String $mixerIndex)
     {
-        if(_mixerIndex == null && $mixerIndex != null) //-- Don't set fields with null values
+        if($mixerIndex != null) //-- Don't set fields with null values
             _mixerIndex = $mixerIndex;
     }
     public final void setVolume(int $volume)
@@ -198,7 +198,7 @@ public class AudioDeviceVO extends DeviceVO
                                                     .put("usbInfo",       getUSBBusInfo())
                                                     .put("version",       getMixerVersion())
                                                 ,
-                                                new AudioFormat( 44100, 1, 50000, true )
+                                                new AudioFormat( 44100, 1, 16, true )
                                             );
 
         // Process the components of the group.
