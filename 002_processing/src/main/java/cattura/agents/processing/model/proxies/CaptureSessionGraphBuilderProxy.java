@@ -71,8 +71,8 @@ import org.puremvc.java.multicore.patterns.proxy.Proxy;
 public final class CaptureSessionGraphBuilderProxy extends Proxy {
 
     /**
-     * When true, a loaded graph has its nodes verified. addVertex(String, ...) then adds nodes
-     * without connecting or configuring them.
+     * When true, a loaded graph has its nodes verified. addVertex(String, ...) then connects nodes
+     * to their parents without configuring them.
      */
     private static final boolean VERIFY_ON_LOAD                  = true;
 
@@ -233,8 +233,8 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
                ).getOrRethrow()
             );
             this.setUpGraphIfEmpty();
-            // VERIFY_ON_LOAD is true, so doConfigure is false here. The vertex is added and
-            // cached, but no parent edges are made and configure() is not called on it.
+            // VERIFY_ON_LOAD is true, so doConfigure is false here. The vertex is added, connected
+            // to its parents and cached, but configure() is not called on it.
             return this.innerAddVertex(pluginID, freshProcessorConfig, !VERIFY_ON_LOAD, parentNodeIDs);
         }
         /**
@@ -1018,7 +1018,7 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
          *
          * @param pluginID
          * @param config
-         * @param doConfigure whether to connect the parents and configure the node
+         * @param doConfigure whether to configure the node
          * @param parentNodeIDs
          * @return the added node.
          */
@@ -1030,16 +1030,17 @@ public final class CaptureSessionGraphBuilderProxy extends Proxy {
             final Node node = new Node(processorNode);
             synchronized (Builder.this.GRAPH_LOCK) {
                 Builder.this._graph.addVertex(processorNode);
-                if (doConfigure) {
-                    // Parents are connected before configure(). An unknown parent id makes node()
-                    // throw at this point, and the vertex is then removed again.
-                    try {
-                        node.connectParents(parentNodeIDs).configure(config);
-                    } catch (RuntimeException ex) {
-                        Builder.this._graph.removeVertex(processorNode);
-                        markDirty();
-                        throw ex;
+                // Parents are connected before configure(). An unknown parent id makes node()
+                // throw at this point, and the vertex is then removed again.
+                try {
+                    node.connectParents(parentNodeIDs);
+                    if (doConfigure) {
+                        node.configure(config);
                     }
+                } catch (RuntimeException ex) {
+                    Builder.this._graph.removeVertex(processorNode);
+                    markDirty();
+                    throw ex;
                 }
                 // The Node is cached while the lock is still held, so the cache and the graph
                 // change together.
