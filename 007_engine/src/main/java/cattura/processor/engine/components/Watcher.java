@@ -133,21 +133,27 @@ public class Watcher implements Runnable {
             // If all processor unlocked, notify listeners
             if (_unlockedProcessors.size() == _numbNodes) {
                 LOGGER.log(Level.FINE, "Session unlocked");
+                // The flag is set under the lock that registration takes, so no callback is added
+                // once the set below is run.
+                synchronized (_graphUnlockedCallbacks) {
+                    _sessionUnlocked = true;
+                }
                 _graphUnlockedCallbacks.forEach(callback -> callback.run());
                 // The all-unlocked condition stays true on every later read. Clearing here makes
                 // each registered callback run only once.
                 _graphUnlockedCallbacks.clear();
-                _sessionUnlocked = true;
             }
 
             // If all processors terminated, notify listeners and shut down the queue
             if (_terminatedProcessors.size() == _numbNodes) {
                 LOGGER.log(Level.FINE, "Session terminated");
 
+                synchronized (_graphTerminatedCallbacks) {
+                    _sessionTerminated = true;
+                }
+
                 _graphTerminatedCallbacks.forEach(callback -> callback.run());
                 _graphTerminatedCallbacks.clear();
-
-                _sessionTerminated = true;
 
                 // Shutdown queue
                 _queue.shutdown();
@@ -378,21 +384,25 @@ public class Watcher implements Runnable {
     public void onSessionUnlocked(Runnable callback) {
         // If the session is already unlocked, the callback runs right away on the caller's thread.
         // Otherwise it runs later from the queue listener.
-        if (_sessionUnlocked) {
-            callback.run();
-        } else {
-            this._graphUnlockedCallbacks.add(callback);
+        synchronized (_graphUnlockedCallbacks) {
+            if (!_sessionUnlocked) {
+                this._graphUnlockedCallbacks.add(callback);
+                return;
+            }
         }
+        callback.run();
     }
 
     public void onSessionTerminated(Runnable callback) {
         // If the session is already terminated, the callback runs right away on the caller's
         // thread. Otherwise it runs from the queue listener.
-        if (_sessionTerminated) {
-            callback.run();
-        } else {
-            this._graphTerminatedCallbacks.add(callback);
+        synchronized (_graphTerminatedCallbacks) {
+            if (!_sessionTerminated) {
+                this._graphTerminatedCallbacks.add(callback);
+                return;
+            }
         }
+        callback.run();
     }
 
     public void startCountdown() {
