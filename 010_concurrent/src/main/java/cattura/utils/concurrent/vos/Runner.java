@@ -1368,8 +1368,13 @@ public interface Runner {
 
           _currState = STATE.RUNNING;
           // Any target requested before this thread entered run is replaced by RUNNING here,
-          // including an IDLE set by shutdown() while _thread was still null.
-          _targetState = STATE.RUNNING;
+          // except an IDLE set by shutdown() while _thread was still null: that shutdown was
+          // accepted, so the loop below ends at once.
+          synchronized (LOCK) {
+            if (_targetState != STATE.IDLE) {
+              _targetState = STATE.RUNNING;
+            }
+          }
           _listener.onStart();
 
           try {

@@ -84,9 +84,11 @@ public final class ThreadWrapper {
             // For the rest, checks if should stop or not
             switch (state()) {
                 case BLOCKED: {
-                    // With interruptIfWaitingOrBlocked false, the old thread is left as is, and a
-                    // second thread runs the same runnable beside it.
-                    restart(interruptIfWaitingOrBlocked, true);
+                    // With interruptIfWaitingOrBlocked false, the old thread is left to run on, so
+                    // that no second thread runs the same runnable beside it.
+                    if (interruptIfWaitingOrBlocked) {
+                        restart(true, true);
+                    }
                     break;
                 }
                 case NEW: {
@@ -95,11 +97,15 @@ public final class ThreadWrapper {
                     break;
                 }
                 case TIMED_WAITING: {
-                    restart(interruptIfWaitingOrBlocked, true);
+                    if (interruptIfWaitingOrBlocked) {
+                        restart(true, true);
+                    }
                     break;
                 }
                 case WAITING: {
-                    restart(interruptIfWaitingOrBlocked, true);
+                    if (interruptIfWaitingOrBlocked) {
+                        restart(true, true);
+                    }
                     break;
                 }
                 case TERMINATED: {

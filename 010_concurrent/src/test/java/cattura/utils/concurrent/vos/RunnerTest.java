@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -65,5 +66,49 @@ class RunnerTest {
         assertEquals("start", recorder._events.poll(5, SECONDS));
         runner.requestShutdown();
         runner.join(5000);
+    }
+
+    @Test
+    void shutdownRightAfterStartupStopsTheRunner() throws Exception {
+        // The thread may not have entered run yet when the shutdown comes; a few rounds make that
+        // likely at least once.
+        for (int i = 0; i < 20; i++) {
+            Runner runner = new Runner.Atomic("test runner " + i, true);
+            runner.register(new Runner.Listener.CycleEvery(new Recorder(), Duration.ofMillis(5)));
+            runner.requestStartup();
+            assertTrue(runner.requestShutdown());
+            runner.join(5000);
+            assertFalse(runner.isAliveAndUsable());
+        }
+    }
+
+    @Test
+    void startupWhileTheCycleWaitsKeepsItsOneThread() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Recorder recorder = new Recorder() {
+            @Override public void onCycle() {
+                super.onCycle();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        Runner runner = new Runner.Atomic("test runner", true);
+        runner.register(recorder);
+        runner.requestStartup();
+        assertEquals("start", recorder._events.poll(5, SECONDS));
+        assertEquals("cycle", recorder._events.poll(5, SECONDS));
+        while (runner.threadState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+
+        runner.requestStartup();
+        assertNull(recorder._events.poll(200, MILLISECONDS));
+
+        runner.requestShutdown();
+        release.countDown();
+        assertEquals("shutdown", recorder.next());
     }
 }
