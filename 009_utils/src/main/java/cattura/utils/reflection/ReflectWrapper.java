@@ -222,10 +222,11 @@ public class ReflectWrapper
     {
         try
         {
-            // Without searchSuper, getDeclaredMethod(name) with no parameter types finds only a
-            // zero-argument method. With it, any arity is found by name, and an unknown name gives
-            // null instead of IllegalArgumentException.
-            return _searchSuper ? methods().get(method) : new Method(_class.getDeclaredMethod(method));
+            // Either way any arity is found by name. Without searchSuper an unknown name gives
+            // IllegalArgumentException; with it, null.
+            return _searchSuper ? methods().get(method) : new Method(Arrays.stream(_class.getDeclaredMethods())
+                    .filter((java.lang.reflect.Method m) -> m.getName().equals(method)).findFirst()
+                    .orElseThrow(() -> new NoSuchMethodException(method)));
         }
         catch (NoSuchMethodException e)
         {

@@ -215,6 +215,9 @@ public class InputChunker {
                 byte[] returnChunk = new byte[numRead];
                 // The copy is needed because the read buffer is reused by the next call.
                 System.arraycopy(_readBuffer, 0, returnChunk, 0, numRead);
+                // The stream is closed with the last chunk, so a loop that reads to the end
+                // leaves no stream open.
+                if (hasReadLast) { _in.close(); }
                 return new Chunk(returnChunk, _totalRead, isReadingFirst, hasReadLast);
             }
             catch (IOException exception) {

@@ -434,8 +434,12 @@ public interface Settings {
 		
 		protected void load() {
 			try {
-				if (!_file.exists())
+				if (!_file.exists()) {
+					File parent = _file.getParentFile();
+					if (parent != null && !parent.exists())
+						parent.mkdirs();
 					_file.createNewFile();
+				}
 				
 				final Properties properties = new Properties();
 				

@@ -61,6 +61,10 @@ class SettingsTest {
         assertEquals(2, updates[0]);
         assertEquals(Map.of("c", Map.of("x", List.of(1, 2))), new Settings.JSONFile(user).toMap());
         assertEquals(Map.of("a", 5), new Settings.JSONFile(new File(_dir, "system.json")).toMap());
+
+        File properties = new File(_dir, "conf/properties/settings.properties");
+        assertTrue(new Settings.PropertiesFile(properties).set("d", 3));
+        assertEquals(Optional.of(3), new Settings.PropertiesFile(properties).getInteger("d"));
     }
 
     private enum Unit { FAST, SLOW }
